@@ -1,0 +1,24 @@
+package mnlk.bandtronome.util;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+public class BandtronomeDialogFragment extends DialogFragment {
+    @Override
+    public void show(@NonNull FragmentManager manager, @Nullable String tag) {
+        try {
+            FragmentTransaction fragTransaction = manager.beginTransaction();
+            fragTransaction.add(this, tag).addToBackStack(null);
+            // Allowing state loss lets show() run after state is saved; the dialog may then not
+            // reappear after recreation.
+            fragTransaction.commitAllowingStateLoss();
+        } catch (IllegalStateException e) {
+            Log.e("IllegalStateException", "Exception", e);
+        }
+    }
+}
