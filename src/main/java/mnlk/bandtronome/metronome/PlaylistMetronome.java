@@ -253,7 +253,7 @@ public class PlaylistMetronome extends Metronome {
     public synchronized long getNextFirstTickClock() {
         int repeatAdjustments = 0;
         if (!songpartBars.isEmpty() && running) {
-            repeatAdjustments = songpartBars.get(currentBar).timeSignatureNotes - currentTick;
+            repeatAdjustments = songpartBars.get(currentBar - 1).timeSignatureNotes - currentTick;
         }
         return nextTickClock + (repeatAdjustments * tickDurationMillis);
     }
@@ -263,12 +263,8 @@ public class PlaylistMetronome extends Metronome {
      */
     private synchronized void updateForNextBar() {
         Log.d(TAG, "updateForNextBar: " + currentSong + ", " + currentSongPart + ", " + currentBar + ", repeat " + repeatTick);
-        // Stops on the last beat of the last bar of the final part of the final song, so no
-        // further bar is loaded; a null playlist stops at once.
-        if (playlist == null || (currentBar == songpartBars.size() &&
-                currentSong + 1 == playlist.songs.size() &&
-                currentSongPart + 1 == playlist.songs.get(currentSong).songParts.size() &&
-                repeatTick == 1)) {
+        // A null playlist stops at once.
+        if (playlist == null) {
             stopAtEnd();
             return;
         }
@@ -296,6 +292,15 @@ public class PlaylistMetronome extends Metronome {
             playlistListener.onBarStarted(playlist, currentSong, currentSongPart, songpartBarsSize, currentBar);
             setBar(bar);
             repeatTick = bar.timeSignatureNotes;
+        }
+        // Stops on the last beat of the last bar of the final part of the final song, so no
+        // further bar is loaded. This runs after the bar is loaded, so a one-beat final bar ends too.
+        if (currentBar == songpartBars.size() &&
+                currentSong + 1 == playlist.songs.size() &&
+                currentSongPart + 1 == playlist.songs.get(currentSong).songParts.size() &&
+                repeatTick == 1) {
+            stopAtEnd();
+            return;
         }
         // Last beat of the bar: take the next bar's subdivisions and base now, so the subticks
         // scheduled on its first beat already use them.

@@ -165,9 +165,8 @@ public abstract class Client<CT> {
                         metronome.setTimeSignatureNotes(jsonObject.getInt("notes"));
                         if (state) {
                             Log.d(TAG, "Starting metronome by initial request");
-                            // Uses the server's lastFirst as sent, without adding
-                            // Config.client_manual_offset.
-                            metronome.startAt(jsonObject.getLong("lastFirst"), true);
+                            metronome.manualOffset = 0;
+                            metronome.startAt(jsonObject.getLong("lastFirst") + Config.client_manual_offset, true);
                         }
                         break;
                     case PREPARE_PLAYLIST_MODE_REQUEST:

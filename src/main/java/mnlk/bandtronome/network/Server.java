@@ -717,7 +717,7 @@ public abstract class Server<ST,CT> {
                             case RESYNC_REQUEST:
                                 determineClockOffset(socket);
                                 break;
-                            case PROBABILISTIC_CLOCK_RECEIVED:
+                            case CLOCK_RESPONSE:
                                 onClockResponse(socket, message);
                                 break;
                             case CONNECTION_REQUEST:
@@ -727,7 +727,7 @@ public abstract class Server<ST,CT> {
                                 run = false;
                                 disconnect(socket);
                                 break;
-                            case PREPARE_PLAYLIST_RESPONSE:
+                            case PREPARE_PLAYLIST_MODE_RESPONSE:
                                 // The client sends p_sum_m, true when its checksum matches. It is
                                 // negated here, so true means the playlist must be transmitted.
                                 onPreparePlaylistResponse(socket, !joMessage.getBoolean("p_sum_m"));

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mnlk.bandtronome.ContextSingletons;
@@ -78,9 +79,9 @@ public class PlaylistManager {
     public void removeSong(int position) {
         Song song = songs.remove(position);
         for (Playlist playlist : playlists) {
-            // List.remove matches by equals, which Song does not override, so only this same
-            // instance is dropped from playlists.
-            playlist.songs.remove(song);
+            // List.removeAll matches by equals, which Song does not override, so every copy of
+            // this same instance is dropped from playlists.
+            playlist.songs.removeAll(Collections.singleton(song));
         }
         notifySongChanged();
     }

@@ -131,10 +131,10 @@ public class Utils {
     }
 
     /**
-     * Tone 57 is 440 Hz and each step is one semitone. Example: 69 gives 880 Hz, 45 gives 220 Hz.
+     * Tone 69 (A4) is 440 Hz and each step is one semitone. Example: 81 gives 880 Hz, 57 gives 220 Hz.
      */
     public static double getFrequencyForTone(final int midiTone) {
-        return 440.0 * Math.pow(2.0, (((double) midiTone - 57) / 12));
+        return 440.0 * Math.pow(2.0, (((double) midiTone - 69) / 12));
     }
 
     public static String checksum(String input) {

@@ -70,6 +70,7 @@ public class GeneratedSoundTicker implements mnlk.bandtronome.metronome.ticker.M
         mainTicker = new MainTicker();
         firstTicker = new FirstTicker();
         subTicker = new SubTicker();
+        setVolume(Config.main_volume);
     }
 
     @Override

@@ -69,6 +69,7 @@ public class WavTicker implements mnlk.bandtronome.metronome.ticker.MainTicker,
         mainTicker = new MainTicker();
         firstTicker = new FirstTicker();
         subTicker = new SubTicker();
+        setVolume(Config.main_volume);
     }
 
     public void setVolume(float volume) {
