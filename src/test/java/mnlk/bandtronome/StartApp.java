@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +27,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         BandtronomeActivity activity = Robolectric.buildActivity(BandtronomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The first run's drawer hints close after two seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        // The drawers settle while they are drawn; the title follows once they are closed.
+        window.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idle();
         window.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/bandtronome.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
