@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.util.TypedValue;
@@ -18,7 +16,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -114,13 +111,13 @@ public class ActivityTest extends AppTest {
         drawer.openDrawer(GravityCompat.START, false);
         idle();
         key(KeyEvent.KEYCODE_BACK);
-        settle();
+        settleDrawers();
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(activity.isFinishing());
 
         selectSection(5);
         key(KeyEvent.KEYCODE_BACK);
-        settle();
+        settleDrawers();
         assertTrue(((Fragment) activity.getFragment(MetronomeFragment.class)).isVisible());
         assertEquals(activity.getString(R.string.title_section_metronome), title());
         assertFalse(activity.isFinishing());
@@ -167,29 +164,7 @@ public class ActivityTest extends AppTest {
     private void closeWelcomeDialog() {
         DialogFragment welcome = activity.getFragment(WelcomeDialogFragment.class);
         welcome.getDialog().findViewById(R.id.welcome_button_cancel).performClick();
-        settle();
-    }
-
-    /** Lets the drawers' slides end: they move only while the window is drawn. */
-    private void settle() {
-        idleFor(1000);
-        View window = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
-        idle();
-        window.draw(new Canvas(bitmap));
-        idle();
-    }
-
-    /** Opens the navigation drawer and taps the section at this position. */
-    private void selectSection(int position) {
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        settle();
-        ListView sections = (ListView) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
-        sections.performItemClick(sections.getChildAt(position), position, position);
-        settle();
+        settleDrawers();
     }
 
     /** Presses and lifts a finger on a view with a touch listener, like the bpm buttons. */

@@ -2,8 +2,14 @@ package mnlk.bandtronome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -82,6 +88,28 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         view.performClick();
         idle();
+    }
+
+    /** Lets the drawers' slides end: they move only while the window is drawn. */
+    protected void settleDrawers() {
+        idleFor(1000);
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        idle();
+        window.draw(new Canvas(bitmap));
+        idle();
+    }
+
+    /** Opens the navigation drawer and taps the section at this position. */
+    protected void selectSection(int position) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        settleDrawers();
+        ListView sections = (ListView) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer).getView();
+        sections.performItemClick(sections.getChildAt(position), position, position);
+        settleDrawers();
     }
 
     private static Object get(Field field) {

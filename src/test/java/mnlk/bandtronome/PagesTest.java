@@ -10,15 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import java.lang.reflect.Field;
@@ -140,7 +134,7 @@ public class PagesTest extends AppTest {
         activity.showReminderDialog();
         idle();
         clickInDialog(ReminderDialogFragment.class, R.id.reminder_button_support);
-        settle();
+        settleDrawers();
         assertNull(activity.getFragment(ReminderDialogFragment.class));
         assertTrue(activity.getFragment(SupportFragment.class).isVisible());
         assertEquals(activity.getString(R.string.title_section_support), String.valueOf(activity.getToolbar().getTitle()));
@@ -163,29 +157,12 @@ public class PagesTest extends AppTest {
 
     private void closeWelcomeDialog() {
         clickInDialog(WelcomeDialogFragment.class, R.id.welcome_button_cancel);
-        settle();
+        settleDrawers();
     }
 
-    /** Opens the navigation drawer and taps the section at this position. */
     private void openSection(int position) {
         closeWelcomeDialog();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        settle();
-        ListView sections = (ListView) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
-        sections.performItemClick(sections.getChildAt(position), position, position);
-        settle();
-    }
-
-    /** Lets the drawers' slides end: they move only while the window is drawn. */
-    private void settle() {
-        idleFor(1000);
-        View window = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
-        idle();
-        window.draw(new Canvas(bitmap));
-        idle();
+        selectSection(position);
     }
 
     private void installAppFor(Intent intent) {
