@@ -81,7 +81,7 @@ public class ClientTest extends AppTest {
     @Test(timeout = 60_000)
     public void wifiClientFindsTheServerConnectsAndFollowsIt() throws Exception {
         startWifiServer();
-        openSection(2);
+        selectSection(2);
         chooseNetwork(R.id.network_wifi_button);
         click(R.id.client_toggle_client_button);
         assertEquals("Stop the server before starting a client.", ShadowToast.getTextOfLatestToast());
@@ -163,7 +163,7 @@ public class ClientTest extends AppTest {
         assertEquals("Intro", playlistMetronome.playlist.songs.get(0).name);
         assertNull(manager.getPlaylistById(gig.id));
 
-        openSection(0);
+        selectSection(0);
         assertTrue(activity.getToolbar().getMenu().findItem(R.id.menu_metronome_save_playlist).isVisible());
         save();
         Playlist saved = manager.getPlaylistById(gig.id);
@@ -188,7 +188,7 @@ public class ClientTest extends AppTest {
     public void bluetoothClientAsksToTurnBluetoothOnAndCancellingResetsThePage() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
-        openSection(2);
+        selectSection(2);
         chooseNetwork(R.id.network_bluetooth_button);
         click(R.id.client_toggle_client_button);
         Client searching = Client.INSTANCE;
@@ -206,7 +206,7 @@ public class ClientTest extends AppTest {
     }
 
     private void startWifiServer() {
-        openSection(1);
+        selectSection(1);
         chooseNetwork(R.id.network_wifi_button);
         click(R.id.server_toggle_server_button);
         server = Server.INSTANCE;
@@ -216,7 +216,7 @@ public class ClientTest extends AppTest {
     private void connect() throws Exception {
         startWifiServer();
         Server.INSTANCE = null;
-        openSection(2);
+        selectSection(2);
         chooseNetwork(R.id.network_wifi_button);
         click(R.id.client_toggle_client_button);
         find(registeredService());
@@ -271,11 +271,6 @@ public class ClientTest extends AppTest {
         idle();
     }
 
-    private void openSection(int position) {
-        ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, position, position);
-        idle();
-    }
 
     private void chooseNetwork(int id) {
         View button = activity.getFragment(ChooseNetworkDialogFragment.class).getView().findViewById(id);

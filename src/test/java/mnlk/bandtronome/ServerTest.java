@@ -46,7 +46,7 @@ public class ServerTest extends AppTest {
 
     @Test(timeout = 60_000)
     public void wifiServerStartsRegistersListsItsClientsAndStops() throws Exception {
-        openServerPage();
+        selectSection(1);
         chooseNetwork(R.id.network_wifi_button, true);
         assertEquals(NetworkType.WIFI, Config.network_server_type);
         assertEquals("WIFI", text(R.id.server_type));
@@ -95,7 +95,7 @@ public class ServerTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
-        openServerPage();
+        selectSection(1);
         chooseNetwork(R.id.network_bluetooth_button, false);
         assertEquals("BLUETOOTH", text(R.id.server_type));
 
@@ -148,11 +148,6 @@ public class ServerTest extends AppTest {
         idle();
     }
 
-    private void openServerPage() {
-        ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, 1, 1);
-        idle();
-    }
 
     private void chooseNetwork(int button, boolean remember) {
         View dialog = activity.getFragment(ChooseNetworkDialogFragment.class).getView();
