@@ -11,9 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +29,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -31,8 +43,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +60,7 @@ import mnlk.bandtronome.network.Client;
 import mnlk.bandtronome.network.ClientState;
 import mnlk.bandtronome.network.NetworkType;
 import mnlk.bandtronome.network.Server;
+import mnlk.bandtronome.network.ServerState;
 import mnlk.bandtronome.network.ui.ChooseNetworkDialogFragment;
 import mnlk.bandtronome.network.ui.ChooseServerDialogFragment;
 import mnlk.bandtronome.playlist.Playlist;
@@ -205,6 +222,55 @@ public class ClientTest extends AppTest {
         assertFalse(((Checkable) activity.findViewById(R.id.client_toggle_client_button)).isChecked());
     }
 
+    @Test(timeout = 60_000)
+    @org.robolectric.annotation.Config(shadows = ListeningAdapter.class)
+    public void bluetoothClientFindsTheServerConnectsAndFollowsIt() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        selectSection(1);
+        chooseNetwork(R.id.network_bluetooth_button);
+        click(R.id.server_toggle_server_button);
+        server = Server.INSTANCE;
+        Server.INSTANCE = null;
+        assertEquals(ServerState.RUNNING, server.getState());
+
+        // the server's device as the client sees it and the client's as the server sees it; the
+        // socket the client will open is joined to the one the server accepts
+        BluetoothDevice serverDevice = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(serverDevice).setName(adapter.getName());
+        BluetoothDevice clientDevice = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(clientDevice).setName("Drummer");
+        BluetoothServerSocket listening = ((ListeningAdapter) Shadow.extract(adapter)).listening
+                .poll(10, TimeUnit.SECONDS);
+        join(serverDevice.createRfcommSocketToServiceRecord(Constants.SERVICE_UUID_LIST.get(0)),
+                shadowOf(listening).deviceConnected(clientDevice));
+
+        selectSection(2);
+        chooseNetwork(R.id.network_bluetooth_button);
+        click(R.id.client_toggle_client_button);
+        assertTrue(adapter.isDiscovering());
+        BluetoothDevice headphones = ShadowBluetoothDevice.newInstance("12:34:56:78:9A:BC");
+        shadowOf(headphones).setName("Headphones");
+        found(headphones);
+        found(serverDevice);
+        ListView list = activity.getFragment(ChooseServerDialogFragment.class).getView()
+                .findViewById(R.id.listView_choose_server_list);
+        assertEquals(1, list.getAdapter().getCount());
+        pick(serverDevice.getName());
+        // connected once the server has measured the clock offset and sent its state
+        waitFor(() -> Client.INSTANCE.getState() == ClientState.CONNECTED);
+        assertFalse(adapter.isDiscovering());
+        assertEquals("Connected to " + serverDevice.getName(), text(R.id.client_status));
+        assertEquals("Drummer - 66:77:88:99:AA:BB", server.getClients().iterator().next());
+
+        Metronome metronome = ContextSingletons.getInstance().metronome();
+        server.setMetronomeConfigOnClients(150, SystemClock.uptimeMillis(), 4, 3);
+        waitFor(() -> Config.metronome_bpm == 150);
+        server.setMetronomeRunning(true, SystemClock.uptimeMillis() + 100, false);
+        waitFor(() -> metronome.running);
+    }
+
     private void startWifiServer() {
         selectSection(1);
         chooseNetwork(R.id.network_wifi_button);
@@ -223,6 +289,65 @@ public class ClientTest extends AppTest {
         pick(registeredService().getServiceName());
         resolve();
         waitFor(() -> Client.INSTANCE.getState() == ClientState.CONNECTED);
+    }
+
+    private void found(BluetoothDevice device) {
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+    }
+
+    /** Feeds what each socket writes into the other's input, as a connection does. */
+    private static void join(BluetoothSocket one, BluetoothSocket other) {
+        shadowOf(one).setOutputStream(feeding(other));
+        shadowOf(other).setOutputStream(feeding(one));
+    }
+
+    /**
+     * Writes into the socket's input from the main thread, flushed: a pipe breaks once the thread
+     * that last wrote to it has ended (the app's writing threads come and go), and its reader wakes
+     * only on a flush or after a second.
+     */
+    private static PipedOutputStream feeding(BluetoothSocket socket) {
+        PipedOutputStream input = shadowOf(socket).getInputStreamFeeder();
+        Handler main = new Handler(Looper.getMainLooper());
+        return new PipedOutputStream() {
+            @Override
+            public void write(byte[] bytes, int offset, int length) {
+                byte[] copy = Arrays.copyOfRange(bytes, offset, offset + length);
+                main.post(() -> {
+                    try {
+                        input.write(copy);
+                        input.flush();
+                    } catch (IOException closed) {
+                        // the reader has closed its side
+                    }
+                });
+            }
+
+            @Override
+            public void close() {
+                main.post(() -> {
+                    try {
+                        input.close();
+                    } catch (IOException ignored) {
+                    }
+                });
+            }
+        };
+    }
+
+    /** Keeps the sockets the app listens on, which the shadows do not hand out. */
+    @Implements(BluetoothAdapter.class)
+    public static class ListeningAdapter extends ShadowBluetoothAdapter {
+        final BlockingQueue<BluetoothServerSocket> listening = new LinkedBlockingQueue<>();
+
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            BluetoothServerSocket socket = super.listenUsingRfcommWithServiceRecord(name, uuid);
+            listening.add(socket);
+            return socket;
+        }
     }
 
     private void find(NsdServiceInfo service) {
