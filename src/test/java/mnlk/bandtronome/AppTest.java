@@ -1,5 +1,6 @@
 package mnlk.bandtronome;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -7,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -18,6 +20,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +93,20 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         view.performClick();
         idle();
+    }
+
+    protected String text(int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    /** Lets the main thread run what other threads post, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < deadline);
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(5));
+            idle();
+        }
     }
 
     /** Lets the drawers' slides end: they move only while the window is drawn. */

@@ -172,8 +172,4 @@ public class PagesTest extends AppTest {
         app.activityInfo.name = "some.app.Main";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
     }
-
-    private String text(int id) {
-        return String.valueOf(((TextView) activity.findViewById(id)).getText());
-    }
 }

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -176,9 +175,5 @@ public class PlaybackTest extends AppTest {
         assertEquals(Arrays.asList(song, nextSong, part, nextPart), Arrays.asList(
                 text(R.id.playlist_control_text_current_song), text(R.id.playlist_control_text_next_song),
                 text(R.id.playlist_control_text_current_songpart), text(R.id.playlist_control_text_next_songpart)));
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -16,15 +16,11 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.net.Socket;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -148,7 +144,6 @@ public class ServerTest extends AppTest {
         idle();
     }
 
-
     private void chooseNetwork(int button, boolean remember) {
         View dialog = activity.getFragment(ChooseNetworkDialogFragment.class).getView();
         if (remember) {
@@ -176,22 +171,8 @@ public class ServerTest extends AppTest {
         return socket;
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private String clientListItem() {
         ListView list = activity.findViewById(R.id.listView_server_connected_clients);
         return list.getAdapter().getCount() == 1 ? (String) list.getAdapter().getItem(0) : null;
-    }
-
-    /** Lets the main thread run what the socket threads post, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
-            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(5));
-            idle();
-        }
     }
 }
