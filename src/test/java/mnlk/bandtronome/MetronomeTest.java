@@ -22,7 +22,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.annotation.Implementation;
@@ -70,17 +69,17 @@ public class MetronomeTest extends AppTest {
         long beatAt = SystemClock.uptimeMillis();
 
         click(R.id.toggleButton_metronome_toggle_metronome);
-        await(() -> "1".equals(tick.getText().toString()));
-        await(() -> track(sound.getMainTicker(1)).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        waitFor(() -> "1".equals(tick.getText().toString()));
+        waitFor(() -> track(sound.getMainTicker(1)).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, track(sound.getMainTicker(2)).getPlayState());
         // at 120 bpm a beat lasts 500 ms: the count runs 1..4 and starts again
         for (String beat : new String[]{"2", "3", "4", "1"}) {
             beatAt += 500;
             idleFor(beatAt - SystemClock.uptimeMillis());
-            await(() -> beat.equals(tick.getText().toString()));
+            waitFor(() -> beat.equals(tick.getText().toString()));
         }
-        await(() -> track(sound.getMainTicker(2)).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
-        await(() -> track(sound.getSubTicker(1)).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        waitFor(() -> track(sound.getMainTicker(2)).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        waitFor(() -> track(sound.getSubTicker(1)).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
         assertTrue(subticks.contains("+"));
 
         click(R.id.toggleButton_metronome_toggle_metronome);
@@ -219,11 +218,4 @@ public class MetronomeTest extends AppTest {
     }
 
     /** Ticks run on the ticker pool: waits (bounded) for their effect to reach the main thread. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(2);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 }

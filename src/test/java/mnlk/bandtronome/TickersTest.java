@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.annotation.Implementation;
@@ -115,9 +114,9 @@ public class TickersTest extends AppTest {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         long beat = SystemClock.uptimeMillis();
         click(R.id.toggleButton_metronome_toggle_metronome);
-        await(() -> led(notifications) == 0xFFFFFFFF);
+        waitFor(() -> led(notifications) == 0xFFFFFFFF);
         idleFor(beat + 500 - SystemClock.uptimeMillis());
-        await(() -> led(notifications) == 0xFF00FF00);
+        waitFor(() -> led(notifications) == 0xFF00FF00);
     }
 
     @Test
@@ -235,7 +234,7 @@ public class TickersTest extends AppTest {
         FlashlightTicker flashlight = (FlashlightTicker) ContextSingletons.getInstance().tickerProvider().getMainTicker(TickerType.FLASHLIGHT);
         long beat = SystemClock.uptimeMillis();
         click(R.id.toggleButton_metronome_toggle_metronome);
-        await(() -> shadowOf(vibrator).getMilliseconds() == 300 && flashOn(flashlight));
+        waitFor(() -> shadowOf(vibrator).getMilliseconds() == 300 && flashOn(flashlight));
         awaitTickers();
         idleFor(120);
         assertTrue(flashOn(flashlight));
@@ -243,7 +242,7 @@ public class TickersTest extends AppTest {
         assertFalse(flashOn(flashlight));
 
         idleFor(beat + 500 - SystemClock.uptimeMillis());
-        await(() -> shadowOf(vibrator).getMilliseconds() == 250 && flashOn(flashlight));
+        waitFor(() -> shadowOf(vibrator).getMilliseconds() == 250 && flashOn(flashlight));
         awaitTickers();
         idleFor(170);
         assertTrue(flashOn(flashlight));
@@ -313,7 +312,7 @@ public class TickersTest extends AppTest {
     /** Waits for the tickers already running on the pool (a flash schedules its end when done). */
     private static void awaitTickers() throws InterruptedException {
         ThreadPoolExecutor pool = ReflectionHelpers.getField(ContextSingletons.getInstance().metronome(), "executorService");
-        await(() -> pool.getActiveCount() == 0);
+        waitFor(() -> pool.getActiveCount() == 0);
     }
 
     private static boolean flashOn(FlashlightTicker flashlight) {
@@ -327,11 +326,4 @@ public class TickersTest extends AppTest {
     }
 
     /** Ticks run on the ticker pool: waits (bounded) for their effect to reach the main thread. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(2);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 }
