@@ -164,7 +164,10 @@ public class BandtronomeActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        title = getTitle();
+        // A page restored inside super.onCreate has already set its section's title.
+        if (title == null) {
+            title = getTitle();
+        }
 
         // Set up the drawer.
         navigationDrawerFragment = (NavigationDrawerFragment)

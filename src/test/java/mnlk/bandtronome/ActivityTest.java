@@ -94,6 +94,8 @@ public class ActivityTest extends AppTest {
         menu(R.id.menu_metronome_toggle_theme);
         activity = ContextSingletons.getInstance().activity();
         assertNotSame(dark, activity);
+        settleDrawers();
+        assertEquals(activity.getString(R.string.title_section_metronome), title());
         assertFalse(Config.main_use_dark_theme);
         assertEquals(0xFF202020, iconTint(activity));
         assertEquals(activity.getString(R.string.metronome_menu_toggle_theme_light),

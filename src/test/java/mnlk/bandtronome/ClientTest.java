@@ -30,12 +30,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.IOException;
 import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +109,7 @@ public class ClientTest extends AppTest {
 
         click(R.id.client_toggle_client_button);
         assertEquals("Searching", text(R.id.client_status));
+        AtomicInteger connectedCalls = countConnectedCalls();
         NsdServiceInfo other = new NsdServiceInfo();
         other.setServiceName("bandtronome on Other [4_2.0]");
         other.setServiceType(Constants.SERVICE_TYPE);
@@ -119,6 +125,7 @@ public class ClientTest extends AppTest {
         // connected once the server has measured the clock offset and sent its state
         waitFor(() -> Client.INSTANCE.getState() == ClientState.CONNECTED);
         assertEquals("Connected to 127.0.0.1", text(R.id.client_status));
+        assertEquals(1, connectedCalls.get());
         assertEquals("127.0.0.1", server.getClients().iterator().next());
 
         Metronome metronome = ContextSingletons.getInstance().metronome();
@@ -161,6 +168,10 @@ public class ClientTest extends AppTest {
         waitFor(() -> Math.floorMod(metronome.getNextFirstTickClock() - beat, tick) == 3);
         assertTrue(metronome.running);
         assertEquals(ClientState.CONNECTED, Client.INSTANCE.getState());
+
+        // disconnecting clears the offset on the page too
+        click(R.id.client_toggle_client_button);
+        assertEquals("0", text(R.id.client_manual_offset_value));
     }
 
     @Test(timeout = 60_000)
@@ -268,6 +279,22 @@ public class ClientTest extends AppTest {
         waitFor(() -> metronome.running);
     }
 
+    /** Counts the client's calls of onConnectedToServer, passing every call on to the app's listener. */
+    private static AtomicInteger countConnectedCalls() throws Exception {
+        Field field = Client.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        Object listeners = field.get(Client.INSTANCE);
+        AtomicInteger calls = new AtomicInteger();
+        field.set(Client.INSTANCE, Proxy.newProxyInstance(Client.class.getClassLoader(),
+                new Class<?>[]{Client.ClientListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onConnectedToServer")) {
+                        calls.incrementAndGet();
+                    }
+                    return method.invoke(listeners, args);
+                }));
+        return calls;
+    }
+
     private void startWifiServer() {
         selectSection(1);
         chooseNetwork(R.id.network_wifi_button);
@@ -284,6 +311,8 @@ public class ClientTest extends AppTest {
         click(R.id.client_toggle_client_button);
         find(registeredService());
         pick(registeredService().getServiceName());
+        // a frame moves the shadow clock; by 15 ms it would skew the server's clock measurement
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         resolve();
         waitFor(() -> Client.INSTANCE.getState() == ClientState.CONNECTED);
     }

@@ -110,12 +110,25 @@ public class ServerTest extends AppTest {
         idleFor(30_000);
         assertEquals("Visible to other devices for 90 more seconds", text(R.id.server_discoverability_status));
 
-        // visibility ends: the renew button asks again
+        // visibility ends with its window: the renew button asks again and counts a new window
+        idleFor(90_000);
+        assertEquals("No longer visible to other devices", ShadowToast.getTextOfLatestToast());
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
         scanModeChanged(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
         assertEquals(View.GONE, status.getVisibility());
         View renew = activity.findViewById(R.id.server_discoverability_button);
         assertEquals(View.VISIBLE, renew.getVisibility());
+        click(R.id.server_discoverability_button);
+        assertDiscoverableRequested();
+        ShadowToast.reset();
+        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        scanModeChanged(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        assertEquals("Visible to other devices for 120 more seconds", text(R.id.server_discoverability_status));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        // visibility ends early and the renew button asks again
+        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+        scanModeChanged(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
         click(R.id.server_discoverability_button);
         Intent request = assertDiscoverableRequested();
 

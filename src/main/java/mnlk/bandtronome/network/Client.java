@@ -510,6 +510,7 @@ public abstract class Client<CT> {
                         ContextSingletons.getInstance().getString(R.string.client_connection_successful),
                         Toast.LENGTH_SHORT
                 ).show();
+                listener.onConnectedToServer();
                 new WaitForInstructionsTask().executeOnExecutor(THREAD_POOL_EXECUTOR);
             } else {
                 // After an exception in doInBackground, INSTANCE is already null and this call

@@ -320,6 +320,8 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 	}
 
 	public void updateClientState() {
+		// disconnecting clears the offset
+		textView_manual_offset_value.setText(String.valueOf(Config.client_manual_offset));
 		if (Client.INSTANCE != null && Client.INSTANCE.getState() != ClientState.IDLE) {
 			String hostname = Client.INSTANCE.getHostname();
 			// A null hostname means no server is known yet, so the controls stay disabled.

@@ -307,7 +307,11 @@ public class ServerControlFragment extends Fragment implements ChooseNetworkDial
 
         button_renew_discoverability = view.findViewById(R.id.server_discoverability_button);
         // The cast holds because updateServerState shows this button only for a BluetoothServer.
-        button_renew_discoverability.setOnClickListener(view1 -> ((BluetoothServer) Server.INSTANCE).makeDiscoverable());
+        // A renewal is a new window, so its countdown starts again at 120.
+        button_renew_discoverability.setOnClickListener(view1 -> {
+            discoverabilityStartetAt = 0;
+            ((BluetoothServer) Server.INSTANCE).makeDiscoverable();
+        });
         button_renew_discoverability.setVisibility(View.GONE);
         button_renew_discoverability.setEnabled(false);
     }
