@@ -33,7 +33,6 @@ import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -50,7 +49,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
@@ -311,8 +309,6 @@ public class ClientTest extends AppTest {
         click(R.id.client_toggle_client_button);
         find(registeredService());
         pick(registeredService().getServiceName());
-        // a frame moves the shadow clock; by 15 ms it would skew the server's clock measurement
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         resolve();
         waitFor(() -> Client.INSTANCE.getState() == ClientState.CONNECTED);
     }

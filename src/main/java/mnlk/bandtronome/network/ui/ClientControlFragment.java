@@ -320,8 +320,6 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 	}
 
 	public void updateClientState() {
-		// disconnecting clears the offset
-		textView_manual_offset_value.setText(String.valueOf(Config.client_manual_offset));
 		if (Client.INSTANCE != null && Client.INSTANCE.getState() != ClientState.IDLE) {
 			String hostname = Client.INSTANCE.getHostname();
 			// A null hostname means no server is known yet, so the controls stay disabled.
@@ -345,6 +343,8 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 			
 			textView_type.setText("");
 			textView_status.setText(ClientState.IDLE.getString());
+			// disconnecting clears the offset
+			textView_manual_offset_value.setText(String.valueOf(Config.client_manual_offset));
 			
 			container_local_address.setVisibility(View.GONE);
 		}
