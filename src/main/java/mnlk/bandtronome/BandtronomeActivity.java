@@ -67,7 +67,8 @@ public class BandtronomeActivity extends AppCompatActivity {
     private AudioManager audioManager;
     /**
      * These flags are static so they survive activity recreation. isRecreating is set in
-     * onSaveInstanceState, read in onCreate and onDestroy, and cleared at the end of onCreate.
+     * onSaveInstanceState, read in onCreate and onDestroy, and cleared at the end of onCreate and
+     * in onResume, since a saved state is not followed by a recreation when the user comes back.
      */
     private static boolean audioFocusRequested = false;
     private static boolean isRecreating = false;
@@ -350,6 +351,7 @@ public class BandtronomeActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
+        isRecreating = false;
         ContextSingletons.getInstance().noise().start();
     }
 

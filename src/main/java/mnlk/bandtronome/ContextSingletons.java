@@ -169,9 +169,10 @@ public class ContextSingletons extends Application {
     }
 
     /**
-     * Both metronomes are destroyed before the ticker provider they share. Listeners, noise, the
-     * fragments and the playlist manager are kept. The next metronome() call builds a new
-     * metronome around a new TickerProvider.
+     * Both metronomes are destroyed before the ticker provider they share. The metronome fragment,
+     * which listens to that provider, is dropped too. Listeners, noise, the other fragments and the
+     * playlist manager are kept. The next metronome() and metronomeFragment() calls build a new
+     * metronome and fragment around a new TickerProvider.
      */
     public void destroy() {
         metronome().destroy();
@@ -180,6 +181,7 @@ public class ContextSingletons extends Application {
         metronome = null;
         playlistMetronome = null;
         tickerProvider = null;
+        metronomeFragment = null;
         activity = null;
     }
 

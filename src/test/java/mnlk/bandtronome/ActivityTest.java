@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -25,8 +26,10 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import mnlk.bandtronome.metronome.ui.ChooseTickerDialogFragment;
 import mnlk.bandtronome.metronome.ui.MetronomeFragment;
 import mnlk.bandtronome.network.ui.ClientControlFragment;
 import mnlk.bandtronome.network.ui.ServerControlFragment;
@@ -58,6 +61,31 @@ public class ActivityTest extends AppTest {
         assertEquals("121", text(R.id.textView_metronome_bpm_value));
         assertFalse(keepsScreenOn());
         assertFalse(activity.getToolbar().getMenu().findItem(R.id.menu_metronome_screen_on).isChecked());
+    }
+
+    @Test
+    public void exitingAfterLeavingAndComingBackShutsDownAndTheNextRunFollowsTheTickers() {
+        closeWelcomeDialog();
+        // home and back again: the state is saved, but the activity is not recreated
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        idle();
+        key(KeyEvent.KEYCODE_BACK);
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(Config.main_shutting_down);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        controller = Robolectric.buildActivity(BandtronomeActivity.class).setup();
+        activity = controller.get();
+        idle();
+        assertEquals(2, Config.main_number_of_app_runs);
+        shadowOf(activity).clickMenuItem(R.id.menu_metronome_tickers);
+        idle();
+        activity.getFragment(ChooseTickerDialogFragment.class).getView()
+                .findViewById(R.id.tickers_text_checkbox_main).performClick();
+        idle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.textView_metronome_tick).getVisibility());
     }
 
     @Test
