@@ -75,14 +75,18 @@ public class BandtronomeActivity extends AppCompatActivity {
 
     /**
      * Every AudioManager focus-loss code is negative, so transient, duck and permanent losses all
-     * mute. On gain, the volume comes back from Config.main_volume; savedVolume only marks that a
-     * loss is pending, and -1 means there is nothing to restore.
+     * mute. On gain, or when a later request is granted, the volume comes back from
+     * Config.main_volume; savedVolume only marks that a loss is pending, and -1 means there is
+     * nothing to restore. A permanent loss brings no gain, so focus has to be requested again.
      */
     private final AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = focusChange -> {
         if (focusChange < 0) {
             //focus lost
             this.savedVolume = Config.main_volume;
             setVolume(0f);
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                audioFocusRequested = false;
+            }
             Toast.makeText(this, R.string.misc_audio_focus_lost, Toast.LENGTH_SHORT).show();
         } else {
             //focus gained
@@ -234,6 +238,8 @@ public class BandtronomeActivity extends AppCompatActivity {
                 // the app could not gain focus. It may still continue, but we should
                 // warn the user.
                 Toast.makeText(this, R.string.misc_audio_focus_not_granted, Toast.LENGTH_SHORT).show();
+            } else {
+                audioFocusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
             }
         }
     }

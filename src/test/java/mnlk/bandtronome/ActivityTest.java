@@ -187,6 +187,13 @@ public class ActivityTest extends AppTest {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(100, volume.getProgress());
+
+        // a permanent loss brings no gain: the next start asks for focus again and sounds
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(0, volume.getProgress());
+        click(R.id.toggleButton_metronome_toggle_metronome);
+        click(R.id.toggleButton_metronome_toggle_metronome);
+        assertEquals(100, volume.getProgress());
         click(R.id.toggleButton_metronome_toggle_metronome);
     }
 
