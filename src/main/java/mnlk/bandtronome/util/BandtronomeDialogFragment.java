@@ -13,7 +13,9 @@ public class BandtronomeDialogFragment extends DialogFragment {
     public void show(@NonNull FragmentManager manager, @Nullable String tag) {
         try {
             FragmentTransaction fragTransaction = manager.beginTransaction();
-            fragTransaction.add(this, tag).addToBackStack(null);
+            // No back-stack entry is added: its id could not be recorded for dismiss() to pop, so
+            // it would stay behind and swallow the next back press.
+            fragTransaction.add(this, tag);
             // Allowing state loss lets show() run after state is saved; the dialog may then not
             // reappear after recreation.
             fragTransaction.commitAllowingStateLoss();

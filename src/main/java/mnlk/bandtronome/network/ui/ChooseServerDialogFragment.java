@@ -105,14 +105,14 @@ public class ChooseServerDialogFragment extends BandtronomeDialogFragment {
 	
 	/**
 	 * Commits allowing state loss, so showing after the state is saved does not throw. The dialog
-	 * is also put on the back stack. If an IllegalStateException is thrown anyway, it is logged
-	 * and nothing is shown.
+	 * is not put on the back stack, whose entry dismiss() could not pop. If an
+	 * IllegalStateException is thrown anyway, it is logged and nothing is shown.
 	 */
 	@Override
 	public void show(FragmentManager manager, String tag) {
 	    try {
 	        FragmentTransaction ft = manager.beginTransaction();
-	        ft.add(this, tag).addToBackStack(null);
+	        ft.add(this, tag);
 	        ft.commitAllowingStateLoss();
 	    } catch (IllegalStateException e) {
 	        Log.e("IllegalStateException", "Exception", e);
