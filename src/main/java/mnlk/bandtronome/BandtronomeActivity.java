@@ -198,9 +198,12 @@ public class BandtronomeActivity extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        // Only the on state is recorded here. restoreNetworkStates uses it at final exit to switch
+        // The state is recorded on a fresh start only, so a Bluetooth the app has turned on is not
+        // taken for the start state. restoreNetworkStates uses it at final exit to switch
         // Bluetooth off again if it was off at start.
-        rememberNetworkStates();
+        if (!isRecreating) {
+            rememberNetworkStates();
+        }
 
         // show dialogs only on a fresh start, not when the activity is recreated
         if (!isRecreating) {
@@ -256,9 +259,7 @@ public class BandtronomeActivity extends AppCompatActivity {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
             int mBluetoothState = mBluetoothAdapter.getState();
-            if (mBluetoothState != BluetoothAdapter.STATE_OFF) {
-                Config.startup_bluetooth_state = true;
-            }
+            Config.startup_bluetooth_state = mBluetoothState != BluetoothAdapter.STATE_OFF;
         }
     }
 
@@ -322,6 +323,11 @@ public class BandtronomeActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         abandonAudioFocus();
+        // Each instance releases its own lock, since a recreated one acquires a new lock.
+        if (wakeLock.isHeld()) {
+            // Only a lock still held is released, since the timeout may already have ended it.
+            wakeLock.release();
+        }
         // update the time the app has been used (in milliseconds)
         if (!isRecreating) {
             // uptimeMillis does not count deep sleep, so time the device spent asleep is not
@@ -334,10 +340,6 @@ public class BandtronomeActivity extends AppCompatActivity {
             Client.disconnect(false);
             Server.shutdown();
             restoreNetworkStates();
-            if (wakeLock.isHeld()) {
-                // Only a lock still held is released, since the timeout may already have ended it.
-                wakeLock.release();
-            }
 
             playlistDrawerFragment.destroy();
             playlistDrawerFragment = null;

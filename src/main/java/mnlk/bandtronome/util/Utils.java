@@ -243,7 +243,9 @@ public class Utils {
     public static int getStyledDrawableId(int resId) {
         TypedArray a = ContextSingletons.getInstance().getTheme()
                 .obtainStyledAttributes(new int[]{resId});
-        return a.getResourceId(0, -1);
+        int id = a.getResourceId(0, -1);
+        a.recycle();
+        return id;
     }
 
     /**
