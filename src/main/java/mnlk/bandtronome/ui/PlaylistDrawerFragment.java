@@ -134,7 +134,7 @@ public class PlaylistDrawerFragment extends Fragment {
         fragmentContainerView = ContextSingletons.getInstance().activity().findViewById(fragment_id);
 
         drawerLayout = drawer_layout;
-        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.END);
 
         // First-run hint, closed after 1000 ms. The learned flag is saved as soon as the hint is
         // shown, not when the user opens the drawer.
