@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ import mnlk.bandtronome.metronome.ticker.TickerType;
 import mnlk.bandtronome.metronome.ticker.WavTicker;
 import mnlk.bandtronome.metronome.ui.ChooseSubdivisionDialogFragment;
 import mnlk.bandtronome.metronome.ui.ChooseTimeSignatureDialogFragment;
+import mnlk.bandtronome.network.ui.ChooseNetworkDialogFragment;
 import mnlk.bandtronome.util.Config;
 
 /** The metronome page: start and stop, tempo, time signature and subdivisions, volume. */
@@ -86,6 +88,22 @@ public class MetronomeTest extends AppTest {
         idleFor(2000);
         assertEquals("1", tick.getText().toString());
         assertFalse(ContextSingletons.getInstance().metronome().running);
+    }
+
+    @Test(timeout = 60_000)
+    public void onTheServerTheFirstBeatFallsAfterItsLead() throws Exception {
+        // the server page makes a Wi-Fi server (not started yet); its metronome starts 50 ms ahead
+        selectSection(1);
+        click(activity.getFragment(ChooseNetworkDialogFragment.class).getView(), R.id.network_wifi_button);
+        selectSection(0);
+        WavTicker sound = (WavTicker) ContextSingletons.getInstance().tickerProvider().getMainTicker(TickerType.SOUND);
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(ContextSingletons.getInstance().metronome(), "executorService");
+
+        click(R.id.toggleButton_metronome_toggle_metronome);
+        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, track(sound.getMainTicker(1)).getPlayState());
+        idleFor(50);
+        waitFor(() -> track(sound.getMainTicker(1)).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
     }
 
     @Test

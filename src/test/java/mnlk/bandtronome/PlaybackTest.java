@@ -97,6 +97,7 @@ public class PlaybackTest extends AppTest {
         pickInDrawer(1);
         long start = SystemClock.uptimeMillis();
         click(R.id.toggleButton_metronome_toggle_metronome);
+        beats(0);
         // beat 1 of a three-beat bar (500 ms a beat) followed by a two-beat one
         assertEquals(start + 1500, playlistMetronome().getNextFirstTickClock());
         beats(3);
@@ -160,10 +161,12 @@ public class PlaybackTest extends AppTest {
         idle();
     }
 
-    /** Lets the beats fall one by one on the tick thread. */
+    /** Lets a beat already due, then the given number of beats, fall one by one on the tick thread. */
     private void beats(int count) throws Exception {
         Field tickHandler = Metronome.class.getDeclaredField("tickHandler");
         tickHandler.setAccessible(true);
+        shadowOf(((Handler) tickHandler.get(playlistMetronome())).getLooper()).idle();
+        idle();
         for (int i = 0; i < count; i++) {
             idleFor(playlistMetronome().tickDurationMillis);
             shadowOf(((Handler) tickHandler.get(playlistMetronome())).getLooper()).idle();

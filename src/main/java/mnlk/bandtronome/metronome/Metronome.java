@@ -133,10 +133,11 @@ public class Metronome implements TickerProvider.TickerChangeListener {
             currentTick = Config.metronome_time_signature_notes - ticks;
             tickHandler.sendEmptyMessageAtTime(0, (clock - (ticks * tickDurationMillis)));
         } else {
-            // The first beat runs right now on the calling thread; clock only anchors its subticks
-            // and the next tick.
-            currentTick = 0;
-            runTick(clock);
+            // The first beat runs on the tick thread at clock, which then anchors its subticks and
+            // the next tick. Until then clock is the next first tick, and the count wraps to 1 on it.
+            currentTick = Config.metronome_time_signature_notes;
+            nextTickClock = clock;
+            tickHandler.sendEmptyMessageAtTime(0, clock);
         }
     }
 

@@ -205,8 +205,9 @@ public class PlaylistMetronome extends Metronome {
             repeatTick = Config.metronome_time_signature_notes - currentTick;
             tickHandler.sendEmptyMessageAtTime(0, (clock - (ticks * tickDurationMillis)));
         } else {
-            currentTick = 0;
-            runTick(clock);
+            currentTick = Config.metronome_time_signature_notes;
+            nextTickClock = clock;
+            tickHandler.sendEmptyMessageAtTime(0, clock);
         }
     }
 
