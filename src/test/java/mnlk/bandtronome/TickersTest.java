@@ -15,9 +15,11 @@ import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.AudioTrack;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,12 +39,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +61,7 @@ import mnlk.bandtronome.metronome.ticker.preferences.FlashlightTickerPreferences
 import mnlk.bandtronome.metronome.ticker.preferences.SoundTickerPreferencesDialog;
 import mnlk.bandtronome.metronome.ticker.preferences.VibrationTickerPreferencesDialog;
 import mnlk.bandtronome.metronome.ui.ChooseTickerDialogFragment;
+import mnlk.bandtronome.metronome.ui.MetronomeFragment;
 import mnlk.bandtronome.util.Config;
 import mnlk.bandtronome.util.SoundUtils;
 
@@ -98,10 +103,13 @@ public class TickersTest extends AppTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textView_metronome_tick).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textView_metronome_subtick).getVisibility());
         // the sound preferences stay on while either sound box is checked
+        AudioTrack firstBeat = track(((WavTicker) soundTicker()).getMainTicker(1));
         click(dialog, R.id.tickers_sound_checkbox_main);
         assertTrue(soundPrefs.isEnabled());
         click(dialog, R.id.tickers_sound_checkbox_sub);
         assertFalse(soundPrefs.isEnabled());
+        // the sound ticker is gone, with all of its tracks
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, firstBeat.getState());
         click(dialog, R.id.tickers_vibration_checkbox_main);
         click(dialog, R.id.tickers_flashlight_checkbox_main);
         click(dialog, R.id.tickers_led_checkbox_main);
@@ -135,6 +143,34 @@ public class TickersTest extends AppTest {
         click(dialog, R.id.tickers_flashlight_checkbox_main);
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(ContextSingletons.getInstance().tickerProvider().isMainTickerActive(TickerType.FLASHLIGHT));
+    }
+
+    @Test
+    public void flashlightTurnedOffBeforeTheCameraOpensClosesIt() {
+        giveTheDeviceABackCameraWithFlash();
+        View dialog = openTickers();
+        dialog.findViewById(R.id.tickers_flashlight_checkbox_main).performClick();
+        dialog.findViewById(R.id.tickers_flashlight_checkbox_main).performClick();
+        idle();
+        CameraDevice camera = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(camera), "closed"));
+    }
+
+    @Test
+    public void soundPreferencesRestoredInANewProcessStillChangeTheSound() {
+        openSoundPreferences();
+        // the system ends the process in the background and later restores the page with its dialogs
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        ReflectionHelpers.setStaticField(MetronomeFragment.class, "isRecreating", false);
+        ReflectionHelpers.setStaticField(BandtronomeActivity.class, "isRecreating", false);
+        controller = Robolectric.buildActivity(BandtronomeActivity.class).setup(saved);
+        activity = controller.get();
+        idle();
+        View prefs = activity.getFragment(SoundTickerPreferencesDialog.class).getView();
+        click(prefs, R.id.prefs_ticker_sound_toggleButton_wav_wood_block);
+        assertEquals(SoundTickerType.WAV_WOOD_BLOCK, Config.ticker_sound_type);
+        assertTrue(soundTicker() instanceof WavTicker);
     }
 
     @Test

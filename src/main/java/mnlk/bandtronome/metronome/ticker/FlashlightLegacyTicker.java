@@ -30,7 +30,7 @@ public class FlashlightLegacyTicker implements mnlk.bandtronome.metronome.ticker
             throw new TickerException(ContextSingletons.getInstance().getString(R.string.misc_camera_permission_missing));
         }
         // Camera.open and getParameters throw RuntimeException on failure, and these become a
-        // camera-error TickerException.
+        // camera-error TickerException. Every failure after Camera.open releases the camera.
         try {
             int cameraId = findBackFacingCameraId();
             if (cameraId == -1) {
@@ -39,12 +39,18 @@ public class FlashlightLegacyTicker implements mnlk.bandtronome.metronome.ticker
                 camera = Camera.open(cameraId);
                 params = camera.getParameters();
             }
+        } catch (TickerException e) {
+            throw e;
         } catch (RuntimeException e) {
+            if (camera != null) {
+                releaseCamera();
+            }
             throw new TickerException(ContextSingletons.getInstance().getString(R.string.misc_camera_error), e);
         }
 
         // A null flash mode means the camera has no flash.
         if (params.getFlashMode() == null) {
+            releaseCamera();
             throw new TickerException(ContextSingletons.getInstance().getString(R.string.misc_camera_unsupported));
         }
         List<String> supportedFlashModes = params.getSupportedFlashModes();
@@ -54,6 +60,7 @@ public class FlashlightLegacyTicker implements mnlk.bandtronome.metronome.ticker
         } else if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
             flashMode = Camera.Parameters.FLASH_MODE_ON;
         } else {
+            releaseCamera();
             throw new TickerException(ContextSingletons.getInstance().getString(R.string.misc_camera_unsupported));
         }
         // Created last because each ticker's handler captures params and camera when it is
@@ -163,8 +170,10 @@ public class FlashlightLegacyTicker implements mnlk.bandtronome.metronome.ticker
         }
 
         void ledOff() {
-            if (!shuttingDown) {
-                ledOffHandler.sendEmptyMessageDelayed(0, getFlashTime());
+            synchronized (FlashlightLegacyTicker.class) {
+                if (!shuttingDown) {
+                    ledOffHandler.sendEmptyMessageDelayed(0, getFlashTime());
+                }
             }
         }
 

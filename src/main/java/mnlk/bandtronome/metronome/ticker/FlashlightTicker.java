@@ -33,6 +33,10 @@ public class FlashlightTicker implements mnlk.bandtronome.metronome.ticker.MainT
 
     private AtomicReference<CameraDevice> cameraDevice = new AtomicReference<>();
     /**
+     * Set as soon as the camera opens, so destroy can close it before its session is configured.
+     */
+    private CameraDevice openedCamera;
+    /**
      * Camera callbacks are delivered on the main thread's looper.
      */
     private Handler backgroundHandler = new Handler(ContextSingletons.getInstance().activity().getMainLooper());
@@ -45,6 +49,12 @@ public class FlashlightTicker implements mnlk.bandtronome.metronome.ticker.MainT
     private CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
+            // Destroyed before the camera opened: nothing will use or close it.
+            if (mainTicker == null) {
+                camera.close();
+                return;
+            }
+            openedCamera = camera;
             try {
                 // AE mode ON, not an auto-flash mode, lets the FLASH_MODE set on this builder
                 // decide the LED state. The builder is reused for every tick.
@@ -62,10 +72,10 @@ public class FlashlightTicker implements mnlk.bandtronome.metronome.ticker.MainT
                 outputSurfaces.add(surface);
                 builder.addTarget(surface);
                 camera.createCaptureSession(outputSurfaces, sessionStateCallback, null);
-            } catch (CameraAccessException e) {
-                // This runs in a camera callback, so it is thrown on the callback thread, not to
-                // the constructor's caller.
-                throw new TickerException("", e);
+            } catch (Exception e) {
+                // This runs in a camera callback, where a throw would reach no caller. As on an
+                // error, the camera is closed and the ticks stay no-ops.
+                camera.close();
             }
         }
 
@@ -115,6 +125,8 @@ public class FlashlightTicker implements mnlk.bandtronome.metronome.ticker.MainT
                 // Opening is asynchronous. The constructor returns before the camera is ready.
                 cameraManager.openCamera(cameraId, stateCallback, backgroundHandler);
             }
+        } catch (TickerException e) {
+            throw e;
         } catch (Exception e) {
             throw new TickerException(ContextSingletons.getInstance().getString(R.string.misc_camera_error), e);
         }
@@ -179,8 +191,8 @@ public class FlashlightTicker implements mnlk.bandtronome.metronome.ticker.MainT
         if (session != null) {
             session = null;
         }
-        if (cameraDevice.get() != null) {
-            cameraDevice.get().close();
+        if (openedCamera != null) {
+            openedCamera.close();
             cameraDevice.set(null);
         }
     }

@@ -96,6 +96,8 @@ public class WavTicker implements mnlk.bandtronome.metronome.ticker.MainTicker,
     public void destroy() {
         mainTicker.destroy();
         mainTicker = null;
+        firstTicker.destroy();
+        firstTicker = null;
         subTicker.destroy();
         subTicker = null;
     }

@@ -62,17 +62,19 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // If this lookup throws ClassCastException, listener keeps its previous value.
+        // If this lookup throws ClassCastException, listener keeps its previous value. The
+        // provider is taken here too, so a dialog the system recreates has one.
         try {
             listener = ContextSingletons.getInstance().listeners();
+            tickerProvider = ContextSingletons.getInstance().tickerProvider();
         } catch (ClassCastException e) {
         }
     }
 
     public static SoundTickerPreferencesDialog newInstance(TickerProvider tickerProvider) {
         SoundTickerPreferencesDialog fragment = new SoundTickerPreferencesDialog();
-        // tickerProvider is kept only in this field, not in the arguments bundle, so only
-        // instances made here have one. Every change handler reads it.
+        // tickerProvider is kept only in this field, not in the arguments bundle; onAttach sets
+        // it again from the singletons. Every change handler reads it.
         fragment.tickerProvider = tickerProvider;
         return fragment;
     }
