@@ -35,8 +35,8 @@ public class MetronomeToggleButton extends ToggleButton {
     @Override
     public void onRestoreInstanceState(Parcelable state) {
         // With the listener detached, neither the restored checked state nor the metronome state
-        // set below reaches the listener as if the user had toggled.
-        setOnCheckedChangeListener(null);
+        // set below reaches the listener as if the user had toggled. The stored copy is kept.
+        super.setOnCheckedChangeListener(null);
         super.onRestoreInstanceState(state);
         // Ensure that toggle button icon updates on screen rotation
         if (ContextSingletons.getInstance().activity().playlistModeActive) {
