@@ -264,9 +264,9 @@ public class PlaylistMetronome extends Metronome {
      */
     private synchronized void updateForNextBar() {
         Log.d(TAG, "updateForNextBar: " + currentSong + ", " + currentSongPart + ", " + currentBar + ", repeat " + repeatTick);
-        // A null playlist stops at once.
+        // A null playlist stops at once; there is nothing to rewind to.
         if (playlist == null) {
-            stopAtEnd();
+            stop(true, false);
             return;
         }
 
