@@ -77,7 +77,7 @@ public class Noise {
             Log.d(TAG, "min buffer: " + minSize);
             // A static track must hold the whole sample, so the buffer is at least the data size.
             bufferSize = Math.max(minSize, soundFile.dataSize);
-            int loopFrames  = bufferSize / 4;
+            int loopFrames  = bufferSize / 2;
             AudioTrack newAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     sampleRate,
                     channels,

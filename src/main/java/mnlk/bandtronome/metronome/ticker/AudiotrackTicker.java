@@ -26,6 +26,10 @@ public abstract class AudiotrackTicker implements Runnable {
     }
 
     public void setVolume(float volume) {
+        // No track when its creation failed or after destroy.
+        if (audioTrack == null) {
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             audioTrack.setVolume(volume);
         } else {

@@ -110,8 +110,10 @@ public class NotificationLedTicker implements mnlk.bandtronome.metronome.ticker.
         }
 
         public void destroy() {
-            // Drops a cancel that is still pending so it cannot run after the fields are cleared.
+            // Drops a cancel that is still pending so it cannot run after the fields are cleared,
+            // and cancels the notification now in its place.
             ledOffHandler.removeMessages(0);
+            notificationManager.cancel(1234);
             ledOffHandler = null;
             notificationManager = null;
             notification = null;
