@@ -164,8 +164,15 @@ public class PlaylistsTest extends AppTest {
         Repeatable<Bar> bar = verse.bars.get(0);
         assertEquals(2, bar.playable.subdivisions); // an eighth-note base takes even subdivisions
         clickIn(bars.getChildAt(0), R.id.image_bar_subdivisions);
+        // the device turns while the subdivisions are shown: the restored dialog still sets them
+        controller.recreate();
+        activity = controller.get();
+        settle();
         clickIn(shown(ChooseSubdivisionDialogFragment.class).getView(), R.id.radioButton_subdivisions_4);
         assertEquals("4x 90bpm 3/8 4", describe(bar));
+        edit = shown(EditSongPartDialogFragment.class);
+        bars = edit.getView().findViewById(R.id.listView_bars_list);
+        songs = activity.findViewById(R.id.playlist_list_songs);
         assertEquals("90 bpm", text(bars.getChildAt(0), R.id.text_bar_speed));
         assertEquals("3/8", text(bars.getChildAt(0), R.id.text_bar_time_signature));
 

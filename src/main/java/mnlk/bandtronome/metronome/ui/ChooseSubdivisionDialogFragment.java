@@ -45,13 +45,15 @@ public class ChooseSubdivisionDialogFragment extends BandtronomeDialogFragment {
 
     /**
      * All three values live in plain fields. updateCheckRadioButton reads them only when the view
-     * is built, so they must be set before the dialog is shown.
+     * is built, so they must be set before the dialog is shown. The instance is retained to keep
+     * them and the callback across configuration changes.
      */
     public static ChooseSubdivisionDialogFragment newInstance(int currentSubdivisions, int currentTimeSignatureBase, Callback<Integer> callback) {
         ChooseSubdivisionDialogFragment fragment = new ChooseSubdivisionDialogFragment();
         fragment.setCallback(callback);
         fragment.setInitialSubdivisions(currentSubdivisions);
         fragment.setTimeSignatureBase(currentTimeSignatureBase);
+        fragment.setRetainInstance(true);
 
         return fragment;
     }
