@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -216,6 +217,66 @@ public class PlaylistsTest extends AppTest {
     }
 
     @Test
+    public void savingAReceivedPlaylistOrSongShowsOnThePagesAndInEveryPlaylist() throws Exception {
+        manager().addSong("Intro", "Verse");
+        Song intro = manager().songs.get(0);
+        Playlist set = manager().createPlaylist("Set");
+        set.songs.add(intro);
+        openPage(R.id.playlist_list_playlists);
+
+        // a playlist holding a newer copy of the stored song
+        Playlist gig = new Playlist("Gig");
+        gig.songs.add(copy(intro, "Intro live"));
+        saveReceived(gig);
+        ExpandableListView lists = openPage(R.id.playlist_list_playlists);
+        assertEquals("Gig", text(groupRow(lists, 1), R.id.lblListHeader));
+        assertEquals("Intro live", text(groupRow(activity.findViewById(R.id.playlist_list_songs), 0), R.id.lblListHeader));
+        assertSame(manager().getSongById(intro.id), set.songs.get(0));
+
+        // the song alone, newer still
+        Playlist single = new Playlist("%&//(\u00a7$'*'_:;");
+        single.songs.add(copy(intro, "Intro encore"));
+        saveReceived(single);
+        ExpandableListView songs = openPage(R.id.playlist_list_songs);
+        assertEquals("Intro encore", text(groupRow(songs, 0), R.id.lblListHeader));
+        assertSame(manager().getSongById(intro.id), set.songs.get(0));
+        assertSame(set.songs.get(0), manager().getPlaylistById(gig.id).songs.get(0));
+    }
+
+    @Test
+    public void thePagesWorkAfterTheActivityIsRecreatedAndInANewProcess() throws Exception {
+        manager().addSong("Tune", "Part");
+        manager().createPlaylist("Gig");
+        openPage(R.id.playlist_list_playlists);
+
+        controller.recreate(); // the device is rotated
+        activity = controller.get();
+        settle();
+        ExpandableListView lists = activity.findViewById(R.id.playlist_list_playlists);
+        assertSame(activity, groupRow(lists, 0).getContext());
+        assertSame(activity, groupRow(activity.findViewById(R.id.playlist_list_songs), 0).getContext());
+        clickIn(groupRow(lists, 0), R.id.indicator_remove);
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(manager().playlists.isEmpty());
+
+        // the system ends the app while the file picker is open; the page comes back with the file
+        File file = new File(activity.getCacheDir(), "import.json");
+        write(file, "{\"songs\": [], \"playlists\": [{\"name\": \"Encore\", \"id\": \"l1\", \"songs\": []}]}");
+        shadowOf(activity).clickMenuItem(R.id.menu_playlist_import);
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        endProcess();
+        controller = Robolectric.buildActivity(BandtronomeActivity.class).create(state).start().restoreInstanceState(state).postCreate(state);
+        activity = controller.get();
+        shadowOf(activity).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        controller.resume().visible();
+        settle();
+        assertEquals("Import successful", ShadowToast.getTextOfLatestToast());
+        assertEquals("Encore", text(groupRow(activity.findViewById(R.id.playlist_list_playlists), 0), R.id.lblListHeader));
+    }
+
+    @Test
     public void exportWritesAFileThatImportReadsBackAskingBeforeOverwriting() throws Exception {
         manager().addSong("Tune", "Part");
         manager().createPlaylist("Gig").songs.add(manager().songs.get(0));
@@ -225,10 +286,10 @@ public class PlaylistsTest extends AppTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, answerFilePicker(R.id.menu_playlist_export, file));
         assertEquals("Export successful", ShadowToast.getTextOfLatestToast());
 
-        // into an app without them: taken at once
+        // into an app without them: taken at once, read to its end even through a pipe
         manager().removeSong(0);
         manager().removePlaylist(0);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answerFilePicker(R.id.menu_playlist_import, file));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answerFilePicker(R.id.menu_playlist_import, pipe(file)));
         assertEquals("Import successful", ShadowToast.getTextOfLatestToast());
         assertEquals("[Tune]", manager().songs.toString());
         assertSame(manager().songs.get(0), manager().playlists.get(0).songs.get(0));
@@ -280,12 +341,13 @@ public class PlaylistsTest extends AppTest {
         File dir = activity.getFilesDir();
         assertTrue(new File(dir, PlaylistManager.FILENAME_SONGS_AND_PLAYLISTS).delete());
         // one song as the last line-based version wrote it, one in the still older layout whose
-        // usages embed their part (the same part twice, its bar without subdivisions)
+        // usages embed their part (the same part once, then twice over, its bar without subdivisions)
         String part = "{\"times\":1,\"type\":\"SongPart\",\"playable\":{\"name\":\"Verse\",\"id\":\"p1\",\"bars\":"
                 + "[{\"times\":1,\"type\":\"Bar\",\"playable\":{\"bpm\":90,\"timeSignatureNotes\":6,\"timeSignatureBase\":8}}]}}";
+        String partTwice = part.replaceFirst("\"times\":1", "\"times\":2");
         write(new File(dir, PlaylistManager.FILENAME_SONGS),
                 "{\"song\":" + new Song("New", "Part").toJson() + ",\"checksum\":\"0\"}",
-                "{\"song\":{\"name\":\"Old\",\"id\":\"s1\",\"songParts\":[" + part + "," + part + "]},\"checksum\":\"0\"}");
+                "{\"song\":{\"name\":\"Old\",\"id\":\"s1\",\"songParts\":[" + part + "," + partTwice + "]},\"checksum\":\"0\"}");
         write(new File(dir, PlaylistManager.FILENAME_PLAYLISTS),
                 "{\"playlist\":{\"name\":\"Old gig\",\"id\":\"l1\",\"songs\":[\"s1\"]},\"checksum\":\"0\"}");
 
@@ -295,6 +357,8 @@ public class PlaylistsTest extends AppTest {
         assertEquals("Old gig", manager().playlists.get(0).name);
         assertSame(old, manager().playlists.get(0).songs.get(0));
         assertSame(old.songParts.get(0).playable, old.songParts.get(1).playable);
+        assertEquals(1, old.songParts.get(0).times);
+        assertEquals(2, old.songParts.get(1).times);
         assertEquals(2, old.songParts.get(0).playable.bars.get(0).playable.subdivisions);
 
         controller.pause().stop();
@@ -318,15 +382,53 @@ public class PlaylistsTest extends AppTest {
 
     /** A new process: the app's singletons are gone, only the files stay. */
     private void startAgain() throws Exception {
+        endProcess();
+        controller = Robolectric.buildActivity(BandtronomeActivity.class).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    private static void endProcess() throws Exception {
         for (Field field : ContextSingletons.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);
                 field.set(ContextSingletons.getInstance(), null);
             }
         }
-        controller = Robolectric.buildActivity(BandtronomeActivity.class).setup();
-        activity = controller.get();
+    }
+
+    /** Saves a playlist as the client receives it, from the metronome page's menu. */
+    private void saveReceived(Playlist playlist) {
+        ListView navigation = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        navigation.performItemClick(navigation.getChildAt(0), 0, 0);
         settle();
+        ContextSingletons.getInstance().playlistMetronome().setPlaylist(playlist, 0, 0, 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_metronome_save_playlist);
+        settle();
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** A file that comes through a pipe in two writes, as a document provider may serve it. */
+    private File pipe(File file) throws Exception {
+        File pipe = new File(activity.getCacheDir(), "pipe");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                out.write(bytes, 0, 10);
+                Thread.sleep(200);
+                out.write(bytes, 10, bytes.length - 10);
+            } catch (IOException | InterruptedException ignored) {
+                // the reader stopped early
+            }
+        }).start();
+        return pipe;
+    }
+
+    private static Song copy(Song song, String name) throws Exception {
+        Song copy = new Song().fromJson(song.toJson());
+        copy.name = name;
+        return copy;
     }
 
     /** Picks the menu item, answers the document picker it opens with the file; returns its action. */

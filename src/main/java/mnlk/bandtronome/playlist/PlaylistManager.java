@@ -211,6 +211,11 @@ public class PlaylistManager {
             else {
                 songs.add(song);
             }
+            // Playlists holding the replaced song take the imported one.
+            for (Playlist playlist : playlists) {
+                playlist.matchSongs(songs);
+            }
+            notifySongChanged();
 
             Toast.makeText(ContextSingletons.getInstance(), R.string.playlist_import_playlist_success, Toast.LENGTH_SHORT).show();
         });
@@ -315,6 +320,12 @@ public class PlaylistManager {
                     songs.add(song);
                 }
             }
+            // Other playlists holding a replaced song take the imported one.
+            for (Playlist p : playlists) {
+                p.matchSongs(songs);
+            }
+            notifyPlaylistChanged();
+            notifySongChanged();
 
             Toast.makeText(ContextSingletons.getInstance(), R.string.playlist_import_playlist_success, Toast.LENGTH_SHORT).show();
         });

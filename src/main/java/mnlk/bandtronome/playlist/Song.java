@@ -138,15 +138,15 @@ public class Song implements Playable {
         // Replaces all parts; name and id are required keys.
         songParts.clear();
 
-        // Each usage embeds a full part; a part id seen before reuses that earlier Repeatable,
-        // times included, so the usages share one SongPart.
+        // Each usage embeds a full part; a part id seen before reuses that earlier SongPart with
+        // this usage's own times, so the usages share one SongPart.
         if (object.has("songParts")) { // Compatibility mode for the older format.
             JSONArray jsonSongParts = object.getJSONArray("songParts");
             for (int i = 0; i < jsonSongParts.length(); i++) {
                 Repeatable<SongPart> songPart = new Repeatable<SongPart>().fromJson(jsonSongParts.getJSONObject(i));
                 for (Repeatable<SongPart> part : songParts) {
                     if (part.playable.id.equals(songPart.playable.id)) {
-                        songPart = part;
+                        songPart = new Repeatable<>(part.playable, songPart.times);
                         break;
                     }
                 }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,13 +51,16 @@ public class FileImporter {
      */
     protected void importFromStream(FileInputStream is) throws IOException, JSONException {
         // this supports schemaVersion 2
-        int size = is.available();
-        byte[] bytes = new byte[size];
-        is.read(bytes);
+        // Read to the end: available() may count only what a pipe or network stream holds so far.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = is.read(buffer)) != -1; ) {
+            bytes.write(buffer, 0, n);
+        }
         is.close();
 
         // UTF-8 matches String.getBytes() on Android, where the default charset is UTF-8.
-        String jsonString = new String(bytes, "UTF-8");
+        String jsonString = bytes.toString("UTF-8");
         JSONObject fileContents = new JSONObject(jsonString);
         JSONArray jSongs = fileContents.getJSONArray("songs");
         JSONArray jPlaylists = fileContents.getJSONArray("playlists");

@@ -78,10 +78,11 @@ public class PlaylistManagerListsFragment extends Fragment implements ChooseSong
         expandableListView = v.findViewById(R.id.playlist_list_playlists);
 
         // The adapter is built only once per instance. It holds its own copy of the playlist list,
-        // which onPlaylistsChanged replaces.
+        // which onPlaylistsChanged replaces, and takes the current activity on each new view.
         if (expandableListAdapter == null) {
             expandableListAdapter = new ExpandableListAdapter(ContextSingletons.getInstance().activity(), new ArrayList<>(ContextSingletons.getInstance().playlistManager().playlists));
         }
+        expandableListAdapter.context = ContextSingletons.getInstance().activity();
         expandableListView.setAdapter(expandableListAdapter);
 
         // the last child of each playlist is the "add song" row
@@ -234,6 +235,8 @@ public class PlaylistManagerListsFragment extends Fragment implements ChooseSong
 
     @Override
     public void onPlaylistsChanged(List<Playlist> newPlaylists) {
+        // Without a view yet there is nothing to update; onCreateView reads the manager's list.
+        if (expandableListAdapter == null) return;
         expandableListAdapter.listData = new ArrayList<>(newPlaylists);
         expandableListAdapter.notifyDataSetChanged();
     }
@@ -242,6 +245,7 @@ public class PlaylistManagerListsFragment extends Fragment implements ChooseSong
     public void onSongsChanged(List<Song> newSongs) {
         // The group list is unchanged, so a redraw is enough for the song rows to show the new
         // data.
+        if (expandableListAdapter == null) return;
         expandableListAdapter.notifyDataSetChanged();
     }
 

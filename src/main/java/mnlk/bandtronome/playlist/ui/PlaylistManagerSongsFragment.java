@@ -71,8 +71,9 @@ public class PlaylistManagerSongsFragment extends Fragment implements ChooseSong
 		expandableListView=view.findViewById(R.id.playlist_list_songs);
 
 		// The adapter keeps its own copy of the song list. onSongsChanged replaces that copy
-		// instead of changing it.
+		// instead of changing it. Each new view gives it the current activity.
 		if(expandableListAdapter==null)expandableListAdapter=new ExpandableListAdapter(ContextSingletons.getInstance().activity(), new ArrayList<>(ContextSingletons.getInstance().playlistManager().songs));
+		expandableListAdapter.context=ContextSingletons.getInstance().activity();
 		expandableListView.setAdapter(expandableListAdapter);
 		expandableListView.setOnChildClickListener((listView, v, groupPosition, childPosition, id)->{
 			// The group position indexes the manager's list, not the adapter's copy, so both lists
@@ -372,7 +373,8 @@ public class PlaylistManagerSongsFragment extends Fragment implements ChooseSong
 	@Override
 	public void onSongsChanged(List<Song> songs) {
 		// This replaces the adapter's copy. onCreateView reads the manager's list directly, so
-		// both must stay in the same order.
+		// both must stay in the same order. Without a view yet there is nothing to update.
+		if(expandableListAdapter==null)return;
 		expandableListAdapter.listData=new ArrayList<>(songs);
 		expandableListAdapter.notifyDataSetChanged();
 	}
