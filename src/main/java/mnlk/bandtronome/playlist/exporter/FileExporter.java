@@ -44,26 +44,29 @@ public class FileExporter {
 
     /**
      * Both arrays are always written, even when empty. The stream is passed to Utils.tryClose
-     * after writing, so callers must not reuse it.
+     * after writing, or when writing fails, so callers must not reuse it.
      */
     protected void export(FileOutputStream os) throws JSONException, IOException {
-        JSONArray songsArray = new JSONArray();
-        for (Song song : playlistManager.songs) {
-            songsArray.put(song.toJson());
-        }
+        try {
+            JSONArray songsArray = new JSONArray();
+            for (Song song : playlistManager.songs) {
+                songsArray.put(song.toJson());
+            }
 
-        JSONArray playlistsArray = new JSONArray();
-        for (Playlist playlist : playlistManager.playlists) {
-            playlistsArray.put(playlist.toJson());
-        }
+            JSONArray playlistsArray = new JSONArray();
+            for (Playlist playlist : playlistManager.playlists) {
+                playlistsArray.put(playlist.toJson());
+            }
 
-        JSONObject toWrite = new JSONObject();
-        toWrite.put("songs", songsArray);
-        toWrite.put("playlists", playlistsArray);
-        // FileImporter reads this layout as schemaVersion 2.
-        toWrite.put("schemaVersion", 2);
-        write(os, toWrite);
-        Utils.tryClose(os);
+            JSONObject toWrite = new JSONObject();
+            toWrite.put("songs", songsArray);
+            toWrite.put("playlists", playlistsArray);
+            // FileImporter reads this layout as schemaVersion 2.
+            toWrite.put("schemaVersion", 2);
+            write(os, toWrite);
+        } finally {
+            Utils.tryClose(os);
+        }
     }
 
     protected void write(FileOutputStream os, JSONObject o) throws IOException, JSONException {

@@ -54,6 +54,7 @@ public class LegacyExporter {
             os.write(toWrite.toString().getBytes());
             os.write("\n".getBytes());
         }
+        Utils.tryClose(os);
     }
 
     /**
@@ -74,5 +75,6 @@ public class LegacyExporter {
             os.write(toWrite.toString().getBytes());
             os.write("\n".getBytes());
         }
+        Utils.tryClose(os);
     }
 }

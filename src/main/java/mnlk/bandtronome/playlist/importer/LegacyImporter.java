@@ -11,6 +11,7 @@ import mnlk.bandtronome.ContextSingletons;
 import mnlk.bandtronome.playlist.Playlist;
 import mnlk.bandtronome.playlist.PlaylistManager;
 import mnlk.bandtronome.playlist.Song;
+import mnlk.bandtronome.util.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,11 +34,15 @@ public class LegacyImporter {
     public void loadSongs() throws IOException, JSONException {
         FileInputStream fis = ContextSingletons.getInstance().openFileInput("songs");
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis));
-        String songLine;
-        while((songLine = bufferedReader.readLine()) != null) {
-            Log.d(TAG, songLine);
-            JSONObject song = new JSONObject(songLine);
-            playlistManager.songs.add(new Song().fromJson(song.getJSONObject("song")));
+        try {
+            String songLine;
+            while((songLine = bufferedReader.readLine()) != null) {
+                Log.d(TAG, songLine);
+                JSONObject song = new JSONObject(songLine);
+                playlistManager.songs.add(new Song().fromJson(song.getJSONObject("song")));
+            }
+        } finally {
+            Utils.tryClose(bufferedReader);
         }
     }
 
@@ -48,11 +53,15 @@ public class LegacyImporter {
     public void loadPlaylists() throws IOException, JSONException {
         FileInputStream fis = ContextSingletons.getInstance().openFileInput("playlists");
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis));
-        String songLine;
-        while((songLine = bufferedReader.readLine()) != null) {
-            Log.d(TAG, songLine);
-            JSONObject song = new JSONObject(songLine);
-            playlistManager.playlists.add(new Playlist().fromJson(song.getJSONObject("playlist")).matchSongs(playlistManager.songs));
+        try {
+            String songLine;
+            while((songLine = bufferedReader.readLine()) != null) {
+                Log.d(TAG, songLine);
+                JSONObject song = new JSONObject(songLine);
+                playlistManager.playlists.add(new Playlist().fromJson(song.getJSONObject("playlist")).matchSongs(playlistManager.songs));
+            }
+        } finally {
+            Utils.tryClose(bufferedReader);
         }
     }
 }

@@ -271,7 +271,7 @@ public class PlaylistManagerListsFragment extends Fragment implements ChooseSong
 
         @Override
         public Song getChild(int groupPosition, final int childPosistion) {
-            if (childPosistion == this.getChildrenCount(groupPosition)) return null;
+            if (childPosistion == this.getChildrenCount(groupPosition) - 1) return null;
             return listData.get(groupPosition).songs.get(childPosistion);
         }
 

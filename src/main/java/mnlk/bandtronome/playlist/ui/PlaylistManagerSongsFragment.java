@@ -167,7 +167,7 @@ public class PlaylistManagerSongsFragment extends Fragment implements ChooseSong
 
 		@Override
 		public Repeatable<SongPart> getChild(int groupPosition, int childPosition) {
-			if(childPosition==getChildrenCount(groupPosition))return null;
+			if(childPosition==getChildrenCount(groupPosition)-1)return null;
 			return listData.get(groupPosition).songParts.get(childPosition);
 		}
 
