@@ -107,7 +107,9 @@ public class ClientTest extends AppTest {
 
         click(R.id.client_toggle_client_button);
         assertEquals("Searching", text(R.id.client_status));
-        AtomicInteger connectedCalls = countConnectedCalls();
+        AtomicInteger connectedCalls = countCalls("onConnectedToServer", null);
+        // each clock request the client answers puts it in SYNCING
+        AtomicInteger clockRequests = countCalls("onClientStateChanged", ClientState.SYNCING);
         NsdServiceInfo other = new NsdServiceInfo();
         other.setServiceName("bandtronome on Other [4_2.0]");
         other.setServiceType(Constants.SERVICE_TYPE);
@@ -120,8 +122,13 @@ public class ClientTest extends AppTest {
         find(registeredService());
         pick(registeredService().getServiceName());
         resolve();
+        // a tempo change while the server measures the clock, before the offset is known, starts
+        // no second measurement
+        waitFor(() -> Client.INSTANCE.getState() == ClientState.SYNCING);
+        server.setMetronomeConfigOnClients(120, SystemClock.uptimeMillis(), 4, 4);
         // connected once the server has measured the clock offset and sent its state
         waitFor(() -> Client.INSTANCE.getState() == ClientState.CONNECTED);
+        assertEquals(15, clockRequests.get());
         assertEquals("Connected to 127.0.0.1", text(R.id.client_status));
         assertEquals(1, connectedCalls.get());
         assertEquals("127.0.0.1", server.getClients().iterator().next());
@@ -277,15 +284,19 @@ public class ClientTest extends AppTest {
         waitFor(() -> metronome.running);
     }
 
-    /** Counts the client's calls of onConnectedToServer, passing every call on to the app's listener. */
-    private static AtomicInteger countConnectedCalls() throws Exception {
+    /**
+     * Counts the client's calls of this listener method (made in this state, unless null), passing
+     * every call on to the app's listener.
+     */
+    private static AtomicInteger countCalls(String name, ClientState state) throws Exception {
+        Client client = Client.INSTANCE;
         Field field = Client.class.getDeclaredField("listener");
         field.setAccessible(true);
-        Object listeners = field.get(Client.INSTANCE);
+        Object listeners = field.get(client);
         AtomicInteger calls = new AtomicInteger();
-        field.set(Client.INSTANCE, Proxy.newProxyInstance(Client.class.getClassLoader(),
+        field.set(client, Proxy.newProxyInstance(Client.class.getClassLoader(),
                 new Class<?>[]{Client.ClientListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onConnectedToServer")) {
+                    if (method.getName().equals(name) && (state == null || client.getState() == state)) {
                         calls.incrementAndGet();
                     }
                     return method.invoke(listeners, args);

@@ -516,8 +516,9 @@ public abstract class Server<ST,CT> {
         ProbabilisticClockOffsetRunnable(CT socket) {
             this.socket = socket;
             // This is registered at construction, before run starts, so onClockResponse can route
-            // replies to it. A later runnable for the same socket replaces this entry.
-            waitingClockOffsetRunnableMap.put(socket, this);
+            // replies to it. While another measurement for the same socket is registered, that one
+            // keeps the entry and this one does nothing: the other ends by resending the state.
+            waitingClockOffsetRunnableMap.putIfAbsent(socket, this);
         }
 
         void setLastResponse(String lastResponse) {
@@ -541,6 +542,9 @@ public abstract class Server<ST,CT> {
          */
         @Override
         public void run() {
+            if (waitingClockOffsetRunnableMap.get(socket) != this) {
+                return;
+            }
             DataOutputStream dataOutputStream = null;
             try {
                 try {
@@ -607,14 +611,14 @@ public abstract class Server<ST,CT> {
                     }
                 }
             } finally {
-                waitingClockOffsetRunnableMap.remove(socket);
+                waitingClockOffsetRunnableMap.remove(socket, this);
             }
         }
     }
 
     /**
-     * This starts a fresh measurement for every connected client. Each one ends by resending that
-     * client's current state.
+     * This starts a fresh measurement for every connected client that has none running. Each one
+     * ends by resending that client's current state.
      */
     public void resyncAll() {
         for (CT socket : clients) {
