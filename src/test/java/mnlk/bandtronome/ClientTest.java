@@ -33,7 +33,9 @@ import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -212,6 +214,14 @@ public class ClientTest extends AppTest {
         save();
         assertEquals("Outro", manager.getSongById(song.id).name);
         assertNull(manager.getPlaylistById(single.id));
+
+        // the server drops the connection: the client is told and leaves playlist mode
+        Field clients = Server.class.getDeclaredField("clients");
+        clients.setAccessible(true);
+        ((Socket) ((Set<?>) clients.get(server)).iterator().next()).close();
+        waitFor(() -> Client.INSTANCE == null);
+        assertEquals("Disconnected from the server", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.playlistModeActive);
     }
 
     @Test(timeout = 60_000)

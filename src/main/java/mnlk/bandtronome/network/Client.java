@@ -460,8 +460,12 @@ public abstract class Client<CT> {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Closes socket and streams whatever ended the loop.
+            // Closes socket and streams whatever ended the loop. Unless a disconnect ended it, the
+            // connection was lost, and the client disconnects as when the server asks it to.
             Utils.tryClose(socket, dataInputStream, dataOutputStream);
+            if (connected) {
+                Client.disconnect(true);
+            }
         }
     }
 
