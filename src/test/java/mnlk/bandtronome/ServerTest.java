@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -21,6 +22,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import mnlk.bandtronome.network.NetworkType;
 import mnlk.bandtronome.network.Server;
@@ -87,7 +90,8 @@ public class ServerTest extends AppTest {
     }
 
     @Test(timeout = 60_000)
-    public void bluetoothServerAsksToBeDiscoverableShowsTheTimeLeftAndRenewsIt() {
+    @org.robolectric.annotation.Config(shadows = ClientTest.ListeningAdapter.class)
+    public void bluetoothServerAsksToBeDiscoverableShowsTheTimeLeftAndRenewsIt() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
@@ -104,6 +108,8 @@ public class ServerTest extends AppTest {
         scanModeChanged(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         assertEquals(ServerState.RUNNING, Server.INSTANCE.getState());
         assertTrue(adapter.getName().startsWith("bandtronome on "));
+        BluetoothServerSocket listening = ((ClientTest.ListeningAdapter) Shadow.extract(adapter)).listening
+                .poll(10, TimeUnit.SECONDS);
         View status = activity.findViewById(R.id.server_discoverability_status);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals("Visible to other devices for 120 more seconds", text(R.id.server_discoverability_status));
@@ -141,6 +147,8 @@ public class ServerTest extends AppTest {
         assertEquals("BLUETOOTH", text(R.id.server_type));
         assertEquals("Idle", text(R.id.server_status));
         assertEquals(View.GONE, renew.getVisibility());
+        // the stopped server no longer listens for clients
+        assertTrue(ReflectionHelpers.<Boolean>getField(shadowOf(listening), "closed"));
     }
 
     private Intent assertDiscoverableRequested() {

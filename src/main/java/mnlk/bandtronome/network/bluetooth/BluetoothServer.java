@@ -42,6 +42,10 @@ public class BluetoothServer extends Server<BluetoothServerSocket, BluetoothSock
 	private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	private BroadcastReceiver broadcastReceiver = new BluetoothBroadcastReceiver();
 	private String savedBluetoothName;
+	/**
+	 * The listener getNewConnection waits on; shutdown closes it, which ends the wait.
+	 */
+	private volatile BluetoothServerSocket listeningSocket;
 
 	public BluetoothServer() {
 		super();
@@ -98,6 +102,7 @@ public class BluetoothServer extends Server<BluetoothServerSocket, BluetoothSock
 		if (savedBluetoothName != null && bluetoothAdapter != null) {
 			bluetoothAdapter.setName(savedBluetoothName);
 		}
+		Utils.tryClose(listeningSocket);
 		try {
 			ContextSingletons.getInstance().unregisterReceiver(broadcastReceiver);
 		} catch (IllegalArgumentException e) {
@@ -156,15 +161,18 @@ public class BluetoothServer extends Server<BluetoothServerSocket, BluetoothSock
 		BluetoothSocket newClientSocket;
 		// The serverSocket argument is not used; a listener is created here for each connection.
 		UUID uuid = getFreeUUID();
-		BluetoothServerSocket btServerSocket = bluetoothAdapter
+		BluetoothServerSocket btServerSocket = listeningSocket = bluetoothAdapter
 				.listenUsingRfcommWithServiceRecord("bandtronome", uuid);
-		newClientSocket = btServerSocket.accept();
-		// Recorded before the listener closes, so the next call skips this UUID.
-		clientUuids.put(newClientSocket, uuid);
-		/* Each client connects on its own UUID. The UUID is now assigned
-		 * to this client, so the server socket is closed; the next client
-		 * gets a new one. */
-		btServerSocket.close();
+		try {
+			newClientSocket = btServerSocket.accept();
+			// Recorded before the listener closes, so the next call skips this UUID.
+			clientUuids.put(newClientSocket, uuid);
+		} finally {
+			/* Each client connects on its own UUID. The UUID is now assigned
+			 * to this client, or accept failed, so the server socket is closed;
+			 * the next client gets a new one. */
+			btServerSocket.close();
+		}
 		return newClientSocket;
 	}
 
