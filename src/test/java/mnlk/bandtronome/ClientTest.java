@@ -51,9 +51,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import mnlk.bandtronome.metronome.Metronome;
 import mnlk.bandtronome.metronome.PlaylistMetronome;
@@ -259,15 +261,18 @@ public class ClientTest extends AppTest {
         assertEquals(ServerState.RUNNING, server.getState());
 
         // the server's device as the client sees it and the client's as the server sees it; the
-        // socket the client will open is joined to the one the server accepts
+        // socket the client will open is joined to the one the server accepts, before the server
+        // gets it (it takes the socket's streams at once)
         BluetoothDevice serverDevice = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(serverDevice).setName(adapter.getName());
         BluetoothDevice clientDevice = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
         shadowOf(clientDevice).setName("Drummer");
         BluetoothServerSocket listening = ((ListeningAdapter) Shadow.extract(adapter)).listening
                 .poll(10, TimeUnit.SECONDS);
-        join(serverDevice.createRfcommSocketToServiceRecord(Constants.SERVICE_UUID_LIST.get(0)),
-                shadowOf(listening).deviceConnected(clientDevice));
+        BluetoothSocket accepted = ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create",
+                ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, clientDevice));
+        join(serverDevice.createRfcommSocketToServiceRecord(Constants.SERVICE_UUID_LIST.get(0)), accepted);
+        ReflectionHelpers.<BlockingQueue<BluetoothSocket>>getField(shadowOf(listening), "sockets").add(accepted);
 
         selectSection(2);
         chooseNetwork(R.id.network_bluetooth_button);
