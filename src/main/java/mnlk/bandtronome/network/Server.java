@@ -196,10 +196,13 @@ public abstract class Server<ST,CT> {
                     String startRequestString = joStart.toString();
                     dataOutputStream.writeUTF(startRequestString);
 
-                    // This blocks with no timeout until onPreparePlaylistResponse delivers the
-                    // client's answer. The cached pool adds threads, so other tasks keep running
+                    // This waits up to 15 seconds, as a clock probe does, for
+                    // onPreparePlaylistResponse to deliver the client's answer; without one nothing
+                    // more is sent. The cached pool adds threads, so other tasks keep running
                     // meanwhile.
-                    latch.await();
+                    if (!latch.await(15, TimeUnit.SECONDS)) {
+                        return;
+                    }
 
                     joStart = new JSONObject();
                     joStart.put("type", ServerMessage.SET_PLAYLIST_MODE_REQUEST.value);
@@ -231,7 +234,7 @@ public abstract class Server<ST,CT> {
                 }
             } catch (IOException ignored) {
             } finally {
-                waitingPreparePlaylistRunnableMap.remove(socket);
+                waitingPreparePlaylistRunnableMap.remove(socket, this);
             }
         }
     }
@@ -459,12 +462,14 @@ public abstract class Server<ST,CT> {
 
         SocketConnectionRunnable() {
             Log.i(TAG,"Creating server socket");
-            // The server socket is created on the caller's thread. If this fails, serverSocket
-            // stays null and port keeps its old value.
+            // The server socket is created on the caller's thread. If this fails, the listeners
+            // are told and the ServerException makes start put the state back to IDLE.
             try {
                 serverSocket = getNewServerSocket();
                 port = getServerPort(serverSocket);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                ContextSingletons.getInstance().listeners().serverStartFailed();
+                throw new ServerException(e.toString());
             }
         }
 
@@ -511,7 +516,7 @@ public abstract class Server<ST,CT> {
     private class ProbabilisticClockOffsetRunnable implements Runnable {
         private CT socket;
         private String lastResponse = null;
-        private CountDownLatch latch = null;
+        private CountDownLatch latch = new CountDownLatch(1);
 
         ProbabilisticClockOffsetRunnable(CT socket) {
             this.socket = socket;
@@ -572,10 +577,11 @@ public abstract class Server<ST,CT> {
                         dataOutputStream.writeUTF(joStart.toString());
 
                         Log.d(TAG, "Syncing clock with Client " + clientName + ". Waiting for answer");
-                        // The wait ends after 15 seconds even without a reply. The await result is
-                        // not checked, and lastResponse then still holds whatever the last reply
-                        // set.
-                        latch.await(15, TimeUnit.SECONDS);
+                        // The wait ends after 15 seconds even without a reply; that round is then
+                        // skipped, so no earlier reply is taken for it.
+                        if (!latch.await(15, TimeUnit.SECONDS)) {
+                            continue;
+                        }
                         long recv_time = SystemClock.uptimeMillis();
 
                         JSONObject response = new JSONObject(lastResponse);
@@ -686,6 +692,7 @@ public abstract class Server<ST,CT> {
             } catch (IOException | JSONException | IllegalStateException e) {
                 Log.e(TAG, "Unable to get request", e);
                 Utils.tryClose(socket, dataInputStream, dataOutputStream);
+                disconnect(socket);
             }
         }
     }

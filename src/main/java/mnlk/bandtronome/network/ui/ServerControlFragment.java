@@ -124,6 +124,13 @@ public class ServerControlFragment extends Fragment implements ChooseNetworkDial
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown writes to this view; onCreateView starts it again.
+        discoverabilityCounterHandler.removeMessages(0);
+    }
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -230,6 +237,8 @@ public class ServerControlFragment extends Fragment implements ChooseNetworkDial
         if (discoverabilityStartetAt == 0) {
             discoverabilityStartetAt = SystemClock.uptimeMillis();
         }
+        // A tick already pending is replaced, so only one chain counts.
+        discoverabilityCounterHandler.removeMessages(0);
         discoverabilityCounterHandler.sendEmptyMessage(0);
     }
 
