@@ -374,10 +374,15 @@ public class PlaylistsTest extends AppTest {
 
     /** Opens the playlists page from the navigation drawer and returns one tab's list. */
     private ExpandableListView openPage(int listId) {
-        ListView navigation = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        navigation.performItemClick(navigation.getChildAt(3), 3, 3);
-        settle();
+        openSection(3);
         return activity.findViewById(listId);
+    }
+
+    /** Taps the navigation drawer's section at this position. */
+    private void openSection(int position) {
+        ListView navigation = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        navigation.performItemClick(navigation.getChildAt(position), position, position);
+        settle();
     }
 
     /** A new process: the app's singletons are gone, only the files stay. */
@@ -399,9 +404,7 @@ public class PlaylistsTest extends AppTest {
 
     /** Saves a playlist as the client receives it, from the metronome page's menu. */
     private void saveReceived(Playlist playlist) {
-        ListView navigation = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        navigation.performItemClick(navigation.getChildAt(0), 0, 0);
-        settle();
+        openSection(0);
         ContextSingletons.getInstance().playlistMetronome().setPlaylist(playlist, 0, 0, 0);
         shadowOf(activity).clickMenuItem(R.id.menu_metronome_save_playlist);
         settle();
