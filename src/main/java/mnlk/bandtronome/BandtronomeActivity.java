@@ -51,6 +51,7 @@ import mnlk.bandtronome.ui.ReminderDialogFragment;
 import mnlk.bandtronome.ui.SupportFragment;
 import mnlk.bandtronome.ui.WelcomeDialogFragment;
 import mnlk.bandtronome.util.Config;
+import mnlk.bandtronome.util.Constants;
 import mnlk.bandtronome.util.UncaughtExceptionHandler;
 
 import org.json.JSONException;
@@ -193,7 +194,7 @@ public class BandtronomeActivity extends AppCompatActivity {
         acquireWakeLock();
 
         // allow networking operations on the main thread
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -569,7 +570,7 @@ public class BandtronomeActivity extends AppCompatActivity {
             return;
         }
         // playlist file to import
-        if (requestCode == 42 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constants.ACTIVITY_RESULT_READ_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
             Uri uri = data.getData();
             Log.i(TAG, "Uri: " + uri);
             try {
@@ -582,7 +583,7 @@ public class BandtronomeActivity extends AppCompatActivity {
             }
         }
         // playlist file to export
-        if (requestCode == 43 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constants.ACTIVITY_RESULT_WRITE_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
             Uri uri = data.getData();
             Log.i(TAG, "Uri: " + uri);
             try {
@@ -609,7 +610,7 @@ public class BandtronomeActivity extends AppCompatActivity {
         intent.setType("*/*");
         // This is started through the activity held by the singletons, so the result arrives in
         // that instance's onActivityResult.
-        ContextSingletons.getInstance().activity().startActivityForResult(intent, 42);
+        ContextSingletons.getInstance().activity().startActivityForResult(intent, Constants.ACTIVITY_RESULT_READ_REQUEST);
     }
 
     public void createFile(String mimeType, String fileName) {
@@ -622,7 +623,7 @@ public class BandtronomeActivity extends AppCompatActivity {
         // Create a file with the requested MIME type.
         intent.setType(mimeType);
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
-        ContextSingletons.getInstance().activity().startActivityForResult(intent, 43);
+        ContextSingletons.getInstance().activity().startActivityForResult(intent, Constants.ACTIVITY_RESULT_WRITE_REQUEST);
     }
 
     @Override
