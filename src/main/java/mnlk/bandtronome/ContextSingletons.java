@@ -18,6 +18,7 @@ import mnlk.bandtronome.playlist.PlaylistManager;
 import mnlk.bandtronome.playlist.ui.PlaylistManagerFragment;
 import mnlk.bandtronome.ui.AboutFragment;
 import mnlk.bandtronome.ui.SupportFragment;
+import mnlk.bandtronome.util.Constants;
 
 /**
  * Application subclass that holds the app-wide objects. Each one is created lazily on first access
@@ -194,7 +195,7 @@ public class ContextSingletons extends Application {
      * callback can tell the two apart.
      */
     public void requestPermissionForCamera() {
-        requestPermission(Manifest.permission.CAMERA, R.string.misc_camera_permission, 1);
+        requestPermission(Manifest.permission.CAMERA, R.string.misc_camera_permission, Constants.PERMISSION_REQUEST_CODE_CAMERA);
     }
 
     public boolean checkPermissionForFineLocation() {
@@ -202,7 +203,7 @@ public class ContextSingletons extends Application {
     }
 
     public void requestPermissionForFineLocation() {
-        requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, R.string.misc_permission_fine_location, 2);
+        requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, R.string.misc_permission_fine_location, Constants.PERMISSION_REQUEST_CODE_FINE_LOCATION);
     }
 
     public boolean checkPermission(String permission) {
