@@ -35,6 +35,7 @@ import mnlk.bandtronome.ui.NavigationDrawerFragment;
 import mnlk.bandtronome.ui.PlaylistDrawerFragment;
 import mnlk.bandtronome.ui.SupportFragment;
 import mnlk.bandtronome.util.Config;
+import mnlk.bandtronome.util.Constants;
 
 /**
  * One object receives the callbacks of the fragments, metronomes, client and server. Nearly every
@@ -189,7 +190,7 @@ public class Listeners implements NavigationDrawerFragment.NavigationDrawerCallb
         Song song = ContextSingletons.getInstance().playlistManager().songs.get(index);
         // The single song is wrapped in its own playlist so it goes through the same setPlaylist
         // path as a full playlist.
-        Playlist playlist = new Playlist("%&//(§$'*'_:;");
+        Playlist playlist = new Playlist(Constants.TEMPORARY_PLAYLIST_NAME);
         playlist.songs.add(song);
         setPlaylist(playlist);
     }
@@ -402,8 +403,8 @@ public class Listeners implements NavigationDrawerFragment.NavigationDrawerCallb
         if (!Config.main_is_supporter
                 && !Config.main_shutting_down
                 && !Config.main_has_crashed_once
-                && Config.main_number_of_app_runs >= Config.main_rate_app_dialog_shown_last + 15
-                && SystemClock.uptimeMillis() - Config.start_time_millis > 600000) {
+                && Config.main_number_of_app_runs >= Config.main_rate_app_dialog_shown_last + Constants.RATE_APP_DIALOG_MIN_STARTUPS
+                && SystemClock.uptimeMillis() - Config.start_time_millis > Constants.RATE_APP_DIALOG_MIN_USAGE_TIME_MILLIS) {
             // The run count is recorded and stored before the next window opens, so the dialog
             // shows at most once per 15 runs.
             Config.main_rate_app_dialog_shown_last = Config.main_number_of_app_runs;
