@@ -25,7 +25,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -182,11 +181,11 @@ public class BandtronomeActivity extends AppCompatActivity {
         playlistDrawerFragment = (PlaylistDrawerFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.playlist_drawer);
         playlistDrawerFragment.setUp(R.id.playlist_drawer,
-                (DrawerLayout) findViewById(R.id.drawer_layout));
+                findViewById(R.id.drawer_layout));
 
         navigationDrawerFragment
                 .setUp(R.id.navigation_drawer,
-                        (DrawerLayout) findViewById(R.id.drawer_layout));
+                        findViewById(R.id.drawer_layout));
 
 
         // The partial wake lock times out after 720 * 1000 ms = 720 s, which is 12 minutes, even
@@ -259,16 +258,14 @@ public class BandtronomeActivity extends AppCompatActivity {
     private void rememberNetworkStates() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
-            int mBluetoothState = mBluetoothAdapter.getState();
-            Config.startup_bluetooth_state = mBluetoothState != BluetoothAdapter.STATE_OFF;
+            Config.startup_bluetooth_state = mBluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF;
         }
     }
 
     private void restoreNetworkStates() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
-            int mBluetoothState = mBluetoothAdapter.getState();
-            if (mBluetoothState != BluetoothAdapter.STATE_OFF) {
+            if (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF) {
                 if (!Config.startup_bluetooth_state) {
                     // bluetooth was turned off before --> turn it off again
                     mBluetoothAdapter.disable();
@@ -461,9 +458,8 @@ public class BandtronomeActivity extends AppCompatActivity {
                 if (mayExit) {
                     super.onBackPressed();
                 } else {
-                    Activity a = this;
                     mayExit = true;
-                    Toast.makeText(a, getString(R.string.misc_press_back_twice), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.misc_press_back_twice), Toast.LENGTH_SHORT).show();
 
                     // Handler() binds to the current thread's looper, which is the main thread
                     // here.
@@ -711,8 +707,7 @@ public class BandtronomeActivity extends AppCompatActivity {
         // The division is on longs, so it already truncates and the floor changes nothing. For
         // example, 90,500 ms of uptime plus a stored total of 0 gives 1 minute. The sum covers the
         // current session plus all earlier sessions.
-        int minutes = (int) Math.floor(((SystemClock.uptimeMillis() - Config.start_time_millis + Config.main_time_app_used) / (1000 * 60)));
-        return minutes;
+        return (int) Math.floor(((SystemClock.uptimeMillis() - Config.start_time_millis + Config.main_time_app_used) / (1000 * 60)));
     }
 
 
