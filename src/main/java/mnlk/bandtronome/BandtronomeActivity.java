@@ -98,13 +98,13 @@ public class BandtronomeActivity extends AppCompatActivity {
     };
 
     private void setVolume(float value) {
-        MainTicker mainticker = ContextSingletons.getInstance().tickerProvider().getMainTicker(TickerType.SOUND);
+        MainTicker mainTicker = ContextSingletons.getInstance().tickerProvider().getMainTicker(TickerType.SOUND);
         SubTicker subTicker = ContextSingletons.getInstance().tickerProvider().getSubTicker(TickerType.SOUND);
-        if (mainticker != null) {
-            if (mainticker instanceof GeneratedSoundTicker) {
-                ((GeneratedSoundTicker) mainticker).setVolume(value);
-            } else if (mainticker instanceof WavTicker) {
-                ((WavTicker) mainticker).setVolume(value);
+        if (mainTicker != null) {
+            if (mainTicker instanceof GeneratedSoundTicker) {
+                ((GeneratedSoundTicker) mainTicker).setVolume(value);
+            } else if (mainTicker instanceof WavTicker) {
+                ((WavTicker) mainTicker).setVolume(value);
             }
         }
         if (subTicker != null) {
@@ -256,19 +256,19 @@ public class BandtronomeActivity extends AppCompatActivity {
     }
 
     private void rememberNetworkStates() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null) {
-            Config.startup_bluetooth_state = mBluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF;
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null) {
+            Config.startup_bluetooth_state = bluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF;
         }
     }
 
     private void restoreNetworkStates() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null) {
-            if (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null) {
+            if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF) {
                 if (!Config.startup_bluetooth_state) {
                     // bluetooth was turned off before --> turn it off again
-                    mBluetoothAdapter.disable();
+                    bluetoothAdapter.disable();
                 }
             }
         }
@@ -451,8 +451,8 @@ public class BandtronomeActivity extends AppCompatActivity {
         } else {
             // on the metronome view
             // handle double tap to exit
-            MetronomeFragment m = getFragment(MetronomeFragment.class);
-            if (m != null && m.isVisible()) {
+            MetronomeFragment metronomeFragment = getFragment(MetronomeFragment.class);
+            if (metronomeFragment != null && metronomeFragment.isVisible()) {
                 // A second back press within 2000 ms of the first exits. Any later press just
                 // shows the hint again.
                 if (mayExit) {
@@ -583,8 +583,8 @@ public class BandtronomeActivity extends AppCompatActivity {
             Uri uri = data.getData();
             Log.i(TAG, "Uri: " + uri);
             try {
-                FileExporter f = new FileExporter(ContextSingletons.getInstance().playlistManager());
-                f.exportFile(uri);
+                FileExporter exporter = new FileExporter(ContextSingletons.getInstance().playlistManager());
+                exporter.exportFile(uri);
             } catch (IOException | JSONException e) {
                 Toast.makeText(this, getString(R.string.playlist_export_error, e), Toast.LENGTH_SHORT).show();
             }
