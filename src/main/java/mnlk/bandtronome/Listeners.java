@@ -366,12 +366,12 @@ public class Listeners implements NavigationDrawerFragment.NavigationDrawerCallb
     }
 
     @Override
-    public void clientConnected(String ip) {
+    public void clientConnected(String clientName) {
         updateServerState();
     }
 
     @Override
-    public void clientDisconnected(String nickname) {
+    public void clientDisconnected(String clientName) {
         updateServerState();
     }
 
