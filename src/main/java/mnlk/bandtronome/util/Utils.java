@@ -111,10 +111,10 @@ public class Utils {
         return tickerTypes;
     }
 
-    public static void setImageButtonEnabled(boolean enabled, ImageButton mImageButton, int id) {
-        mImageButton.setEnabled(enabled);
-        Drawable resId = ContextSingletons.getInstance().getResources().getDrawable(id);
-        mImageButton.setImageDrawable(enabled ? resId : convertDrawableToGrayScale(resId));
+    public static void setImageButtonEnabled(boolean enabled, ImageButton imageButton, int drawableId) {
+        imageButton.setEnabled(enabled);
+        Drawable drawable = ContextSingletons.getInstance().getResources().getDrawable(drawableId);
+        imageButton.setImageDrawable(enabled ? drawable : convertDrawableToGrayScale(drawable));
     }
 
     /**
