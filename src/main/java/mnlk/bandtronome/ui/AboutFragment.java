@@ -65,17 +65,17 @@ public class AboutFragment extends Fragment {
 
         rootView.findViewById(R.id.about_contact_email).setOnClickListener(new SendEmailListener());
 
-        TextView text_guide_full_app = (TextView)rootView.findViewById(R.id.about_privacy_policy);
+        TextView text_privacy_policy = (TextView)rootView.findViewById(R.id.about_privacy_policy);
         // These link views may be absent from the layout and are skipped if so. The unchecked
         // lookups above must exist or inflation leads to a NullPointerException.
-        if (text_guide_full_app != null) {
+        if (text_privacy_policy != null) {
             // LinkMovementMethod makes the links in the text respond to taps.
-            text_guide_full_app.setMovementMethod(LinkMovementMethod.getInstance());
+            text_privacy_policy.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        TextView text_google_play = (TextView)rootView.findViewById(R.id.about_www);
-        if (text_google_play != null) {
-            text_google_play.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView text_www = (TextView)rootView.findViewById(R.id.about_www);
+        if (text_www != null) {
+            text_www.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
         TextView about_twitter = (TextView)rootView.findViewById(R.id.about_twitter);
