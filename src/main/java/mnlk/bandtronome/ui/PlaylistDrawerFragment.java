@@ -279,8 +279,8 @@ public class PlaylistDrawerFragment extends Fragment {
     }
 
     public static interface PlaylistDrawerCallbacks {
-        void onPlaylistSelected(int id);
+        void onPlaylistSelected(int index);
 
-        void onSongSelected(int id);
+        void onSongSelected(int index);
     }
 }
