@@ -134,7 +134,7 @@ public class Utils {
      * Tone 69 (A4) is 440 Hz and each step is one semitone. Example: 81 gives 880 Hz, 57 gives 220 Hz.
      */
     public static double getFrequencyForTone(final int midiTone) {
-        return 440.0 * Math.pow(2.0, (((double) midiTone - 69) / 12));
+        return Constants.STANDARD_PITCH * Math.pow(2.0, (((double) midiTone - 69) / 12));
     }
 
     public static String checksum(String input) {
@@ -177,7 +177,7 @@ public class Utils {
         String majorVersion = versionPart.split("_")[0];
 
         try {
-            return Integer.parseInt(majorVersion) == 3;
+            return Integer.parseInt(majorVersion) == Constants.NETWORK_API_VERSION;
         }
         catch (NumberFormatException e) {
             return false;
