@@ -62,7 +62,7 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * 0 is POSITION_METRONOME, used when there is no saved state.
      */
-    private int currentSelectedPosition = 0;
+    private int currentSelectedPosition = POSITION_METRONOME;
 
     private boolean userLearnedDrawer;
 
