@@ -29,9 +29,7 @@ public class AboutFragment extends Fragment {
     public static AboutFragment newInstance(){
         Log.d(TAG, "newInstance");
 
-        AboutFragment fragment = new AboutFragment();
-
-        return fragment;
+        return new AboutFragment();
     }
 
     public AboutFragment() {

@@ -28,9 +28,7 @@ public class RateAppDialogFragment extends BandtronomeDialogFragment {
     }
 
     public static RateAppDialogFragment newInstance() {
-        RateAppDialogFragment fragment = new RateAppDialogFragment();
-
-        return fragment;
+        return new RateAppDialogFragment();
     }
 
     @Override
