@@ -23,6 +23,7 @@ import mnlk.bandtronome.metronome.ticker.TickerType;
 import mnlk.bandtronome.metronome.ticker.WavTicker;
 import mnlk.bandtronome.network.Server;
 import mnlk.bandtronome.util.Config;
+import mnlk.bandtronome.util.Constants;
 import mnlk.bandtronome.util.Utils;
 
 /**
@@ -99,7 +100,7 @@ public class Metronome implements TickerProvider.TickerChangeListener {
             startAt(SystemClock.uptimeMillis(), false);
         } else {
             // when on the server, start in 50ms
-            startAt(SystemClock.uptimeMillis() + 50, false);
+            startAt(SystemClock.uptimeMillis() + Constants.METRONOME_START_DELAY, false);
         }
     }
 
@@ -281,7 +282,7 @@ public class Metronome implements TickerProvider.TickerChangeListener {
      */
     public void setBpm(int metronome_bpm) {
         // Values outside 10..500 are ignored without notifying the listener.
-        if (metronome_bpm >= 10 && metronome_bpm <= 500) {
+        if (metronome_bpm >= Constants.BPM_LOWER_LIMIT && metronome_bpm <= Constants.BPM_UPPER_LIMIT) {
             Config.metronome_bpm = metronome_bpm;
             // In base 4 one tick is 60000/bpm ms; e.g. 120 bpm gives 500 ms in base 4 and 250 ms
             // in base 8.
