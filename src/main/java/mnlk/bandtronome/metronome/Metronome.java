@@ -286,8 +286,8 @@ public class Metronome implements TickerProvider.TickerChangeListener {
             Config.metronome_bpm = metronome_bpm;
             // In base 4 one tick is 60000/bpm ms; e.g. 120 bpm gives 500 ms in base 4 and 250 ms
             // in base 8.
-            int quarterBeatPerMinute = ((60000 / metronome_bpm) * 4);
-            tickDurationMillis = (quarterBeatPerMinute / currentTimeSignatureBase);
+            int wholeNoteMillis = ((60000 / metronome_bpm) * 4);
+            tickDurationMillis = (wholeNoteMillis / currentTimeSignatureBase);
             // Subtick length is relative to a quarter note, in integer steps: a 250 ms tick, 4
             // subdivisions and base 8 give 250/4=62, then *8/4 = 124 ms.
             subtickDurationMillis = tickDurationMillis / currentSubdivisions * currentTimeSignatureBase / 4;

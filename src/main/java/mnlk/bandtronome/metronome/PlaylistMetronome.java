@@ -326,11 +326,11 @@ public class PlaylistMetronome extends Metronome {
                 newSubdivisions = bar.subdivisions;
                 currentSubdivisions = newSubdivisions;
                 currentTimeSignatureBase = newTimeSignatureBase;
-                int quarterBeatPerMinute = ((60000 / bar.bpm) * 4);
+                int wholeNoteMillis = ((60000 / bar.bpm) * 4);
                 // Same formula as setBpm, using the next bar's bpm; e.g. 120 bpm, base 4 and 2
                 // subdivisions give 2000/4/2*4/4 = 250 ms. tickDurationMillis stays as it is until
                 // setBar.
-                subtickDurationMillis = quarterBeatPerMinute / newTimeSignatureBase / newSubdivisions * newTimeSignatureBase / 4;
+                subtickDurationMillis = wholeNoteMillis / newTimeSignatureBase / newSubdivisions * newTimeSignatureBase / 4;
             }
         }
         // Decremented after the checks, so a value of 1 above means the bar's final beat.
