@@ -317,9 +317,9 @@ public class PlaylistMetronome extends Metronome {
             if (currentBar < songpartBars.size()) {
                 bar = songpartBars.get(currentBar);
             } else if (currentSongPart < (playlist.songs.get(currentSong)).songParts.size() - 1) {
-                bar = (Bar) playlist.songs.get(currentSong).songParts.get(currentSongPart + 1).getBars().get(0);
+                bar = playlist.songs.get(currentSong).songParts.get(currentSongPart + 1).getBars().get(0);
             } else if (currentSong < playlist.songs.size() - 1) {
-                bar = (Bar) playlist.songs.get(currentSong + 1).songParts.get(0).getBars().get(0);
+                bar = playlist.songs.get(currentSong + 1).songParts.get(0).getBars().get(0);
             }
             if (bar != null) {
                 newTimeSignatureBase = bar.timeSignatureBase;
