@@ -28,9 +28,9 @@ public class Noise {
 
     public void destroy() {
         // Released directly, without calling stop().
-        AudioTrack audioTrackToServe = audioTrack;
+        AudioTrack audioTrackToRelease = audioTrack;
         audioTrack = null;
-        releaseAudioTrack(audioTrackToServe);
+        releaseAudioTrack(audioTrackToRelease);
     }
 
     public void start() {
@@ -38,10 +38,10 @@ public class Noise {
             return;
         }
 
-        AudioTrack mediaPlayerToServe = createSounds();
+        AudioTrack newAudioTrack = createSounds();
         // Stored even when null; running only turns on once a track was created.
-        audioTrack = mediaPlayerToServe;
-        if(mediaPlayerToServe == null) {
+        audioTrack = newAudioTrack;
+        if(newAudioTrack == null) {
             return;
         }
         Log.d(TAG, "starting noise");
