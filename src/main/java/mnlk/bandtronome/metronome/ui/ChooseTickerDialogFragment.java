@@ -134,9 +134,9 @@ public class ChooseTickerDialogFragment extends BandtronomeDialogFragment {
      * therefore never calls onTickerAdded or onTickerRemoved.
      */
     private void initializeCheckBoxes(View view) {
-        this.checkBox_tickerText_main = (CheckBox) view.findViewById(R.id.tickers_text_checkbox_main);
+        this.checkBox_tickerText_main = view.findViewById(R.id.tickers_text_checkbox_main);
         this.checkBox_tickerText_main.setChecked(tickerProvider.isMainTickerActive(TickerType.TEXT));
-        this.checkBox_tickerText_sub = (CheckBox) view.findViewById(R.id.tickers_text_checkbox_sub);
+        this.checkBox_tickerText_sub = view.findViewById(R.id.tickers_text_checkbox_sub);
         this.checkBox_tickerText_sub.setChecked(tickerProvider.isSubTickerActive(TickerType.TEXT));
 
         // Only sound, vibration and flashlight have their preferences button assigned in
@@ -149,51 +149,51 @@ public class ChooseTickerDialogFragment extends BandtronomeDialogFragment {
         // the provider's current state.
         final boolean hasLed = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
-        this.checkBox_tickerFlashlight_main = (CheckBox) view.findViewById(R.id.tickers_flashlight_checkbox_main);
+        this.checkBox_tickerFlashlight_main = view.findViewById(R.id.tickers_flashlight_checkbox_main);
         this.checkBox_tickerFlashlight_main.setEnabled(hasLed);
         this.checkBox_tickerFlashlight_main.setChecked(tickerProvider.isMainTickerActive(TickerType.FLASHLIGHT));
-        this.checkBox_tickerFlashlight_sub = (CheckBox) view.findViewById(R.id.tickers_flashlight_checkbox_sub);
+        this.checkBox_tickerFlashlight_sub = view.findViewById(R.id.tickers_flashlight_checkbox_sub);
         this.checkBox_tickerFlashlight_sub.setEnabled(hasLed);
         this.checkBox_tickerFlashlight_sub.setChecked(tickerProvider.isSubTickerActive(TickerType.FLASHLIGHT));
 
         this.checkBox_tickerFlashlight_main.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.FLASHLIGHT, true, button_prefsFlashlight, checkBox_tickerFlashlight_main, checkBox_tickerFlashlight_sub));
         this.checkBox_tickerFlashlight_sub.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.FLASHLIGHT, false, button_prefsFlashlight, checkBox_tickerFlashlight_main, checkBox_tickerFlashlight_sub));
 
-        this.checkBox_tickerVibration_main = (CheckBox) view.findViewById(R.id.tickers_vibration_checkbox_main);
+        this.checkBox_tickerVibration_main = view.findViewById(R.id.tickers_vibration_checkbox_main);
         this.checkBox_tickerVibration_main.setChecked(tickerProvider.isMainTickerActive(TickerType.VIBRATION));
-        this.checkBox_tickerVibration_sub = (CheckBox) view.findViewById(R.id.tickers_vibration_checkbox_sub);
+        this.checkBox_tickerVibration_sub = view.findViewById(R.id.tickers_vibration_checkbox_sub);
         this.checkBox_tickerVibration_sub.setChecked(tickerProvider.isSubTickerActive(TickerType.VIBRATION));
 
         this.checkBox_tickerVibration_main.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.VIBRATION, true, button_prefsVibration, checkBox_tickerVibration_main, checkBox_tickerVibration_sub));
         this.checkBox_tickerVibration_sub.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.VIBRATION, false, button_prefsVibration, checkBox_tickerVibration_main, checkBox_tickerVibration_sub));
 
-        this.checkBox_tickerLed_main = (CheckBox) view.findViewById(R.id.tickers_led_checkbox_main);
+        this.checkBox_tickerLed_main = view.findViewById(R.id.tickers_led_checkbox_main);
         this.checkBox_tickerLed_main.setChecked(tickerProvider.isMainTickerActive(TickerType.NOTIFICATION_LED));
-        this.checkBox_tickerLed_sub = (CheckBox) view.findViewById(R.id.tickers_led_checkbox_sub);
+        this.checkBox_tickerLed_sub = view.findViewById(R.id.tickers_led_checkbox_sub);
         this.checkBox_tickerLed_sub.setChecked(tickerProvider.isSubTickerActive(TickerType.NOTIFICATION_LED));
 
         this.checkBox_tickerLed_main.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.NOTIFICATION_LED, true, button_prefsLed, checkBox_tickerLed_main, checkBox_tickerLed_sub));
         this.checkBox_tickerLed_sub.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.NOTIFICATION_LED, false, button_prefsLed, checkBox_tickerLed_main, checkBox_tickerLed_sub));
 
-        this.checkBox_tickerSound_main = (CheckBox) view.findViewById(R.id.tickers_sound_checkbox_main);
+        this.checkBox_tickerSound_main = view.findViewById(R.id.tickers_sound_checkbox_main);
         this.checkBox_tickerSound_main.setChecked(tickerProvider.isMainTickerActive(TickerType.SOUND));
-        this.checkBox_tickerSound_sub = (CheckBox) view.findViewById(R.id.tickers_sound_checkbox_sub);
+        this.checkBox_tickerSound_sub = view.findViewById(R.id.tickers_sound_checkbox_sub);
         this.checkBox_tickerSound_sub.setChecked(tickerProvider.isSubTickerActive(TickerType.SOUND));
 
         this.checkBox_tickerSound_main.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.SOUND, true, button_prefsSound, checkBox_tickerSound_main, checkBox_tickerSound_sub));
         this.checkBox_tickerSound_sub.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.SOUND, false, button_prefsSound, checkBox_tickerSound_main, checkBox_tickerSound_sub));
 
-        this.checkBox_tickerBackground_main = (CheckBox) view.findViewById(R.id.tickers_background_checkbox_main);
+        this.checkBox_tickerBackground_main = view.findViewById(R.id.tickers_background_checkbox_main);
         this.checkBox_tickerBackground_main.setChecked(tickerProvider.isMainTickerActive(TickerType.BACKGROUND));
-        this.checkBox_tickerBackground_sub = (CheckBox) view.findViewById(R.id.tickers_background_checkbox_sub);
+        this.checkBox_tickerBackground_sub = view.findViewById(R.id.tickers_background_checkbox_sub);
         this.checkBox_tickerBackground_sub.setChecked(tickerProvider.isSubTickerActive(TickerType.BACKGROUND));
 
         this.checkBox_tickerBackground_main.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.BACKGROUND, true, button_prefsBackground, checkBox_tickerBackground_main, checkBox_tickerBackground_sub));
         this.checkBox_tickerBackground_sub.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.BACKGROUND, false, button_prefsBackground, checkBox_tickerBackground_main, checkBox_tickerBackground_sub));
 
-        this.checkBox_tickerImage_main = (CheckBox) view.findViewById(R.id.tickers_image_checkbox_main);
+        this.checkBox_tickerImage_main = view.findViewById(R.id.tickers_image_checkbox_main);
         this.checkBox_tickerImage_main.setChecked(tickerProvider.isMainTickerActive(TickerType.IMAGE));
-        this.checkBox_tickerImage_sub = (CheckBox) view.findViewById(R.id.tickers_image_checkbox_sub);
+        this.checkBox_tickerImage_sub = view.findViewById(R.id.tickers_image_checkbox_sub);
         this.checkBox_tickerImage_sub.setChecked(tickerProvider.isSubTickerActive(TickerType.IMAGE));
 
         this.checkBox_tickerImage_main.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.IMAGE, true, button_prefsImage, checkBox_tickerImage_main, checkBox_tickerImage_sub));

@@ -81,13 +81,13 @@ public class ChooseTimeSignatureDialogFragment extends BandtronomeDialogFragment
 
 
     private void initializeButtons(View v) {
-        button_close = (Button) v.findViewById(R.id.button_time_signature_close);
+        button_close = v.findViewById(R.id.button_time_signature_close);
         button_close.setOnClickListener(view -> dismissDialog());
     }
 
 
     private void initializeSpinners(View v) {
-        spinner_base = (Spinner) v.findViewById(R.id.spinner_time_signature_base);
+        spinner_base = v.findViewById(R.id.spinner_time_signature_base);
         ArrayAdapter<CharSequence> base_adapter = ArrayAdapter.createFromResource(
                 getContext(),
                 R.array.time_signature_base,
@@ -113,7 +113,7 @@ public class ChooseTimeSignatureDialogFragment extends BandtronomeDialogFragment
             public void onNothingSelected(AdapterView<?> adapterView) { }
         });
 
-        spinner_notes = (Spinner) v.findViewById(R.id.spinner_time_signature_notes);
+        spinner_notes = v.findViewById(R.id.spinner_time_signature_notes);
         ArrayAdapter<CharSequence> notes_adapter = ArrayAdapter.createFromResource(
                 getContext(),
                 R.array.time_signature_notes,

@@ -320,15 +320,15 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
   }
 
   private void initializeImageViews(View container) {
-    subdivisionsImage = (ImageView) container.findViewById(R.id.imageView_metronome_subdivisions);
+    subdivisionsImage = container.findViewById(R.id.imageView_metronome_subdivisions);
   }
 
   private void initializeContainers(View container) {
-    container_subdiv = (RelativeLayout) container.findViewById(R.id.metronome_container_subdiv);
+    container_subdiv = container.findViewById(R.id.metronome_container_subdiv);
     container_subdiv.setOnClickListener(v -> MetronomeFragment.this.showSubdivisionsDialog());
-    container_time_signature = (RelativeLayout) container.findViewById(R.id.metronome_container_time_signature);
+    container_time_signature = container.findViewById(R.id.metronome_container_time_signature);
     container_time_signature.setOnClickListener(v -> MetronomeFragment.this.showTimeSignatureDialog());
-    container_bpm = (RelativeLayout) container.findViewById(R.id.metronome_container_bpm);
+    container_bpm = container.findViewById(R.id.metronome_container_bpm);
     container_bpm.setOnClickListener(new View.OnClickListener() {
       Deque<Long> taps = new LinkedList<>();
 
@@ -657,35 +657,35 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
 
 
   private void initializeTextViews(View mV) {
-    textView_bpm = (TextView) mV.findViewById(R.id.textView_metronome_bpm_value);
-    textView_bpm_label = (TextView) mV.findViewById(R.id.textView_metronome_bpm_label);
-    textView_tick = (TextView) mV.findViewById(R.id.textView_metronome_tick);
-    textView_subtick = (TextView) mV.findViewById(R.id.textView_metronome_subtick);
-    textView_tempo = (TextView) mV.findViewById(R.id.textView_metronome_tempo);
-    textView_time_signature_notes = (TextView) mV.findViewById(R.id.textView_metronome_time_signature_notes);
-    textView_time_signature_base = (TextView) mV.findViewById(R.id.textView_metronome_time_signature_base);
+    textView_bpm = mV.findViewById(R.id.textView_metronome_bpm_value);
+    textView_bpm_label = mV.findViewById(R.id.textView_metronome_bpm_label);
+    textView_tick = mV.findViewById(R.id.textView_metronome_tick);
+    textView_subtick = mV.findViewById(R.id.textView_metronome_subtick);
+    textView_tempo = mV.findViewById(R.id.textView_metronome_tempo);
+    textView_time_signature_notes = mV.findViewById(R.id.textView_metronome_time_signature_notes);
+    textView_time_signature_base = mV.findViewById(R.id.textView_metronome_time_signature_base);
 
-    textView_playlist_prev_song = (TextView) mV.findViewById(R.id.playlist_control_text_prev_song);
-    textView_playlist_current_song = (TextView) mV.findViewById(R.id.playlist_control_text_current_song);
-    textView_playlist_next_song = (TextView) mV.findViewById(R.id.playlist_control_text_next_song);
-    textView_playlist_prev_songpart = (TextView) mV.findViewById(R.id.playlist_control_text_prev_songpart);
-    textView_playlist_current_songpart = (TextView) mV.findViewById(R.id.playlist_control_text_current_songpart);
-    textView_playlist_next_songpart = (TextView) mV.findViewById(R.id.playlist_control_text_next_songpart);
-    textView_playlist_current_bar = (TextView) mV.findViewById(R.id.playlist_control_text_current_bar);
+    textView_playlist_prev_song = mV.findViewById(R.id.playlist_control_text_prev_song);
+    textView_playlist_current_song = mV.findViewById(R.id.playlist_control_text_current_song);
+    textView_playlist_next_song = mV.findViewById(R.id.playlist_control_text_next_song);
+    textView_playlist_prev_songpart = mV.findViewById(R.id.playlist_control_text_prev_songpart);
+    textView_playlist_current_songpart = mV.findViewById(R.id.playlist_control_text_current_songpart);
+    textView_playlist_next_songpart = mV.findViewById(R.id.playlist_control_text_next_songpart);
+    textView_playlist_current_bar = mV.findViewById(R.id.playlist_control_text_current_bar);
   }
 
   private void initializeButtons(View mV) {
-    button_up = (ImageButton) mV.findViewById(R.id.button_metronome_bpm_up);
+    button_up = mV.findViewById(R.id.button_metronome_bpm_up);
     button_up.setOnTouchListener(new RepeatListener(400, 100, v ->
         ContextSingletons.getInstance().metronome().increaseSpeed(), v -> {
       listener.onMetronomeConfigChanged();
         }));
-    button_down = (ImageButton) mV.findViewById(R.id.button_metronome_bpm_down);
+    button_down = mV.findViewById(R.id.button_metronome_bpm_down);
     button_down.setOnTouchListener(new RepeatListener(400, 100, v ->
         ContextSingletons.getInstance().metronome().decreaseSpeed(), v -> {
       listener.onMetronomeConfigChanged();
     }));
-    toggleButton_metronome = (MetronomeToggleButton) mV.findViewById(R.id.toggleButton_metronome_toggle_metronome);
+    toggleButton_metronome = mV.findViewById(R.id.toggleButton_metronome_toggle_metronome);
     toggleMetronome_onCheckedChangeListener = (buttonView, isChecked) -> {
       Log.d(TAG, "metronome state changed: " + isChecked);
       if (isChecked)
@@ -710,26 +710,26 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
             playlistMetronome.currentSongPart);
       }
     };
-    button_playlist_prev_song = (ImageButton) mV.findViewById(R.id.metronome_playlist_prev_song);
+    button_playlist_prev_song = mV.findViewById(R.id.metronome_playlist_prev_song);
     button_playlist_prev_song.setOnClickListener(v ->
         ContextSingletons.getInstance().playlistMetronome().prevSong());
-    button_playlist_prev_songpart = (ImageButton) mV.findViewById(R.id.metronome_playlist_prev_songpart);
+    button_playlist_prev_songpart = mV.findViewById(R.id.metronome_playlist_prev_songpart);
     button_playlist_prev_songpart.setOnClickListener(v ->
         ContextSingletons.getInstance().playlistMetronome().prevSongPart());
-    button_playlist_next_song = (ImageButton) mV.findViewById(R.id.metronome_playlist_next_song);
+    button_playlist_next_song = mV.findViewById(R.id.metronome_playlist_next_song);
     button_playlist_next_song.setOnClickListener(v ->
         ContextSingletons.getInstance().playlistMetronome().nextSong());
-    button_playlist_next_songpart = (ImageButton) mV.findViewById(R.id.metronome_playlist_next_songpart);
+    button_playlist_next_songpart = mV.findViewById(R.id.metronome_playlist_next_songpart);
     button_playlist_next_songpart.setOnClickListener(v ->
         ContextSingletons.getInstance().playlistMetronome().nextSongPart());
-    button_playlist_free_mode = (Button) mV.findViewById(R.id.metronome_playlist_button_free_mode);
+    button_playlist_free_mode = mV.findViewById(R.id.metronome_playlist_button_free_mode);
     // Leaving playlist mode goes through the activity, which owns the playlistModeActive flag.
     button_playlist_free_mode.setOnClickListener(v ->
         ContextSingletons.getInstance().activity().setPlaylistModeEnabled(false));
   }
 
   private void initializeSeekBar(View mV) {
-    seekBar_volume = (SeekBar) mV.findViewById(R.id.seekBar_metronome_volume);
+    seekBar_volume = mV.findViewById(R.id.seekBar_metronome_volume);
     seekBar_volume.setMax(100);
     onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
       @Override
