@@ -147,13 +147,13 @@ public class ChooseTickerDialogFragment extends BandtronomeDialogFragment {
         PackageManager pm = ContextSingletons.getInstance().getPackageManager();
         // Devices without a camera flash get disabled flashlight checkboxes. The boxes still show
         // the provider's current state.
-        final boolean hasLed = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+        final boolean hasCameraFlash = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         this.checkBox_tickerFlashlight_main = view.findViewById(R.id.tickers_flashlight_checkbox_main);
-        this.checkBox_tickerFlashlight_main.setEnabled(hasLed);
+        this.checkBox_tickerFlashlight_main.setEnabled(hasCameraFlash);
         this.checkBox_tickerFlashlight_main.setChecked(tickerProvider.isMainTickerActive(TickerType.FLASHLIGHT));
         this.checkBox_tickerFlashlight_sub = view.findViewById(R.id.tickers_flashlight_checkbox_sub);
-        this.checkBox_tickerFlashlight_sub.setEnabled(hasLed);
+        this.checkBox_tickerFlashlight_sub.setEnabled(hasCameraFlash);
         this.checkBox_tickerFlashlight_sub.setChecked(tickerProvider.isSubTickerActive(TickerType.FLASHLIGHT));
 
         this.checkBox_tickerFlashlight_main.setOnCheckedChangeListener(new TickerCheckedChangedListener(TickerType.FLASHLIGHT, true, button_prefsFlashlight, checkBox_tickerFlashlight_main, checkBox_tickerFlashlight_sub));
@@ -249,14 +249,14 @@ public class ChooseTickerDialogFragment extends BandtronomeDialogFragment {
 
         // Any earlier dialog with the same tag is removed in the same transaction that shows the
         // new one, so at most one stays attached.
-        FragmentTransaction ft0 = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment prevDialog = getFragmentManager().findFragmentByTag(SoundTickerPreferencesDialog.class.getCanonicalName());
         if (prevDialog != null) {
-            ft0.remove(prevDialog);
+            ft.remove(prevDialog);
         }
 
         // show() commits the transaction. Only the sound dialog receives the ticker provider.
-        SoundTickerPreferencesDialog.newInstance(tickerProvider).show(ft0, SoundTickerPreferencesDialog.class.getCanonicalName());
+        SoundTickerPreferencesDialog.newInstance(tickerProvider).show(ft, SoundTickerPreferencesDialog.class.getCanonicalName());
     }
 
     public void showVibrationPreferencesDialog() {
