@@ -49,6 +49,7 @@ import mnlk.bandtronome.playlist.Repeatable;
 import mnlk.bandtronome.playlist.Song;
 import mnlk.bandtronome.playlist.SongPart;
 import mnlk.bandtronome.util.Config;
+import mnlk.bandtronome.util.Constants;
 import mnlk.bandtronome.util.RepeatListener;
 import mnlk.bandtronome.util.Utils;
 
@@ -186,7 +187,7 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
         if (playlist != null) {
           // A playlist with exactly this name has only its first song imported, and it must hold
           // at least one song. Any other name imports the whole playlist.
-          if (playlist.name.equals("%&//(\u00a7$'*'_:;")) {
+          if (playlist.name.equals(Constants.TEMPORARY_PLAYLIST_NAME)) {
             ContextSingletons.getInstance().playlistManager().importSong(playlist.songs.get(0));
           }
           else {
@@ -336,7 +337,7 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
       public void onClick(View v) {
         long now = SystemClock.uptimeMillis();
         /* If the last click is more than 5 seconds ago, clear the queue */
-        if (!taps.isEmpty() && taps.getLast() < now - 5 * 1000)
+        if (!taps.isEmpty() && taps.getLast() < now - Constants.BPM_TAP_TIMEOUT)
           taps.clear();
         taps.add(now);
         if (taps.size() >= 3) {
