@@ -310,12 +310,12 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
 
   /**
    * Disables the controls while a client is active, otherwise optionally enables them
-   * @param disable true to enable the controls when no client is active. False to leave them unchanged in that case
+   * @param enableIfNoClient true to enable the controls when no client is active. False to leave them unchanged in that case
    */
-  private void disableControlsIfClient(boolean disable) {
+  private void disableControlsIfClient(boolean enableIfNoClient) {
     if (Client.INSTANCE != null && Client.INSTANCE.getState() != ClientState.IDLE) {
       setControlsEnabled(false);
-    } else if (disable) {
+    } else if (enableIfNoClient) {
       setControlsEnabled(true);
     }
   }
@@ -373,40 +373,40 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
   /**
    * Display the specified bpm-value
    */
-  public void setBpm(int i) {
+  public void setBpm(int bpm) {
     // Posted to the UI thread so callers on other threads can use it.
     ContextSingletons.getInstance().activity().runOnUiThread(() -> {
-      textView_bpm.setText(String.valueOf(i));
-      textView_tempo.setText(TempoDecider.getTempoStringId(i));
+      textView_bpm.setText(String.valueOf(bpm));
+      textView_tempo.setText(TempoDecider.getTempoStringId(bpm));
     });
   }
 
   /**
    * Display the specified time signature base
    */
-  public void setTimeSignatureBase(int i) {
+  public void setTimeSignatureBase(int base) {
     // Posted to the UI thread so callers on other threads can use it.
     ContextSingletons.getInstance().activity().runOnUiThread(() ->
-        textView_time_signature_base.setText(String.valueOf(i)));
+        textView_time_signature_base.setText(String.valueOf(base)));
   }
 
   /**
    * Display the specified time signature notes
    */
-  public void setTimeSignatureNotes(int i) {
+  public void setTimeSignatureNotes(int notes) {
     // Posted to the UI thread so callers on other threads can use it.
     ContextSingletons.getInstance().activity().runOnUiThread(() ->
-        textView_time_signature_notes.setText(String.valueOf(i)));
+        textView_time_signature_notes.setText(String.valueOf(notes)));
   }
 
   /**
    * Display the specified subdivision value
    */
-  public void setSubdivisions(int i) {
-    Log.d(TAG, "Subdivisions changed. Changing Picture for " + i);
+  public void setSubdivisions(int subdivisions) {
+    Log.d(TAG, "Subdivisions changed. Changing Picture for " + subdivisions);
     // Posted to the UI thread so callers on other threads can use it.
     ContextSingletons.getInstance().activity().runOnUiThread(() ->
-        Utils.updateSubdivisionImage(subdivisionsImage, i, 30, 45));
+        Utils.updateSubdivisionImage(subdivisionsImage, subdivisions, 30, 45));
   }
 
   /**
@@ -416,10 +416,10 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
     Log.d(TAG, "Updating TextMainTicker");
     // The ticker returned for TEXT is expected to be a TextTicker. Without one, the view is made
     // INVISIBLE so the layout keeps its space.
-    MainTicker t = ContextSingletons.getInstance().tickerProvider().getMainTicker(TickerType.TEXT);
-    if (t != null) {
+    MainTicker mainTicker = ContextSingletons.getInstance().tickerProvider().getMainTicker(TickerType.TEXT);
+    if (mainTicker != null) {
       textView_tick.setVisibility(View.VISIBLE);
-      ((TextTicker)t).updateMainTickerTextView(textView_tick);
+      ((TextTicker)mainTicker).updateMainTickerTextView(textView_tick);
     } else
       textView_tick.setVisibility(View.INVISIBLE);
   }
@@ -575,21 +575,21 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
    * exists, and its label is emptied otherwise.
    */
   public void setCurrentSong(Playlist playlist, int index) {
-    Song currentSong;
+    Song song;
 
-    currentSong = playlist.songs.get(index);
-    textView_playlist_current_song.setText(currentSong.name);
+    song = playlist.songs.get(index);
+    textView_playlist_current_song.setText(song.name);
     if (index > 0) {
-      currentSong = playlist.songs.get(index - 1);
-      textView_playlist_prev_song.setText(currentSong.name);
+      song = playlist.songs.get(index - 1);
+      textView_playlist_prev_song.setText(song.name);
       Utils.setImageButtonEnabled(true, button_playlist_prev_song, android.R.drawable.ic_media_rew);
     } else {
       textView_playlist_prev_song.setText("");
       Utils.setImageButtonEnabled(false, button_playlist_prev_song, android.R.drawable.ic_media_rew);
     }
     if (index < playlist.songs.size() - 1) {
-      currentSong = playlist.songs.get(index + 1);
-      textView_playlist_next_song.setText(currentSong.name);
+      song = playlist.songs.get(index + 1);
+      textView_playlist_next_song.setText(song.name);
       Utils.setImageButtonEnabled(true, button_playlist_next_song, android.R.drawable.ic_media_ff);
     } else {
       textView_playlist_next_song.setText("");
@@ -607,21 +607,21 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
    * name, for example "4 * Chorus". Every playable is expected to be a SongPart.
    */
   public void setCurrentSongPart(Playlist playlist, int songIndex, int index) {
-    Repeatable currentRepeatable;
+    Repeatable repeatable;
 
-    currentRepeatable = playlist.songs.get(songIndex).songParts.get(index);
-    textView_playlist_current_songpart.setText(currentRepeatable.times+" * "+((SongPart) currentRepeatable.playable).name);
+    repeatable = playlist.songs.get(songIndex).songParts.get(index);
+    textView_playlist_current_songpart.setText(repeatable.times+" * "+((SongPart) repeatable.playable).name);
     if (index > 0) {
-      currentRepeatable = playlist.songs.get(songIndex).songParts.get(index - 1);
-      textView_playlist_prev_songpart.setText(currentRepeatable.times+" * "+((SongPart) currentRepeatable.playable).name);
+      repeatable = playlist.songs.get(songIndex).songParts.get(index - 1);
+      textView_playlist_prev_songpart.setText(repeatable.times+" * "+((SongPart) repeatable.playable).name);
       Utils.setImageButtonEnabled(true, button_playlist_prev_songpart, android.R.drawable.ic_media_previous);
     } else {
       textView_playlist_prev_songpart.setText("");
       Utils.setImageButtonEnabled(false, button_playlist_prev_songpart, android.R.drawable.ic_media_previous);
     }
     if (index < playlist.songs.get(songIndex).songParts.size() - 1) {
-      currentRepeatable = playlist.songs.get(songIndex).songParts.get(index + 1);
-      textView_playlist_next_songpart.setText(currentRepeatable.times+" * "+((SongPart) currentRepeatable.playable).name);
+      repeatable = playlist.songs.get(songIndex).songParts.get(index + 1);
+      textView_playlist_next_songpart.setText(repeatable.times+" * "+((SongPart) repeatable.playable).name);
       Utils.setImageButtonEnabled(true, button_playlist_next_songpart, android.R.drawable.ic_media_next);
     } else {
       textView_playlist_next_songpart.setText("");
@@ -657,36 +657,36 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
    */
 
 
-  private void initializeTextViews(View mV) {
-    textView_bpm = mV.findViewById(R.id.textView_metronome_bpm_value);
-    textView_bpm_label = mV.findViewById(R.id.textView_metronome_bpm_label);
-    textView_tick = mV.findViewById(R.id.textView_metronome_tick);
-    textView_subtick = mV.findViewById(R.id.textView_metronome_subtick);
-    textView_tempo = mV.findViewById(R.id.textView_metronome_tempo);
-    textView_time_signature_notes = mV.findViewById(R.id.textView_metronome_time_signature_notes);
-    textView_time_signature_base = mV.findViewById(R.id.textView_metronome_time_signature_base);
+  private void initializeTextViews(View view) {
+    textView_bpm = view.findViewById(R.id.textView_metronome_bpm_value);
+    textView_bpm_label = view.findViewById(R.id.textView_metronome_bpm_label);
+    textView_tick = view.findViewById(R.id.textView_metronome_tick);
+    textView_subtick = view.findViewById(R.id.textView_metronome_subtick);
+    textView_tempo = view.findViewById(R.id.textView_metronome_tempo);
+    textView_time_signature_notes = view.findViewById(R.id.textView_metronome_time_signature_notes);
+    textView_time_signature_base = view.findViewById(R.id.textView_metronome_time_signature_base);
 
-    textView_playlist_prev_song = mV.findViewById(R.id.playlist_control_text_prev_song);
-    textView_playlist_current_song = mV.findViewById(R.id.playlist_control_text_current_song);
-    textView_playlist_next_song = mV.findViewById(R.id.playlist_control_text_next_song);
-    textView_playlist_prev_songpart = mV.findViewById(R.id.playlist_control_text_prev_songpart);
-    textView_playlist_current_songpart = mV.findViewById(R.id.playlist_control_text_current_songpart);
-    textView_playlist_next_songpart = mV.findViewById(R.id.playlist_control_text_next_songpart);
-    textView_playlist_current_bar = mV.findViewById(R.id.playlist_control_text_current_bar);
+    textView_playlist_prev_song = view.findViewById(R.id.playlist_control_text_prev_song);
+    textView_playlist_current_song = view.findViewById(R.id.playlist_control_text_current_song);
+    textView_playlist_next_song = view.findViewById(R.id.playlist_control_text_next_song);
+    textView_playlist_prev_songpart = view.findViewById(R.id.playlist_control_text_prev_songpart);
+    textView_playlist_current_songpart = view.findViewById(R.id.playlist_control_text_current_songpart);
+    textView_playlist_next_songpart = view.findViewById(R.id.playlist_control_text_next_songpart);
+    textView_playlist_current_bar = view.findViewById(R.id.playlist_control_text_current_bar);
   }
 
-  private void initializeButtons(View mV) {
-    button_up = mV.findViewById(R.id.button_metronome_bpm_up);
+  private void initializeButtons(View view) {
+    button_up = view.findViewById(R.id.button_metronome_bpm_up);
     button_up.setOnTouchListener(new RepeatListener(400, 100, v ->
         ContextSingletons.getInstance().metronome().increaseSpeed(), v -> {
       listener.onMetronomeConfigChanged();
         }));
-    button_down = mV.findViewById(R.id.button_metronome_bpm_down);
+    button_down = view.findViewById(R.id.button_metronome_bpm_down);
     button_down.setOnTouchListener(new RepeatListener(400, 100, v ->
         ContextSingletons.getInstance().metronome().decreaseSpeed(), v -> {
       listener.onMetronomeConfigChanged();
     }));
-    toggleButton_metronome = mV.findViewById(R.id.toggleButton_metronome_toggle_metronome);
+    toggleButton_metronome = view.findViewById(R.id.toggleButton_metronome_toggle_metronome);
     toggleMetronome_onCheckedChangeListener = (buttonView, isChecked) -> {
       Log.d(TAG, "metronome state changed: " + isChecked);
       if (isChecked)
@@ -711,26 +711,26 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
             playlistMetronome.currentSongPart);
       }
     };
-    button_playlist_prev_song = mV.findViewById(R.id.metronome_playlist_prev_song);
+    button_playlist_prev_song = view.findViewById(R.id.metronome_playlist_prev_song);
     button_playlist_prev_song.setOnClickListener(v ->
         ContextSingletons.getInstance().playlistMetronome().prevSong());
-    button_playlist_prev_songpart = mV.findViewById(R.id.metronome_playlist_prev_songpart);
+    button_playlist_prev_songpart = view.findViewById(R.id.metronome_playlist_prev_songpart);
     button_playlist_prev_songpart.setOnClickListener(v ->
         ContextSingletons.getInstance().playlistMetronome().prevSongPart());
-    button_playlist_next_song = mV.findViewById(R.id.metronome_playlist_next_song);
+    button_playlist_next_song = view.findViewById(R.id.metronome_playlist_next_song);
     button_playlist_next_song.setOnClickListener(v ->
         ContextSingletons.getInstance().playlistMetronome().nextSong());
-    button_playlist_next_songpart = mV.findViewById(R.id.metronome_playlist_next_songpart);
+    button_playlist_next_songpart = view.findViewById(R.id.metronome_playlist_next_songpart);
     button_playlist_next_songpart.setOnClickListener(v ->
         ContextSingletons.getInstance().playlistMetronome().nextSongPart());
-    button_playlist_free_mode = mV.findViewById(R.id.metronome_playlist_button_free_mode);
+    button_playlist_free_mode = view.findViewById(R.id.metronome_playlist_button_free_mode);
     // Leaving playlist mode goes through the activity, which owns the playlistModeActive flag.
     button_playlist_free_mode.setOnClickListener(v ->
         ContextSingletons.getInstance().activity().setPlaylistModeEnabled(false));
   }
 
-  private void initializeSeekBar(View mV) {
-    seekBar_volume = mV.findViewById(R.id.seekBar_metronome_volume);
+  private void initializeSeekBar(View view) {
+    seekBar_volume = view.findViewById(R.id.seekBar_metronome_volume);
     seekBar_volume.setMax(100);
     onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
       @Override
@@ -829,9 +829,9 @@ public class MetronomeFragment extends Fragment implements TickerProvider.Ticker
       if (f != null)
         ((FlashlightTickerPreferencesDialog)f).dismiss();
 
-      Fragment f1 = fragmentManager.findFragmentByTag(VibrationTickerPreferencesDialog.class.getCanonicalName());
-      if (f1 != null)
-        ((VibrationTickerPreferencesDialog)f1).dismiss();
+      f = fragmentManager.findFragmentByTag(VibrationTickerPreferencesDialog.class.getCanonicalName());
+      if (f != null)
+        ((VibrationTickerPreferencesDialog)f).dismiss();
 
       showTickerDialog();
     }
