@@ -56,9 +56,9 @@ public abstract class AudiotrackTicker implements Runnable {
     private void createSounds() {
         numSamples = getPreNumSamples();
 
-        SoundUtils.SoundFile soundB = getSoundSub();
+        SoundUtils.SoundFile sound = getSoundSub();
 
-        numSamples = getAfterNumSamples(soundB);
+        numSamples = getAfterNumSamples(sound);
 
         Log.d(TAG, "BufferSize: " + numSamples);
         try {
@@ -74,16 +74,16 @@ public abstract class AudiotrackTicker implements Runnable {
                     Math.max(minBufSize, numSamples),
                     AudioTrack.MODE_STATIC);
 
-            at.write(soundB.data, 0, soundB.data.length);
+            at.write(sound.data, 0, sound.data.length);
             audioTrack = at;
         } catch (Exception e) {
             Log.e(TAG, "Exception while initializing Audiotrack:", e);
         }
     }
 
-    private void releaseAudioTrack(AudioTrack troll) {
-        if (troll != null) {
-            troll.release();
+    private void releaseAudioTrack(AudioTrack track) {
+        if (track != null) {
+            track.release();
         }
     }
 
