@@ -56,7 +56,7 @@ public abstract class AudiotrackTicker implements Runnable {
     private void createSounds() {
         numSamples = getPreNumSamples();
 
-        SoundUtils.SoundFile sound = getSoundSub();
+        SoundUtils.SoundFile sound = getSound();
 
         numSamples = getAfterNumSamples(sound);
 
@@ -89,6 +89,6 @@ public abstract class AudiotrackTicker implements Runnable {
 
     protected abstract int getAfterNumSamples(SoundUtils.SoundFile preFilledSoundFile);
     protected abstract int getPreNumSamples();
-    public abstract SoundUtils.SoundFile getSoundSub();
+    public abstract SoundUtils.SoundFile getSound();
 
 }

@@ -87,7 +87,7 @@ public class GeneratedSoundTicker implements mnlk.bandtronome.metronome.ticker.M
     public class MainTicker extends AbstractGeneratedSoundTicker {
 
         @Override
-        public SoundUtils.SoundFile getSoundSub() {
+        public SoundUtils.SoundFile getSound() {
             return generateSound(numSamples, Utils.getFrequencyForTone(Config.ticker_sound_tone_main), sampleRate);
         }
     }
@@ -95,7 +95,7 @@ public class GeneratedSoundTicker implements mnlk.bandtronome.metronome.ticker.M
     public class SubTicker extends AbstractGeneratedSoundTicker {
 
         @Override
-        public SoundUtils.SoundFile getSoundSub() {
+        public SoundUtils.SoundFile getSound() {
             if (Config.ticker_sound_accent_sub) {
                 return generateSound(numSamples, Utils.getFrequencyForTone(Config.ticker_sound_tone_sub), sampleRate);
             } else {
@@ -108,7 +108,7 @@ public class GeneratedSoundTicker implements mnlk.bandtronome.metronome.ticker.M
     public class FirstTicker extends AbstractGeneratedSoundTicker {
 
         @Override
-        public SoundUtils.SoundFile getSoundSub() {
+        public SoundUtils.SoundFile getSound() {
             if (Config.ticker_sound_accent_first) {
                 return generateSound(numSamples, Utils.getFrequencyForTone(Config.ticker_sound_tone_main_first), sampleRate);
             } else {

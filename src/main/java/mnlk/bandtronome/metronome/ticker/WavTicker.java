@@ -136,14 +136,14 @@ public class WavTicker implements mnlk.bandtronome.metronome.ticker.MainTicker,
      */
     public class MainTicker extends AbstractWavTicker {
         @Override
-        public SoundUtils.SoundFile getSoundSub() {
+        public SoundUtils.SoundFile getSound() {
             return SoundUtils.readWav(assetManager, "sound/" + sound.filename + ".wav");
         }
     }
 
     public class FirstTicker extends AbstractWavTicker {
         @Override
-        public SoundUtils.SoundFile getSoundSub() {
+        public SoundUtils.SoundFile getSound() {
             // Without the accent, the first beat plays the same file as the other beats.
             if (Config.ticker_sound_accent_first) {
                 return SoundUtils.readWav(assetManager, "sound/" + sound.filename + "_first.wav");
@@ -155,7 +155,7 @@ public class WavTicker implements mnlk.bandtronome.metronome.ticker.MainTicker,
 
     public class SubTicker extends AbstractWavTicker {
         @Override
-        public SoundUtils.SoundFile getSoundSub() {
+        public SoundUtils.SoundFile getSound() {
             if (Config.ticker_sound_accent_sub) {
                 return SoundUtils.readWav(assetManager, "sound/" + sound.filename + "_sub.wav");
             } else {
