@@ -39,7 +39,7 @@ public class FlashlightTicker implements mnlk.bandtronome.metronome.ticker.MainT
     /**
      * Camera callbacks are delivered on the main thread's looper.
      */
-    private Handler backgroundHandler = new Handler(ContextSingletons.getInstance().activity().getMainLooper());
+    private Handler mainHandler = new Handler(ContextSingletons.getInstance().activity().getMainLooper());
     private CameraManager cameraManager;
     private Surface surface;
     private SurfaceTexture surfaceTexture;
@@ -123,7 +123,7 @@ public class FlashlightTicker implements mnlk.bandtronome.metronome.ticker.MainT
                 throw new TickerException(ContextSingletons.getInstance().getString(R.string.misc_camera_unsupported));
             } else {
                 // Opening is asynchronous. The constructor returns before the camera is ready.
-                cameraManager.openCamera(cameraId, stateCallback, backgroundHandler);
+                cameraManager.openCamera(cameraId, stateCallback, mainHandler);
             }
         } catch (TickerException e) {
             throw e;
@@ -136,9 +136,9 @@ public class FlashlightTicker implements mnlk.bandtronome.metronome.ticker.MainT
 
     private String findSupportedCameraId(CameraManager manager) throws CameraAccessException {
         for (String id : manager.getCameraIdList()) {
-            CameraCharacteristics camChara = manager.getCameraCharacteristics(id);
-            int lensDirection = camChara.get(CameraCharacteristics.LENS_FACING);
-            boolean flashSupported = camChara.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
+            int lensDirection = characteristics.get(CameraCharacteristics.LENS_FACING);
+            boolean flashSupported = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
             if (lensDirection == CameraCharacteristics.LENS_FACING_BACK && flashSupported) {
                 return id;
             }
