@@ -35,7 +35,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
     private Button button_close;
 
     private ToggleButton toggle_wav_clave;
-    private ToggleButton toogle_wav_wood_block;
+    private ToggleButton toggle_wav_wood_block;
     private ToggleButton toggle_generated;
 
     private ImageButton button_note_up_main;
@@ -129,16 +129,16 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
         showNoteControls((Config.ticker_sound_type == SoundTickerType.GENERATED) ? View.VISIBLE : View.GONE);
     }
 
-    private void showNoteControls(int visible) {
-        button_note_down_first.setVisibility(visible);
-        button_note_up_first.setVisibility(visible);
-        button_note_down_main.setVisibility(visible);
-        button_note_up_main.setVisibility(visible);
-        button_note_down_sub.setVisibility(visible);
-        button_note_up_sub.setVisibility(visible);
-        textView_note_first.setVisibility(visible);
-        textView_note_main.setVisibility(visible);
-        textView_note_sub.setVisibility(visible);
+    private void showNoteControls(int visibility) {
+        button_note_down_first.setVisibility(visibility);
+        button_note_up_first.setVisibility(visibility);
+        button_note_down_main.setVisibility(visibility);
+        button_note_up_main.setVisibility(visibility);
+        button_note_down_sub.setVisibility(visibility);
+        button_note_up_sub.setVisibility(visibility);
+        textView_note_first.setVisibility(visibility);
+        textView_note_main.setVisibility(visibility);
+        textView_note_sub.setVisibility(visibility);
     }
 
     private void initializeButtons(View root) {
@@ -146,7 +146,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
         button_close.setOnClickListener(v -> dismiss());
 
         toggle_wav_clave =  (ToggleButton) root.findViewById(R.id.prefs_ticker_sound_toggleButton_wav_clave);
-        toogle_wav_wood_block = (ToggleButton) root.findViewById(R.id.prefs_ticker_sound_toggleButton_wav_wood_block);
+        toggle_wav_wood_block = (ToggleButton) root.findViewById(R.id.prefs_ticker_sound_toggleButton_wav_wood_block);
         toggle_generated = (ToggleButton) root.findViewById(R.id.prefs_ticker_sound_toggleButton_generated);
 
         // The three toggles act as a radio group. The checked one is made unclickable so a tap
@@ -158,8 +158,8 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
                 toggle_wav_clave.setClickable(false);
                 break;
             case WAV_WOOD_BLOCK:
-                toogle_wav_wood_block.setChecked(true);
-                toogle_wav_wood_block.setClickable(false);
+                toggle_wav_wood_block.setChecked(true);
+                toggle_wav_wood_block.setClickable(false);
                 break;
             case GENERATED:
                 toggle_generated.setChecked(true);
@@ -173,8 +173,8 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             if (isChecked) {
                 toggle_generated.setChecked(false);
                 toggle_generated.setClickable(true);
-                toogle_wav_wood_block.setChecked(false);
-                toogle_wav_wood_block.setClickable(true);
+                toggle_wav_wood_block.setChecked(false);
+                toggle_wav_wood_block.setClickable(true);
                 toggle_wav_clave.setClickable(false);
                 showNoteControls(View.GONE);
 
@@ -183,13 +183,13 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             }
         });
 
-        toogle_wav_wood_block.setOnCheckedChangeListener((v, isChecked) -> {
+        toggle_wav_wood_block.setOnCheckedChangeListener((v, isChecked) -> {
             if (isChecked) {
                 toggle_generated.setChecked(false);
                 toggle_generated.setClickable(true);
                 toggle_wav_clave.setChecked(false);
                 toggle_wav_clave.setClickable(true);
-                toogle_wav_wood_block.setClickable(false);
+                toggle_wav_wood_block.setClickable(false);
                 showNoteControls(View.GONE);
 
                 Config.ticker_sound_type = SoundTickerType.WAV_WOOD_BLOCK;
@@ -201,8 +201,8 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             if (isChecked) {
                 toggle_wav_clave.setChecked(false);
                 toggle_wav_clave.setClickable(true);
-                toogle_wav_wood_block.setChecked(false);
-                toogle_wav_wood_block.setClickable(true);
+                toggle_wav_wood_block.setChecked(false);
+                toggle_wav_wood_block.setClickable(true);
                 toggle_generated.setClickable(false);
                 showNoteControls(View.VISIBLE);
 
