@@ -24,6 +24,7 @@ import mnlk.bandtronome.metronome.ticker.WavTicker;
 import mnlk.bandtronome.metronome.ui.ChooseTickerDialogFragment;
 import mnlk.bandtronome.util.BandtronomeDialogFragment;
 import mnlk.bandtronome.util.Config;
+import mnlk.bandtronome.util.Constants;
 import mnlk.bandtronome.util.Utils;
 
 /**
@@ -236,7 +237,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
         // before recreateTickers so the rebuilt ticker gets the new tone. The same holds for all
         // six buttons.
         button_note_down_main.setOnClickListener(v -> {
-            if(Config.ticker_sound_tone_main > 60) {
+            if(Config.ticker_sound_tone_main > Constants.TICKER_SOUND_NOTE_MIN) {
                 Config.ticker_sound_tone_main--;
                 updateNoteTextviews();
                 recreateTickers();
@@ -245,7 +246,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
 
         button_note_up_main = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_plus);
         button_note_up_main.setOnClickListener(v -> {
-            if(Config.ticker_sound_tone_main < 107 ) {
+            if(Config.ticker_sound_tone_main < Constants.TICKER_SOUND_NOTE_MAX ) {
                 Config.ticker_sound_tone_main++;
                 updateNoteTextviews();
                 recreateTickers();
@@ -254,7 +255,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
 
         button_note_down_first = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_first_minus);
         button_note_down_first.setOnClickListener(v -> {
-            if(Config.ticker_sound_tone_main_first > 60) {
+            if(Config.ticker_sound_tone_main_first > Constants.TICKER_SOUND_NOTE_MIN) {
                 Config.ticker_sound_tone_main_first--;
                 updateNoteTextviews();
                 recreateTickers();
@@ -263,7 +264,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
 
         button_note_up_first = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_first_plus);
         button_note_up_first.setOnClickListener(v -> {
-            if(Config.ticker_sound_tone_main_first < 107 ) {
+            if(Config.ticker_sound_tone_main_first < Constants.TICKER_SOUND_NOTE_MAX ) {
                 Config.ticker_sound_tone_main_first++;
                 updateNoteTextviews();
                 recreateTickers();
@@ -272,7 +273,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
 
         button_note_down_sub = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_sub_minus);
         button_note_down_sub.setOnClickListener(v -> {
-            if(Config.ticker_sound_tone_sub > 60) {
+            if(Config.ticker_sound_tone_sub > Constants.TICKER_SOUND_NOTE_MIN) {
                 Config.ticker_sound_tone_sub--;
                 updateNoteTextviews();
                 recreateTickers();
@@ -281,7 +282,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
 
         button_note_up_sub = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_sub_plus);
         button_note_up_sub.setOnClickListener(v -> {
-            if (Config.ticker_sound_tone_sub < 107) {
+            if (Config.ticker_sound_tone_sub < Constants.TICKER_SOUND_NOTE_MAX) {
                 Config.ticker_sound_tone_sub++;
                 updateNoteTextviews();
                 recreateTickers();
