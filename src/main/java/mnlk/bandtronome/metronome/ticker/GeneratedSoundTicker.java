@@ -3,6 +3,7 @@ package mnlk.bandtronome.metronome.ticker;
 import android.media.AudioFormat;
 
 import mnlk.bandtronome.util.Config;
+import mnlk.bandtronome.util.Constants;
 import mnlk.bandtronome.util.SoundUtils;
 import mnlk.bandtronome.util.Utils;
 
@@ -130,12 +131,12 @@ public class GeneratedSoundTicker implements mnlk.bandtronome.metronome.ticker.M
         protected int getAfterNumSamples(SoundUtils.SoundFile preFilledSoundFile) {
             // The sound is 100 ms, 4410 samples at 44.1 kHz. This returns 8820, the byte length of
             // those 16-bit samples, used as the track buffer size in bytes.
-            return (int) Math.ceil(sampleRate * 0.10) * 2;
+            return (int) Math.ceil(sampleRate * Constants.GENERATED_SOUND_DURATION) * 2;
         }
 
         @Override
         protected int getPreNumSamples() {
-            return (int) Math.ceil(sampleRate * 0.10);
+            return (int) Math.ceil(sampleRate * Constants.GENERATED_SOUND_DURATION);
         }
     }
 
