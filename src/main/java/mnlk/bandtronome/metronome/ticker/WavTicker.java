@@ -1,6 +1,7 @@
 package mnlk.bandtronome.metronome.ticker;
 
 import android.content.res.AssetManager;
+import android.media.AudioFormat;
 import android.util.Log;
 
 import mnlk.bandtronome.ContextSingletons;
@@ -167,7 +168,7 @@ public class WavTicker implements mnlk.bandtronome.metronome.ticker.MainTicker,
     public abstract class AbstractWavTicker extends AudiotrackTicker {
 
         AbstractWavTicker() {
-            super(44100, 2, 4);
+            super(44100, AudioFormat.ENCODING_PCM_16BIT, AudioFormat.CHANNEL_OUT_MONO);
         }
 
         @Override
