@@ -3,6 +3,7 @@ package mnlk.bandtronome.metronome.ticker;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 
@@ -57,7 +58,7 @@ public class NotificationLedTicker implements mnlk.bandtronome.metronome.ticker.
         public void ledOn() {
             // Both subclasses post under id 1234, so each flash replaces the previous LED
             // notification instead of stacking.
-            notification.ledARGB = 0xFFFFFFFF; // White
+            notification.ledARGB = Color.WHITE;
             notificationManager.notify(1234, notification);
         }
     }
@@ -66,7 +67,7 @@ public class NotificationLedTicker implements mnlk.bandtronome.metronome.ticker.
 
         @Override
         public void ledOn() {
-            notification.ledARGB = 0xFF00FF00; // Green
+            notification.ledARGB = Color.GREEN;
             notificationManager.notify(1234, notification);
         }
 
@@ -84,7 +85,7 @@ public class NotificationLedTicker implements mnlk.bandtronome.metronome.ticker.
         AbstractNotificationLedTicker() {
             notificationManager = (NotificationManager) ContextSingletons.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
             notification = new Notification();
-            notification.ledARGB = 0xFFFFFFFF; // White
+            notification.ledARGB = Color.WHITE;
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             notification.icon = R.drawable.blank;
             // The LED is asked to stay on for 20 ms, and the cancel is sent 5 ms after that.
