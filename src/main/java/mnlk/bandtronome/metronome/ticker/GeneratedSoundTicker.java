@@ -166,7 +166,7 @@ public class GeneratedSoundTicker implements mnlk.bandtronome.metronome.ticker.M
         for (i = 0; i < rampLength; ++i) { // Ramp amplitude up
             double dVal = sample[i];
             // Ramp up to maximum
-            final short val = (short) ((dVal * 32767 * i / rampLength));
+            final short val = (short) ((dVal * Short.MAX_VALUE * i / rampLength));
 
             // in 16 bit wav PCM, first byte is the low order byte
             generatedSnd[idx++] = (byte) (val & 0x00ff);
@@ -178,7 +178,7 @@ public class GeneratedSoundTicker implements mnlk.bandtronome.metronome.ticker.M
             double dVal = sample[i];
 
             // scale to maximum amplitude
-            final short val = (short) ((dVal * 32767));
+            final short val = (short) ((dVal * Short.MAX_VALUE));
 
             // in 16 bit wav PCM, first byte is the low order byte
             generatedSnd[idx++] = (byte) (val & 0x00ff);
@@ -187,7 +187,7 @@ public class GeneratedSoundTicker implements mnlk.bandtronome.metronome.ticker.M
         for (i = i; i < soundLength; ++i) { // Ramp amplitude down
             double dVal = sample[i];
             // Ramp down to zero
-            final short val = (short) ((dVal * 32767 * (soundLength - i) / rampLength));
+            final short val = (short) ((dVal * Short.MAX_VALUE * (soundLength - i) / rampLength));
 
             // in 16 bit wav PCM, first byte is the low order byte
             generatedSnd[idx++] = (byte) (val & 0x00ff);
