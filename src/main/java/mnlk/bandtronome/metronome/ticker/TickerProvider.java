@@ -191,13 +191,11 @@ public class TickerProvider {
     public List<MainTicker> getMaintickers() {
         // Returns a copy in HashMap order, which is unspecified; changing the list does not affect
         // the provider.
-        List<MainTicker> mainTickers = new LinkedList<>(maintickers.values());
-        return mainTickers;
+        return new LinkedList<>(maintickers.values());
     }
 
     public List<SubTicker> getSubtickers() {
-        List<SubTicker> subtickers = new LinkedList<>(this.subtickers.values());
-        return subtickers;
+        return new LinkedList<>(subtickers.values());
     }
 
 

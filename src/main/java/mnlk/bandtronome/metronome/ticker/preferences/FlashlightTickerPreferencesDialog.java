@@ -24,8 +24,7 @@ public class FlashlightTickerPreferencesDialog extends BandtronomeDialogFragment
     private TextView textView_modifier_first;
 
     public static FlashlightTickerPreferencesDialog newInstance() {
-        FlashlightTickerPreferencesDialog fragment = new FlashlightTickerPreferencesDialog();
-        return fragment;
+        return new FlashlightTickerPreferencesDialog();
     }
 
     public FlashlightTickerPreferencesDialog() {

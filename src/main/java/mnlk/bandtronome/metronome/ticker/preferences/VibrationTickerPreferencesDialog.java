@@ -26,8 +26,7 @@ public class VibrationTickerPreferencesDialog extends BandtronomeDialogFragment{
     private TextView textView_modifier_first;
 
     public static VibrationTickerPreferencesDialog newInstance() {
-        VibrationTickerPreferencesDialog fragment = new VibrationTickerPreferencesDialog();
-        return fragment;
+        return new VibrationTickerPreferencesDialog();
     }
 
     public VibrationTickerPreferencesDialog() {
