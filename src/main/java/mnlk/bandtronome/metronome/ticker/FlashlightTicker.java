@@ -235,7 +235,8 @@ public class FlashlightTicker implements mnlk.bandtronome.metronome.ticker.MainT
 
         boolean shuttingDown = false;
         /**
-         * Shares the outer AtomicReference, so the handler sees the device once it is opened.
+         * Shares the outer AtomicReference, so the handler sees the device once its session is
+         * configured.
          */
         private Handler ledOffHandler = new LedOffHandler(cameraDevice);
 
