@@ -21,6 +21,7 @@ import mnlk.bandtronome.network.wifi.accesspoint.WifiAccessPointClient;
 import mnlk.bandtronome.network.wifi.adhoc.WifiAdhocClient;
 import mnlk.bandtronome.playlist.Playlist;
 import mnlk.bandtronome.util.Config;
+import mnlk.bandtronome.util.Constants;
 import mnlk.bandtronome.util.Utils;
 
 import org.json.JSONArray;
@@ -417,7 +418,7 @@ public abstract class Client<CT> {
             JSONObject jsonData = new JSONObject();
             jsonData.put("type", ClientMessage.CONNECTION_REQUEST.value);
             // Protocol version sent to the server
-            jsonData.put("version", 3);
+            jsonData.put("version", Constants.NETWORK_API_VERSION);
 
             // Uses the default serial executor, unlike the other tasks, which use the thread pool.
             new ConnectToServerTask().execute(jsonData);

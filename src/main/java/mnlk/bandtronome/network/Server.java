@@ -27,6 +27,7 @@ import mnlk.bandtronome.network.wifi.adhoc.WifiAdhocServer;
 import mnlk.bandtronome.playlist.Playlist;
 import mnlk.bandtronome.playlist.Song;
 import mnlk.bandtronome.util.Config;
+import mnlk.bandtronome.util.Constants;
 import mnlk.bandtronome.util.Utils;
 
 import org.json.JSONArray;
@@ -671,7 +672,7 @@ public abstract class Server<ST,CT> {
                 if (typeId != ClientMessage.CONNECTION_REQUEST.value) {
                     Log.d(TAG, "Connection attempt with wrong type: " + ServerMessage.valueOf(typeId));
                     throw new IllegalStateException();
-                } else if (version != 3) {
+                } else if (version != Constants.NETWORK_API_VERSION) {
                     Log.d(TAG, "Connection attempt from client with incompatible version: " + version);
                     ContextSingletons.getInstance().activity().runOnUiThread(() -> Toast.makeText(ContextSingletons.getInstance().activity(), R.string.network_version_mismatch_server, Toast.LENGTH_LONG).show());
                     throw new IllegalStateException();

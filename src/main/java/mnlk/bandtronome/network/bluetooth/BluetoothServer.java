@@ -92,7 +92,7 @@ public class BluetoothServer extends Server<BluetoothServerSocket, BluetoothSock
 	public void makeDiscoverable() {
 		Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 		// Discoverable for 120 seconds.
-		intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
+		intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, Constants.NETWORK_BLUETOOTH_DISCOVERABILITY_SECONDS);
 		ContextSingletons.getInstance().activity().startActivityForResult(intent, 1234);
 	}
 

@@ -36,6 +36,7 @@ import mnlk.bandtronome.network.Server;
 import mnlk.bandtronome.network.ServerState;
 import mnlk.bandtronome.network.bluetooth.BluetoothServer;
 import mnlk.bandtronome.util.Config;
+import mnlk.bandtronome.util.Constants;
 
 /**
  * Server screen: lets the user pick a network type, start and stop the shared Server.INSTANCE, and
@@ -217,7 +218,7 @@ public class ServerControlFragment extends Fragment implements ChooseNetworkDial
     private void countDiscoverability() {
         // Integer division truncates: 45.5 s elapsed gives 120 - 45 = 75 s left. The tick repeats
         // every second until this reaches 0, then the toast is shown once and no tick is posted.
-        long deltaSeconds = ((120 - (SystemClock.uptimeMillis() - discoverabilityStartetAt) / 1000));
+        long deltaSeconds = ((Constants.NETWORK_BLUETOOTH_DISCOVERABILITY_SECONDS - (SystemClock.uptimeMillis() - discoverabilityStartetAt) / 1000));
         if (deltaSeconds > 0) {
             if (activity != null) {
                 textView_discoverability_status.setText(activity.getString(R.string.network_bluetooth_discoverability_status, (int) deltaSeconds));
@@ -245,7 +246,7 @@ public class ServerControlFragment extends Fragment implements ChooseNetworkDial
     private void stopDiscoverabilityCounter() {
         // The start time is reset only after the window has passed (121 s or more elapsed), so a
         // pause and resume inside the window keeps counting from the original start.
-        if (((120 - (SystemClock.uptimeMillis() - discoverabilityStartetAt) / 1000)) < 0) {
+        if (((Constants.NETWORK_BLUETOOTH_DISCOVERABILITY_SECONDS - (SystemClock.uptimeMillis() - discoverabilityStartetAt) / 1000)) < 0) {
             discoverabilityStartetAt = 0;
         }
         discoverabilityCounterHandler.removeMessages(0);
