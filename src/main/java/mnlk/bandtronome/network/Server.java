@@ -106,8 +106,7 @@ public abstract class Server<ST,CT> {
                     joStart.put("base", time_signatureBase);
                     joStart.put("notes", time_signatureNotes);
                     joStart.put("lastFirst", lastFirstClientTick);
-                    String startRequestString = joStart.toString();
-                    dataOutputStream.writeUTF(startRequestString);
+                    dataOutputStream.writeUTF(joStart.toString());
                 } catch (JSONException e) {
                     Log.e(TAG, "Unable to get request", e);
                     dataOutputStream.flush();
@@ -141,8 +140,7 @@ public abstract class Server<ST,CT> {
                     joStart.put("lastFirst", when + getClockOffset(socket));
                     joStart.put("state",running);
                     joStart.put("p_mode", playlistMode);
-                    String startRequestString = joStart.toString();
-                    dataOutputStream.writeUTF(startRequestString);
+                    dataOutputStream.writeUTF(joStart.toString());
                 } catch (JSONException e) {
                     Log.e(TAG, "Unable to get request", e);
                     dataOutputStream.flush();
@@ -194,8 +192,7 @@ public abstract class Server<ST,CT> {
                     String jsonString = playlist.toJsonWithChecksum().toString();
                     String checksum = Utils.checksum(jsonString);
                     joStart.put("p_sum", checksum);
-                    String startRequestString = joStart.toString();
-                    dataOutputStream.writeUTF(startRequestString);
+                    dataOutputStream.writeUTF(joStart.toString());
 
                     // This waits up to 15 seconds, as a clock probe does, for
                     // onPreparePlaylistResponse to deliver the client's answer; without one nothing
@@ -224,11 +221,10 @@ public abstract class Server<ST,CT> {
                     joStart.put("p_bar", currentBar);
                     joStart.put("lastFirst", nextFirstTick);
                     joStart.put("state",running);
-                    startRequestString = joStart.toString();
                     // writeUTF prefixes a two-byte length, so a message longer than 65535 encoded
                     // bytes throws UTFDataFormatException. The IOException handler below drops
                     // that silently.
-                    dataOutputStream.writeUTF(startRequestString);
+                    dataOutputStream.writeUTF(joStart.toString());
                 } catch (JSONException | InterruptedException e) {
                     Log.e(TAG, "Unable to get request", e);
                     dataOutputStream.flush();
@@ -276,8 +272,7 @@ public abstract class Server<ST,CT> {
                     joStart.put("p_song", currentSong);
                     joStart.put("p_part", currentSongpart);
                     joStart.put("p_bar", currentBar);
-                    String startRequestString = joStart.toString();
-                    dataOutputStream.writeUTF(startRequestString);
+                    dataOutputStream.writeUTF(joStart.toString());
 
                 } catch (JSONException e) {
                     Log.e(TAG, "Unable to get request", e);
@@ -378,8 +373,7 @@ public abstract class Server<ST,CT> {
                 try {
                     JSONObject joDisconnect = new JSONObject();
                     joDisconnect.put("type", ServerMessage.DISCONNECT_REQUEST.value);
-                    String disconnectRequestString = joDisconnect.toString();
-                    dataOutputStream.writeUTF(disconnectRequestString);
+                    dataOutputStream.writeUTF(joDisconnect.toString());
                 } catch (JSONException e) {
                     Log.e(TAG, "Unable to get request", e);
                     dataOutputStream.flush();
@@ -482,8 +476,7 @@ public abstract class Server<ST,CT> {
                     CT socket;
                     try {
                         socket = getNewConnection(serverSocket);
-                        String name = getClientName(socket);
-                        Log.d(TAG, "Received connection attempt from " + name);
+                        Log.d(TAG, "Received connection attempt from " + getClientName(socket));
                         onClientConnectRequest(socket);
                     } catch (IOException e) {
                         Log.d(TAG, e.toString());
@@ -823,8 +816,7 @@ public abstract class Server<ST,CT> {
                     joStart.put("notes", time_signatureNotes);
                     joStart.put("lastFirst", lastFirstClientTick);
                     joStart.put("state",running);
-                    String startRequestString = joStart.toString();
-                    dataOutputStream.writeUTF(startRequestString);
+                    dataOutputStream.writeUTF(joStart.toString());
                 } catch (JSONException e) {
                     Log.e(TAG, "Unable to get request", e);
                     dataOutputStream.flush();
