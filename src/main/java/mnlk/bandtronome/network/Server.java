@@ -100,13 +100,13 @@ public abstract class Server<ST,CT> {
             try {
                 DataOutputStream dataOutputStream = new DataOutputStream(getDataOutputStream(socket));
                 try {
-                    JSONObject joStart = new JSONObject();
-                    joStart.put("type", ServerMessage.SET_CLOCK_CONFIG_REQUEST.value);
-                    joStart.put("bpm", bpm);
-                    joStart.put("base", time_signatureBase);
-                    joStart.put("notes", time_signatureNotes);
-                    joStart.put("lastFirst", lastFirstClientTick);
-                    dataOutputStream.writeUTF(joStart.toString());
+                    JSONObject request = new JSONObject();
+                    request.put("type", ServerMessage.SET_CLOCK_CONFIG_REQUEST.value);
+                    request.put("bpm", bpm);
+                    request.put("base", time_signatureBase);
+                    request.put("notes", time_signatureNotes);
+                    request.put("lastFirst", lastFirstClientTick);
+                    dataOutputStream.writeUTF(request.toString());
                 } catch (JSONException e) {
                     Log.e(TAG, "Unable to get request", e);
                     dataOutputStream.flush();
@@ -135,12 +135,12 @@ public abstract class Server<ST,CT> {
             try {
                 DataOutputStream dataOutputStream = new DataOutputStream(getDataOutputStream(socket));
                 try {
-                    JSONObject joStart = new JSONObject();
-                    joStart.put("type", ServerMessage.SET_CLOCK_STATE_REQUEST.value);
-                    joStart.put("lastFirst", when + getClockOffset(socket));
-                    joStart.put("state",running);
-                    joStart.put("p_mode", playlistMode);
-                    dataOutputStream.writeUTF(joStart.toString());
+                    JSONObject request = new JSONObject();
+                    request.put("type", ServerMessage.SET_CLOCK_STATE_REQUEST.value);
+                    request.put("lastFirst", when + getClockOffset(socket));
+                    request.put("state",running);
+                    request.put("p_mode", playlistMode);
+                    dataOutputStream.writeUTF(request.toString());
                 } catch (JSONException e) {
                     Log.e(TAG, "Unable to get request", e);
                     dataOutputStream.flush();
@@ -186,13 +186,13 @@ public abstract class Server<ST,CT> {
             try {
                 DataOutputStream dataOutputStream = new DataOutputStream(getDataOutputStream(socket));
                 try {
-                    JSONObject joStart = new JSONObject();
-                    joStart.put("type", ServerMessage.PREPARE_PLAYLIST_MODE_REQUEST.value);
-                    joStart.put("p_id", playlist.id);
+                    JSONObject request = new JSONObject();
+                    request.put("type", ServerMessage.PREPARE_PLAYLIST_MODE_REQUEST.value);
+                    request.put("p_id", playlist.id);
                     String jsonString = playlist.toJsonWithChecksum().toString();
                     String checksum = Utils.checksum(jsonString);
-                    joStart.put("p_sum", checksum);
-                    dataOutputStream.writeUTF(joStart.toString());
+                    request.put("p_sum", checksum);
+                    dataOutputStream.writeUTF(request.toString());
 
                     // This waits up to 15 seconds, as a clock probe does, for
                     // onPreparePlaylistResponse to deliver the client's answer; without one nothing
@@ -202,29 +202,29 @@ public abstract class Server<ST,CT> {
                         return;
                     }
 
-                    joStart = new JSONObject();
-                    joStart.put("type", ServerMessage.SET_PLAYLIST_MODE_REQUEST.value);
+                    request = new JSONObject();
+                    request.put("type", ServerMessage.SET_PLAYLIST_MODE_REQUEST.value);
                     // The full playlist and songs go out only when the client reported a checksum
                     // mismatch. Otherwise the client is expected to use its stored copy with the
                     // same id.
                     if(transmitPlaylist) {
-                        joStart.put("playlist", playlist.toJson());
-                        JSONArray sJSon = new JSONArray();
+                        request.put("playlist", playlist.toJson());
+                        JSONArray songsJson = new JSONArray();
                         for(Song s : playlist.songs) {
-                            sJSon.put(s.toJson());
+                            songsJson.put(s.toJson());
                         }
-                        joStart.put("songs", sJSon);
+                        request.put("songs", songsJson);
                     }
-                    joStart.put("p_id", playlist.id);
-                    joStart.put("p_song", currentSong);
-                    joStart.put("p_part", currentSongpart);
-                    joStart.put("p_bar", currentBar);
-                    joStart.put("lastFirst", nextFirstTick);
-                    joStart.put("state",running);
+                    request.put("p_id", playlist.id);
+                    request.put("p_song", currentSong);
+                    request.put("p_part", currentSongpart);
+                    request.put("p_bar", currentBar);
+                    request.put("lastFirst", nextFirstTick);
+                    request.put("state",running);
                     // writeUTF prefixes a two-byte length, so a message longer than 65535 encoded
                     // bytes throws UTFDataFormatException. The IOException handler below drops
                     // that silently.
-                    dataOutputStream.writeUTF(joStart.toString());
+                    dataOutputStream.writeUTF(request.toString());
                 } catch (JSONException | InterruptedException e) {
                     Log.e(TAG, "Unable to get request", e);
                     dataOutputStream.flush();
@@ -267,12 +267,12 @@ public abstract class Server<ST,CT> {
             try {
                 DataOutputStream dataOutputStream = new DataOutputStream(getDataOutputStream(socket));
                 try {
-                    JSONObject joStart = new JSONObject();
-                    joStart.put("type", ServerMessage.SET_PLAYLIST_CONFIG_REQUEST.value);
-                    joStart.put("p_song", currentSong);
-                    joStart.put("p_part", currentSongpart);
-                    joStart.put("p_bar", currentBar);
-                    dataOutputStream.writeUTF(joStart.toString());
+                    JSONObject request = new JSONObject();
+                    request.put("type", ServerMessage.SET_PLAYLIST_CONFIG_REQUEST.value);
+                    request.put("p_song", currentSong);
+                    request.put("p_part", currentSongpart);
+                    request.put("p_bar", currentBar);
+                    dataOutputStream.writeUTF(request.toString());
 
                 } catch (JSONException e) {
                     Log.e(TAG, "Unable to get request", e);
@@ -552,8 +552,8 @@ public abstract class Server<ST,CT> {
                     String clientName = getClientName(socket);
                     Log.i(TAG, "Syncing clock with Client " + clientName);
                     dataOutputStream = new DataOutputStream(getDataOutputStream(socket));
-                    JSONObject joStart = new JSONObject();
-                    joStart.put("type", ServerMessage.CLOCK_REQUEST_PROBABILISTIC.value);
+                    JSONObject request = new JSONObject();
+                    request.put("type", ServerMessage.CLOCK_REQUEST_PROBABILISTIC.value);
 
                     long offset = 0;
                     for (int i = 0; i < 15; i++) {
@@ -568,7 +568,7 @@ public abstract class Server<ST,CT> {
                         // are shifted by the offset and must be on the same clock.
                         long send_time = SystemClock.uptimeMillis();
 
-                        dataOutputStream.writeUTF(joStart.toString());
+                        dataOutputStream.writeUTF(request.toString());
 
                         Log.d(TAG, "Syncing clock with Client " + clientName + ". Waiting for answer");
                         // The wait ends after 15 seconds even without a reply; that round is then
@@ -809,14 +809,14 @@ public abstract class Server<ST,CT> {
             try {
                 DataOutputStream dataOutputStream = new DataOutputStream(getDataOutputStream(socket));
                 try {
-                    JSONObject joStart = new JSONObject();
-                    joStart.put("type", ServerMessage.SET_INITIAL_CLOCK_CONFIG_REQUEST.value);
-                    joStart.put("bpm", bpm);
-                    joStart.put("base", time_signatureBase);
-                    joStart.put("notes", time_signatureNotes);
-                    joStart.put("lastFirst", lastFirstClientTick);
-                    joStart.put("state",running);
-                    dataOutputStream.writeUTF(joStart.toString());
+                    JSONObject request = new JSONObject();
+                    request.put("type", ServerMessage.SET_INITIAL_CLOCK_CONFIG_REQUEST.value);
+                    request.put("bpm", bpm);
+                    request.put("base", time_signatureBase);
+                    request.put("notes", time_signatureNotes);
+                    request.put("lastFirst", lastFirstClientTick);
+                    request.put("state",running);
+                    dataOutputStream.writeUTF(request.toString());
                 } catch (JSONException e) {
                     Log.e(TAG, "Unable to get request", e);
                     dataOutputStream.flush();
