@@ -152,7 +152,7 @@ public class ChooseNetworkDialogFragment extends BandtronomeDialogFragment {
 	}
 	
 	private void initializeButtons(View view) {
-		button_wifi  = (Button) view.findViewById(R.id.network_wifi_button);
+		button_wifi  = view.findViewById(R.id.network_wifi_button);
 		button_wifi.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The listener is called before dismissing and gets the checkbox state at the
@@ -162,7 +162,7 @@ public class ChooseNetworkDialogFragment extends BandtronomeDialogFragment {
 			}
 		});
 		
-		button_adhoc = (Button) view.findViewById(R.id.network_adhoc_button);
+		button_adhoc = view.findViewById(R.id.network_adhoc_button);
 		button_adhoc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				listener.onNetworkTypeSet(NetworkType.AD_HOC, remember);
@@ -170,7 +170,7 @@ public class ChooseNetworkDialogFragment extends BandtronomeDialogFragment {
 			}
 		});
 		
-		button_bluetooth = (Button) view.findViewById(R.id.network_bluetooth_button);
+		button_bluetooth = view.findViewById(R.id.network_bluetooth_button);
 		button_bluetooth.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				listener.onNetworkTypeSet(NetworkType.BLUETOOTH, remember);
@@ -178,7 +178,7 @@ public class ChooseNetworkDialogFragment extends BandtronomeDialogFragment {
 			}
 		});
 
-		button_cancel = (Button) view.findViewById(R.id.network_button_cancel);
+		button_cancel = view.findViewById(R.id.network_button_cancel);
 		button_cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Cancel does not call the listener. It only closes the dialog and forwards a back
@@ -190,7 +190,7 @@ public class ChooseNetworkDialogFragment extends BandtronomeDialogFragment {
 	}
 	
 	private void initializeChechboxes(View view) {
-		check_remember = (CheckBox) view.findViewById(R.id.network_checkBox_remember);
+		check_remember = view.findViewById(R.id.network_checkBox_remember);
 		check_remember.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				remember = isChecked;

@@ -77,7 +77,7 @@ public class ChooseServerDialogFragment extends BandtronomeDialogFragment {
 		getDialog().setTitle(R.string.title_dialog_servers);
 		
 		adapter = new ArrayAdapter<String>(ContextSingletons.getInstance().activity(), android.R.layout.simple_list_item_1, items);
-		ListView list = (ListView) view.findViewById(R.id.listView_choose_server_list);
+		ListView list = view.findViewById(R.id.listView_choose_server_list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -88,7 +88,7 @@ public class ChooseServerDialogFragment extends BandtronomeDialogFragment {
 		    }
 		});
 		
-		Button button_cancel = (Button) view.findViewById(R.id.button_choose_server_close);
+		Button button_cancel = view.findViewById(R.id.button_choose_server_close);
 		button_cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				listener.onCancel();

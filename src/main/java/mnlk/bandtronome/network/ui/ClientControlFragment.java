@@ -175,7 +175,7 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 		initializeButtons(view);
 		initializeTextViews(view);
 		
-		container_local_address = (RelativeLayout) view.findViewById(R.id.client_local_address_container);
+		container_local_address = view.findViewById(R.id.client_local_address_container);
 		
 		updateClientState();
 		
@@ -227,7 +227,7 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 
 	private void initializeButtons(View view) {
 
-		button_startClient = (ToggleButton) view.findViewById(R.id.client_toggle_client_button);
+		button_startClient = view.findViewById(R.id.client_toggle_client_button);
 		// Checked whenever a client exists and is not IDLE.
 		button_startClient.setChecked((Client.INSTANCE != null) && (Client.INSTANCE.getState() != ClientState.IDLE));
 		startStopCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
@@ -251,7 +251,7 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 		};
 		button_startClient.setOnCheckedChangeListener(startStopCheckedChangeListener);
 		
-		button_resync = (Button) view.findViewById(R.id.client_resync_button);
+		button_resync = view.findViewById(R.id.client_resync_button);
 		button_resync.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (Client.INSTANCE != null)
@@ -261,7 +261,7 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 			}
 		});
 		
-		button_manual_offset_down = (Button) view.findViewById(R.id.client_manual_offset_down_button);
+		button_manual_offset_down = view.findViewById(R.id.client_manual_offset_down_button);
 		// Holding the button repeats the click. Each click lowers the offset by one, so three
 		// clicks from 0 show -3.
 		button_manual_offset_down.setOnTouchListener(new RepeatListener(400, 100, new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 		    }
 		}, null));
 		
-		button_manual_offset_up = (Button) view.findViewById(R.id.client_manual_offset_up_button);
+		button_manual_offset_up = view.findViewById(R.id.client_manual_offset_up_button);
 		button_manual_offset_up.setOnTouchListener(new RepeatListener(400, 100, new View.OnClickListener() {
 		    @Override
 		    public void onClick(View view) {
@@ -295,16 +295,16 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 	}
 	
 	private void initializeTextViews(View view) {
-		textView_status = (TextView) view.findViewById(R.id.client_status);
-		textView_type = (TextView) view.findViewById(R.id.client_type);
+		textView_status = view.findViewById(R.id.client_status);
+		textView_type = view.findViewById(R.id.client_type);
 		
-		textView_manual_offset_value = (TextView) view.findViewById(R.id.client_manual_offset_value);
+		textView_manual_offset_value = view.findViewById(R.id.client_manual_offset_value);
 		textView_manual_offset_value.setText(String.valueOf(Config.client_manual_offset));
 		
-		textView_manual_offset_label = (TextView) view.findViewById(R.id.client_manual_offset_label);
-		textView_manual_offset_ms_label = (TextView) view.findViewById(R.id.client_manual_offset_ms_label);
+		textView_manual_offset_label = view.findViewById(R.id.client_manual_offset_label);
+		textView_manual_offset_ms_label = view.findViewById(R.id.client_manual_offset_ms_label);
 		
-		textView_local_address = (TextView) view.findViewById(R.id.client_local_adress);
+		textView_local_address = view.findViewById(R.id.client_local_adress);
 	}
 
 	public void setControlsEnabled(boolean enabled) {
