@@ -95,7 +95,7 @@ public class ChooseNetworkDialogFragment extends BandtronomeDialogFragment {
 		getDialog().setTitle(R.string.title_dialog_network);
 		
 		initializeButtons(view);
-		initializeChechboxes(view);
+		initializeCheckboxes(view);
 		// Must run after initializeButtons, because it writes to the button fields.
 		updateButtonStates();
 	
@@ -189,7 +189,7 @@ public class ChooseNetworkDialogFragment extends BandtronomeDialogFragment {
 		});
 	}
 	
-	private void initializeChechboxes(View view) {
+	private void initializeCheckboxes(View view) {
 		check_remember = view.findViewById(R.id.network_checkBox_remember);
 		check_remember.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -351,10 +351,10 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 	}
 	
 	private void dismissDialogs() {
-		String tag1 = ChooseNetworkDialogFragment.class.getCanonicalName();
+		String dialogTag = ChooseNetworkDialogFragment.class.getCanonicalName();
 		// Looked up through the activity's support fragment manager. Only the network dialog is
 		// dismissed here.
-		ChooseNetworkDialogFragment prev = (ChooseNetworkDialogFragment) ContextSingletons.getInstance().activity().getSupportFragmentManager().findFragmentByTag(tag1);
+		ChooseNetworkDialogFragment prev = (ChooseNetworkDialogFragment) ContextSingletons.getInstance().activity().getSupportFragmentManager().findFragmentByTag(dialogTag);
 		if (prev != null) {
 			Log.d(TAG, "dismiss old network dialog");
 			prev.dismiss();

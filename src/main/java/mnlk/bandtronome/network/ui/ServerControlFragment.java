@@ -59,7 +59,7 @@ public class ServerControlFragment extends Fragment implements ChooseNetworkDial
     /**
      * uptimeMillis when the discoverability window began; 0 means no window is being counted.
      */
-    private long discoverabilityStartetAt = 0;
+    private long discoverabilityStartedAt = 0;
     private Handler discoverabilityCounterHandler = new DiscoverabilityCounterHandler(this);
 
     /**
@@ -218,7 +218,7 @@ public class ServerControlFragment extends Fragment implements ChooseNetworkDial
     private void countDiscoverability() {
         // Integer division truncates: 45.5 s elapsed gives 120 - 45 = 75 s left. The tick repeats
         // every second until this reaches 0, then the toast is shown once and no tick is posted.
-        long deltaSeconds = ((Constants.NETWORK_BLUETOOTH_DISCOVERABILITY_SECONDS - (SystemClock.uptimeMillis() - discoverabilityStartetAt) / 1000));
+        long deltaSeconds = ((Constants.NETWORK_BLUETOOTH_DISCOVERABILITY_SECONDS - (SystemClock.uptimeMillis() - discoverabilityStartedAt) / 1000));
         if (deltaSeconds > 0) {
             if (activity != null) {
                 textView_discoverability_status.setText(activity.getString(R.string.network_bluetooth_discoverability_status, (int) deltaSeconds));
@@ -235,8 +235,8 @@ public class ServerControlFragment extends Fragment implements ChooseNetworkDial
         textView_discoverability_status.setVisibility(View.VISIBLE);
         // An earlier start time is kept, so repeated updates continue the same window instead of
         // restarting at 120.
-        if (discoverabilityStartetAt == 0) {
-            discoverabilityStartetAt = SystemClock.uptimeMillis();
+        if (discoverabilityStartedAt == 0) {
+            discoverabilityStartedAt = SystemClock.uptimeMillis();
         }
         // A tick already pending is replaced, so only one chain counts.
         discoverabilityCounterHandler.removeMessages(0);
@@ -246,8 +246,8 @@ public class ServerControlFragment extends Fragment implements ChooseNetworkDial
     private void stopDiscoverabilityCounter() {
         // The start time is reset only after the window has passed (121 s or more elapsed), so a
         // pause and resume inside the window keeps counting from the original start.
-        if (((Constants.NETWORK_BLUETOOTH_DISCOVERABILITY_SECONDS - (SystemClock.uptimeMillis() - discoverabilityStartetAt) / 1000)) < 0) {
-            discoverabilityStartetAt = 0;
+        if (((Constants.NETWORK_BLUETOOTH_DISCOVERABILITY_SECONDS - (SystemClock.uptimeMillis() - discoverabilityStartedAt) / 1000)) < 0) {
+            discoverabilityStartedAt = 0;
         }
         discoverabilityCounterHandler.removeMessages(0);
         textView_discoverability_status.setVisibility(View.GONE);
@@ -318,8 +318,8 @@ public class ServerControlFragment extends Fragment implements ChooseNetworkDial
         button_renew_discoverability = view.findViewById(R.id.server_discoverability_button);
         // The cast holds because updateServerState shows this button only for a BluetoothServer.
         // A renewal is a new window, so its countdown starts again at 120.
-        button_renew_discoverability.setOnClickListener(view1 -> {
-            discoverabilityStartetAt = 0;
+        button_renew_discoverability.setOnClickListener(v -> {
+            discoverabilityStartedAt = 0;
             ((BluetoothServer) Server.INSTANCE).makeDiscoverable();
         });
         button_renew_discoverability.setVisibility(View.GONE);
