@@ -272,7 +272,7 @@ public class ClientControlFragment extends Fragment implements ChooseNetworkDial
 		    		
 		    		// The client and Config are changed separately. The pre-decrement shows the
 		    		// new value.
-		    		textView_manual_offset_value.setText(String.valueOf(--Config.client_manual_offset));;
+		    		textView_manual_offset_value.setText(String.valueOf(--Config.client_manual_offset));
 		    	}
 		    	else
 		    		shutdownClient();
