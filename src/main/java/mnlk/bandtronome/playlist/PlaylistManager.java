@@ -120,9 +120,9 @@ public class PlaylistManager {
      * id must be non-null; returns the first song with that id, or null.
      */
     public Song getSongById(String id) {
-        for (Song songtinue : songs) {
-            if (id.equals(songtinue.id)) {
-                return songtinue;
+        for (Song song : songs) {
+            if (id.equals(song.id)) {
+                return song;
             }
         }
         return null;
@@ -170,9 +170,9 @@ public class PlaylistManager {
         // a JSON error also ends the import without a message.
         if (existingSong != null) {
             try {
-                String checksumPlaylist1 = Utils.checksum(existingSong.toJson().toString());
-                String checksumPlaylist2 = Utils.checksum(song.toJson().toString());
-                if (checksumPlaylist1.equals(checksumPlaylist2)) {
+                String checksumSong1 = Utils.checksum(existingSong.toJson().toString());
+                String checksumSong2 = Utils.checksum(song.toJson().toString());
+                if (checksumSong1.equals(checksumSong2)) {
                     // Song already exists.
                     Toast.makeText(ContextSingletons.getInstance(), R.string.playlist_import_playlist_already_exists, Toast.LENGTH_SHORT).show();
                     return;

@@ -162,9 +162,9 @@ public class Song implements Playable {
                 definitions.put(part.id, part);
             }
 
-            JSONArray jsonSongPartUsagess = object.getJSONArray("songPartUsages");
-            for (int i = 0; i < jsonSongPartUsagess.length(); i++) {
-                JSONObject jsonUsage = jsonSongPartUsagess.getJSONObject(i);
+            JSONArray jsonSongPartUsages = object.getJSONArray("songPartUsages");
+            for (int i = 0; i < jsonSongPartUsages.length(); i++) {
+                JSONObject jsonUsage = jsonSongPartUsages.getJSONObject(i);
                 // A usage whose id has no definition gets a null part.
                 SongPart part = definitions.get(jsonUsage.getString("id"));
                 songParts.add(new Repeatable<>(part, jsonUsage.getInt("times")));

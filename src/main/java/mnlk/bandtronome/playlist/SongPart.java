@@ -47,8 +47,8 @@ public class SongPart implements Playable {
     @Override
     public List<Bar> getBars() {
         List<Bar> bars = new ArrayList<>();
-        for (Playable part : this.bars) {
-            bars.addAll(part.getBars());
+        for (Playable bar : this.bars) {
+            bars.addAll(bar.getBars());
         }
         return bars;
     }
@@ -81,16 +81,16 @@ public class SongPart implements Playable {
 
     @Override
     public JSONObject toJson() throws JSONException {
-        JSONObject jsonBar = new JSONObject();
-        jsonBar.put("name", name);
-        jsonBar.put("id", id);
+        JSONObject jsonSongPart = new JSONObject();
+        jsonSongPart.put("name", name);
+        jsonSongPart.put("id", id);
 
         JSONArray jsonBars = new JSONArray();
         for (Repeatable<Bar> bar : bars) {
             jsonBars.put(bar.toJson());
         }
-        jsonBar.put("bars", jsonBars);
-        return jsonBar;
+        jsonSongPart.put("bars", jsonBars);
+        return jsonSongPart;
     }
 
     @Override
