@@ -54,11 +54,11 @@ public class LegacyImporter {
         FileInputStream fis = ContextSingletons.getInstance().openFileInput("playlists");
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis));
         try {
-            String songLine;
-            while((songLine = bufferedReader.readLine()) != null) {
-                Log.d(TAG, songLine);
-                JSONObject song = new JSONObject(songLine);
-                playlistManager.playlists.add(new Playlist().fromJson(song.getJSONObject("playlist")).matchSongs(playlistManager.songs));
+            String playlistLine;
+            while((playlistLine = bufferedReader.readLine()) != null) {
+                Log.d(TAG, playlistLine);
+                JSONObject playlist = new JSONObject(playlistLine);
+                playlistManager.playlists.add(new Playlist().fromJson(playlist.getJSONObject("playlist")).matchSongs(playlistManager.songs));
             }
         } finally {
             Utils.tryClose(bufferedReader);
