@@ -58,10 +58,10 @@ public class PlaylistManagerFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_playlist_manager, container, false);
 
-        PlaylistManagerPagerAdapter mPlaylistManagerPagerAdapter = new PlaylistManagerPagerAdapter(getChildFragmentManager(), this);
+        PlaylistManagerPagerAdapter pagerAdapter = new PlaylistManagerPagerAdapter(getChildFragmentManager(), this);
 
         viewPager = (ViewPager)rootView.findViewById(R.id.pager);
-        viewPager.setAdapter(mPlaylistManagerPagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 
         return rootView;
     }

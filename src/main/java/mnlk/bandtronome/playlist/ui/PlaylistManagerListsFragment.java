@@ -86,7 +86,7 @@ public class PlaylistManagerListsFragment extends Fragment implements ChooseSong
         expandableListView.setAdapter(expandableListAdapter);
 
         // the last child of each playlist is the "add song" row
-        expandableListView.setOnChildClickListener((parent, v1, groupPosition, childPosition, id) -> {
+        expandableListView.setOnChildClickListener((parent, childView, groupPosition, childPosition, id) -> {
             // The add row is the last child: with 3 songs the count is 4, so position 3 opens the
             // song picker.
             if (childPosition == expandableListAdapter.getChildrenCount(groupPosition) - 1) {
@@ -99,7 +99,7 @@ public class PlaylistManagerListsFragment extends Fragment implements ChooseSong
         });
 
         // the last group is the "new playlist" row
-        expandableListView.setOnGroupClickListener((parent, v1, groupPosition, id) -> {
+        expandableListView.setOnGroupClickListener((parent, groupView, groupPosition, id) -> {
             // Group count is playlists + 1, so the last index equals the number of playlists.
             if (groupPosition == expandableListAdapter.getGroupCount() - 1) {
                 showNewPlaylistDialog();
@@ -212,9 +212,9 @@ public class PlaylistManagerListsFragment extends Fragment implements ChooseSong
         // Any song dialog already under this tag is removed in the same transaction, so at most
         // one is shown.
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment fragmentBySimpleName = getFragmentManager().findFragmentByTag(ChooseSongDialogFragment.class.getCanonicalName());
-        if (fragmentBySimpleName != null) {
-            ft.remove(fragmentBySimpleName);
+        Fragment prev = getFragmentManager().findFragmentByTag(ChooseSongDialogFragment.class.getCanonicalName());
+        if (prev != null) {
+            ft.remove(prev);
         }
         // The dialog gets the manager's song list. onSelect indexes that same list with whichSong.
         final ChooseSongDialogFragment dialogFragment = ChooseSongDialogFragment.newInstance(this, playlist, ContextSingletons.getInstance().playlistManager().songs);
@@ -270,9 +270,9 @@ public class PlaylistManagerListsFragment extends Fragment implements ChooseSong
         }
 
         @Override
-        public Song getChild(int groupPosition, final int childPosistion) {
-            if (childPosistion == this.getChildrenCount(groupPosition) - 1) return null;
-            return listData.get(groupPosition).songs.get(childPosistion);
+        public Song getChild(int groupPosition, final int childPosition) {
+            if (childPosition == this.getChildrenCount(groupPosition) - 1) return null;
+            return listData.get(groupPosition).songs.get(childPosition);
         }
 
         @Override
@@ -288,9 +288,9 @@ public class PlaylistManagerListsFragment extends Fragment implements ChooseSong
             final String childText = isLastChild ? "" : childPosition + 1 + ". " + getChild(groupPosition, childPosition).name;
 
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) this.context
+                LayoutInflater inflater = (LayoutInflater) this.context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(R.layout.playlist_list_item_song, null);
+                convertView = inflater.inflate(R.layout.playlist_list_item_song, null);
             }
 
             final TextView txtListChild = convertView
@@ -372,9 +372,9 @@ public class PlaylistManagerListsFragment extends Fragment implements ChooseSong
 
             String headerTitle;
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) this.context
+                LayoutInflater inflater = (LayoutInflater) this.context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(R.layout.playlist_list_group, null);
+                convertView = inflater.inflate(R.layout.playlist_list_group, null);
             }
 
             TextView lblListHeader = convertView

@@ -273,8 +273,8 @@ public class PlaylistManagerSongsFragment extends Fragment implements ChooseSong
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 			if(convertView==null){
-				LayoutInflater infalInflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView=infalInflater.inflate(R.layout.playlist_list_group, null);
+				LayoutInflater inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView=inflater.inflate(R.layout.playlist_list_group, null);
 			}
 
 			TextView lblListHeader=convertView.findViewById(R.id.lblListHeader);
