@@ -66,19 +66,19 @@ public class ChooseSongDialogFragment extends BandtronomeDialogFragment {
         // Each row shows the Song's toString. Rows keep the order of items, so a click position is
         // an index straight into that list.
         ArrayAdapter songsAdapter = new ArrayAdapter<>(ContextSingletons.getInstance().activity(), android.R.layout.simple_list_item_1, items);
-        ListView songListView = (ListView) v.findViewById(R.id.listView_choose_song_list);
+        ListView songListView = v.findViewById(R.id.listView_choose_song_list);
         songListView.setAdapter(songsAdapter);
         songListView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             listener.onSelect(playlist, position);
             dismissDialog();
         });
 
-        Button buttonClose = (Button) v.findViewById(R.id.button_choose_song_close);
+        Button buttonClose = v.findViewById(R.id.button_choose_song_close);
         buttonClose.setOnClickListener((View view) -> {
             dismissDialog();
         });
 
-        Button buttonManage = (Button) v.findViewById(R.id.button_choose_song_manage);
+        Button buttonManage = v.findViewById(R.id.button_choose_song_manage);
         buttonManage.setOnClickListener((View view) -> {
             // The listener runs before the dialog is dismissed.
             listener.onManage();

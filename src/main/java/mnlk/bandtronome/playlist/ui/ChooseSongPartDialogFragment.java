@@ -125,7 +125,7 @@ public class ChooseSongPartDialogFragment extends BandtronomeDialogFragment {
         }
 
         IdArrayAdapter songPartsAdapter = new IdArrayAdapter<>(ContextSingletons.getInstance().activity(), android.R.layout.simple_list_item_1, listItems);
-        ListView songPartListView = (ListView) v.findViewById(R.id.listView_choose_songpart_list);
+        ListView songPartListView = v.findViewById(R.id.listView_choose_songpart_list);
         songPartListView.setAdapter(songPartsAdapter);
         songPartListView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             // Passes the row id, not the position, so the index still points into items after
@@ -134,12 +134,12 @@ public class ChooseSongPartDialogFragment extends BandtronomeDialogFragment {
             dismissDialog();
         });
 
-        Button buttonClose = (Button) v.findViewById(R.id.button_choose_songpart_close);
+        Button buttonClose = v.findViewById(R.id.button_choose_songpart_close);
         buttonClose.setOnClickListener((View view) -> {
             dismissDialog();
         });
 
-        Button buttonNew = (Button) v.findViewById(R.id.button_choose_songpart_new);
+        Button buttonNew = v.findViewById(R.id.button_choose_songpart_new);
         buttonNew.setOnClickListener((View view) -> {
             // The dialog is dismissed before onNew runs, the reverse of the order used for a row
             // click.

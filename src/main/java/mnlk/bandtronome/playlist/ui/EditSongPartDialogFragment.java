@@ -72,7 +72,7 @@ public class EditSongPartDialogFragment extends BandtronomeDialogFragment {
         // The adapter wraps songPart.bars itself, so changes made through SongPart show up after
         // notifyDataSetChanged.
         BarArrayAdapter barsAdapter = new BarArrayAdapter(ContextSingletons.getInstance().activity(), R.layout.playlist_list_item_bar, songPart.bars);
-        ListView barsListView = (ListView) v.findViewById(R.id.listView_bars_list);
+        ListView barsListView = v.findViewById(R.id.listView_bars_list);
 
         barsListView.setAdapter(barsAdapter);
         barsListView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
@@ -84,10 +84,10 @@ public class EditSongPartDialogFragment extends BandtronomeDialogFragment {
             }
         });
 
-        EditText songPartNameEditText = (EditText) v.findViewById(R.id.dialog_songpart_name);
+        EditText songPartNameEditText = v.findViewById(R.id.dialog_songpart_name);
         songPartNameEditText.setText(songPart.name);
 
-        Button buttonClose = (Button) v.findViewById(R.id.button_edit_songpart_close);
+        Button buttonClose = v.findViewById(R.id.button_edit_songpart_close);
         buttonClose.setOnClickListener((View view) -> {
             // An empty name is rejected and the dialog stays open. The edited name is written back
             // only here, on Close.
@@ -147,19 +147,19 @@ public class EditSongPartDialogFragment extends BandtronomeDialogFragment {
 
             final boolean addRow = position == bars.size();
 
-            TextView timesText = (TextView) v.findViewById(R.id.text_bar_times);
-            TextView timeSigText = (TextView) v.findViewById(R.id.text_bar_time_signature);
-            TextView bpmText = (TextView) v.findViewById(R.id.text_bar_speed);
-            ImageView subDivImage = (ImageView) v.findViewById(R.id.image_bar_subdivisions);
+            TextView timesText = v.findViewById(R.id.text_bar_times);
+            TextView timeSigText = v.findViewById(R.id.text_bar_time_signature);
+            TextView bpmText = v.findViewById(R.id.text_bar_speed);
+            ImageView subDivImage = v.findViewById(R.id.image_bar_subdivisions);
 
             timesText.setText("");
             timeSigText.setText("");
             bpmText.setText("");
 
-            ImageView iconUp = (ImageView) v.findViewById(R.id.indicator_up);
-            ImageView iconDown = (ImageView) v.findViewById(R.id.indicator_down);
-            ImageView iconRemove = (ImageView) v.findViewById(R.id.indicator_remove);
-            ImageView iconAdd = (ImageView) v.findViewById(R.id.indicator_add);
+            ImageView iconUp = v.findViewById(R.id.indicator_up);
+            ImageView iconDown = v.findViewById(R.id.indicator_down);
+            ImageView iconRemove = v.findViewById(R.id.indicator_remove);
+            ImageView iconAdd = v.findViewById(R.id.indicator_add);
 
             iconUp.setVisibility(View.VISIBLE);
             iconDown.setVisibility(View.VISIBLE);

@@ -60,7 +60,7 @@ public class PlaylistManagerFragment extends Fragment {
 
         PlaylistManagerPagerAdapter pagerAdapter = new PlaylistManagerPagerAdapter(getChildFragmentManager(), this);
 
-        viewPager = (ViewPager)rootView.findViewById(R.id.pager);
+        viewPager = rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
         return rootView;
