@@ -30,6 +30,7 @@ import mnlk.bandtronome.playlist.SongPart;
 import mnlk.bandtronome.ui.ChooseNumberDialogFragment;
 import mnlk.bandtronome.util.BandtronomeDialogFragment;
 import mnlk.bandtronome.util.Callback;
+import mnlk.bandtronome.util.Constants;
 import mnlk.bandtronome.util.Utils;
 
 public class EditSongPartDialogFragment extends BandtronomeDialogFragment {
@@ -297,7 +298,7 @@ public class EditSongPartDialogFragment extends BandtronomeDialogFragment {
 
     private void showBpmDialog(Repeatable<Bar> barRepeatable, Callback<Integer> callback) {
         // BPM range is 10..500, starting at the bar's current value.
-        showNumberPickerDialog(callback, 10, 500, barRepeatable.playable.bpm);
+        showNumberPickerDialog(callback, Constants.BPM_LOWER_LIMIT, Constants.BPM_UPPER_LIMIT, barRepeatable.playable.bpm);
     }
 
     private void showTimesDialog(Repeatable<Bar> barRepeatable, Callback<Integer> callback) {
