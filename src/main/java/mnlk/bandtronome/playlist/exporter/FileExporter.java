@@ -59,10 +59,10 @@ public class FileExporter {
             }
 
             JSONObject toWrite = new JSONObject();
-            toWrite.put("songs", songsArray);
-            toWrite.put("playlists", playlistsArray);
+            toWrite.put(PlaylistManager.KEY_SONGS, songsArray);
+            toWrite.put(PlaylistManager.KEY_PLAYLISTS, playlistsArray);
             // FileImporter reads this layout as schemaVersion 2.
-            toWrite.put("schemaVersion", 2);
+            toWrite.put(PlaylistManager.KEY_SCHEMA_VERSION, PlaylistManager.SCHEMA_VERSION);
             write(os, toWrite);
         } finally {
             Utils.tryClose(os);

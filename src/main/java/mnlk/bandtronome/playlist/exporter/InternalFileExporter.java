@@ -25,10 +25,10 @@ public class InternalFileExporter extends FileExporter {
      */
     public void export() throws IOException, JSONException {
         // remove deprecated playlist file
-        ContextSingletons.getInstance().deleteFile("playlists");
+        ContextSingletons.getInstance().deleteFile(PlaylistManager.FILENAME_PLAYLISTS);
 
         // save to new file
-        FileOutputStream os = ContextSingletons.getInstance().openFileOutput("songsandplaylists", Context.MODE_PRIVATE);
+        FileOutputStream os = ContextSingletons.getInstance().openFileOutput(PlaylistManager.FILENAME_SONGS_AND_PLAYLISTS, Context.MODE_PRIVATE);
         super.export(os);
     }
 

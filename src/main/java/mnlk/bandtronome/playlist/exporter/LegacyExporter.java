@@ -37,18 +37,18 @@ public class LegacyExporter {
     @Deprecated
     public void savePlaylists() throws JSONException, IOException {
         // The old file is removed before a fresh one is opened in MODE_PRIVATE.
-        activity.deleteFile("playlists");
-        FileOutputStream os = activity.openFileOutput("playlists", Context.MODE_PRIVATE);
+        activity.deleteFile(PlaylistManager.FILENAME_PLAYLISTS);
+        FileOutputStream os = activity.openFileOutput(PlaylistManager.FILENAME_PLAYLISTS, Context.MODE_PRIVATE);
         // Each playlist becomes one JSON object on its own line, wrapped with a checksum.
         // LegacyImporter.loadPlaylists reads these lines back one at a time and uses only the
         // "playlist" field.
         for (Playlist playlist : playlistManager.playlists) {
             JSONObject toWrite = new JSONObject();
             JSONObject p = playlist.toJson();
-            toWrite.put("playlist", p);
+            toWrite.put(PlaylistManager.KEY_PLAYLIST, p);
             // The checksum covers p.toString(), the same compact text that is embedded under
             // "playlist".
-            toWrite.put("checksum", Utils.checksum(p.toString()));
+            toWrite.put(PlaylistManager.KEY_CHECKSUM, Utils.checksum(p.toString()));
             // Compact toString() keeps each record on a single line, which the newline-delimited
             // format depends on.
             os.write(toWrite.toString().getBytes());
@@ -65,13 +65,13 @@ public class LegacyExporter {
     public void saveSongs() throws JSONException, IOException {
         // Same line format as savePlaylists, with each record under "song". An empty song list
         // leaves an empty file.
-        activity.deleteFile("songs");
-        FileOutputStream os = activity.openFileOutput("songs", Context.MODE_PRIVATE);
+        activity.deleteFile(PlaylistManager.FILENAME_SONGS);
+        FileOutputStream os = activity.openFileOutput(PlaylistManager.FILENAME_SONGS, Context.MODE_PRIVATE);
         for (Song song : playlistManager.songs) {
             JSONObject toWrite = new JSONObject();
             JSONObject s = song.toJson();
-            toWrite.put("song", s);
-            toWrite.put("checksum", Utils.checksum(s.toString()));
+            toWrite.put(PlaylistManager.KEY_SONG, s);
+            toWrite.put(PlaylistManager.KEY_CHECKSUM, Utils.checksum(s.toString()));
             os.write(toWrite.toString().getBytes());
             os.write("\n".getBytes());
         }

@@ -62,8 +62,8 @@ public class FileImporter {
         // UTF-8 matches String.getBytes() on Android, where the default charset is UTF-8.
         String jsonString = bytes.toString("UTF-8");
         JSONObject fileContents = new JSONObject(jsonString);
-        JSONArray jSongs = fileContents.getJSONArray("songs");
-        JSONArray jPlaylists = fileContents.getJSONArray("playlists");
+        JSONArray jSongs = fileContents.getJSONArray(PlaylistManager.KEY_SONGS);
+        JSONArray jPlaylists = fileContents.getJSONArray(PlaylistManager.KEY_PLAYLISTS);
 
         List<Song> songs = new ArrayList<>();
         List<Song> existingSongs = new ArrayList<>();

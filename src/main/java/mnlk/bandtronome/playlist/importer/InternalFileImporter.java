@@ -22,7 +22,7 @@ public class InternalFileImporter extends FileImporter {
      * writes.
      */
     public void importInternal() throws IOException, JSONException {
-        FileInputStream is = ContextSingletons.getInstance().openFileInput("songsandplaylists");
+        FileInputStream is = ContextSingletons.getInstance().openFileInput(PlaylistManager.FILENAME_SONGS_AND_PLAYLISTS);
         super.importFromStream(is);
     }
 

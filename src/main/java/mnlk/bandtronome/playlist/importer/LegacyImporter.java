@@ -32,14 +32,14 @@ public class LegacyImporter {
      * manager's list.
      */
     public void loadSongs() throws IOException, JSONException {
-        FileInputStream fis = ContextSingletons.getInstance().openFileInput("songs");
+        FileInputStream fis = ContextSingletons.getInstance().openFileInput(PlaylistManager.FILENAME_SONGS);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis));
         try {
             String songLine;
             while((songLine = bufferedReader.readLine()) != null) {
                 Log.d(TAG, songLine);
                 JSONObject song = new JSONObject(songLine);
-                playlistManager.songs.add(new Song().fromJson(song.getJSONObject("song")));
+                playlistManager.songs.add(new Song().fromJson(song.getJSONObject(PlaylistManager.KEY_SONG)));
             }
         } finally {
             Utils.tryClose(bufferedReader);
@@ -51,14 +51,14 @@ public class LegacyImporter {
      * A blank or malformed line throws JSONException.
      */
     public void loadPlaylists() throws IOException, JSONException {
-        FileInputStream fis = ContextSingletons.getInstance().openFileInput("playlists");
+        FileInputStream fis = ContextSingletons.getInstance().openFileInput(PlaylistManager.FILENAME_PLAYLISTS);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis));
         try {
             String playlistLine;
             while((playlistLine = bufferedReader.readLine()) != null) {
                 Log.d(TAG, playlistLine);
                 JSONObject playlist = new JSONObject(playlistLine);
-                playlistManager.playlists.add(new Playlist().fromJson(playlist.getJSONObject("playlist")).matchSongs(playlistManager.songs));
+                playlistManager.playlists.add(new Playlist().fromJson(playlist.getJSONObject(PlaylistManager.KEY_PLAYLIST)).matchSongs(playlistManager.songs));
             }
         } finally {
             Utils.tryClose(bufferedReader);
