@@ -150,8 +150,7 @@ public class PlaylistManager {
         try {
             List<Song> songs = new ArrayList<>();
             for (int i = 0; i < jsonSongs.length(); i++) {
-                JSONObject jsonSong = jsonSongs.getJSONObject(i);
-                songs.add(new Song().fromJson(jsonSong));
+                songs.add(new Song().fromJson(jsonSongs.getJSONObject(i)));
             }
             // The songs list here is local and only fills the playlist; the manager's own songs
             // are left untouched.

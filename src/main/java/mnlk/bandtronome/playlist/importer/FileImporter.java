@@ -60,8 +60,7 @@ public class FileImporter {
         is.close();
 
         // UTF-8 matches String.getBytes() on Android, where the default charset is UTF-8.
-        String jsonString = bytes.toString("UTF-8");
-        JSONObject fileContents = new JSONObject(jsonString);
+        JSONObject fileContents = new JSONObject(bytes.toString("UTF-8"));
         JSONArray jSongs = fileContents.getJSONArray(PlaylistManager.KEY_SONGS);
         JSONArray jPlaylists = fileContents.getJSONArray(PlaylistManager.KEY_PLAYLISTS);
 
@@ -72,8 +71,7 @@ public class FileImporter {
 
 
         for(int i=0;i<jSongs.length();i++) {
-            JSONObject jSong = jSongs.getJSONObject(i);
-            Song song = new Song().fromJson(jSong);
+            Song song = new Song().fromJson(jSongs.getJSONObject(i));
             // Clashes are found by id only, not by name or content.
             if (songExists(song)) {
                 existingSongs.add(song);
@@ -83,8 +81,7 @@ public class FileImporter {
         }
 
         for(int i=0;i<jPlaylists.length();i++) {
-            JSONObject jPlaylist = jPlaylists.getJSONObject(i);
-            Playlist playlist = new Playlist().fromJson(jPlaylist);
+            Playlist playlist = new Playlist().fromJson(jPlaylists.getJSONObject(i));
             if (playlistExists(playlist)) {
                 existingPlaylists.add(playlist);
             } else {
@@ -210,7 +207,6 @@ public class FileImporter {
         // Cancel discards the whole import, including entries that had no clash.
         builder.setNegativeButton(ContextSingletons.getInstance().getString(R.string.misc_cancel), (dialog, which) ->
             dialog.cancel());
-        AlertDialog dialog = builder.create();
-        ContextSingletons.getInstance().activity().showDialog(dialog);
+        ContextSingletons.getInstance().activity().showDialog(builder.create());
     }
 }

@@ -119,8 +119,7 @@ public class ChooseSongPartDialogFragment extends BandtronomeDialogFragment {
         // Repeated parts are dropped and the first index is kept. For items [A, B, A] the rows are
         // A(0) and B(1).
         for (int i = 0; i < items.size(); i++) {
-            SongPart songPart = items.get(i);
-            SongpartWithId songpartWithId = new SongpartWithId(i, songPart);
+            SongpartWithId songpartWithId = new SongpartWithId(i, items.get(i));
             if(!listItems.contains(songpartWithId)) listItems.add(songpartWithId);
         }
 
