@@ -42,7 +42,7 @@ public class Repeatable<T extends Playable> implements Playable {
                 playable = (T) new Bar().fromJson(jsonPlayable);
                 break;
             case "SongPart":
-                playable = (T) new SongPart().fromJson((jsonPlayable));
+                playable = (T) new SongPart().fromJson(jsonPlayable);
                 break;
         }
 
