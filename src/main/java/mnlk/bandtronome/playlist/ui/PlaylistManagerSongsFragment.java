@@ -173,8 +173,8 @@ public class PlaylistManagerSongsFragment extends Fragment implements ChooseSong
 
 		@Override
 		public long getGroupId(int groupPosition) {
-			// Ids are plain positions, and they change when parts move; hasStableIds returns false
-			// to match.
+			// Ids are plain positions, and they change when songs are removed or parts move;
+			// hasStableIds returns false to match.
 			return groupPosition;
 		}
 
