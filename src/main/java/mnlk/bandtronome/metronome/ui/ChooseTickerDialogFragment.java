@@ -67,8 +67,7 @@ public class ChooseTickerDialogFragment extends BandtronomeDialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The listener, provider and metronome come from the app-wide singleton, not from the host
-        // context. Nothing here casts; a ClassCastException from these calls is swallowed, and the
-        // fields not yet assigned keep their values.
+        // context.
         try {
             listener = ContextSingletons.getInstance().listeners();
             tickerProvider = ContextSingletons.getInstance().tickerProvider();
