@@ -52,18 +52,18 @@ public class AboutFragment extends Fragment {
         Log.d(TAG, "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
-        TextView text_view = (TextView)rootView.findViewById(R.id.about_info);
+        TextView text_view = rootView.findViewById(R.id.about_info);
         // The about_info format takes the run count first and the usage time second.
         // RateAppDialogFragment fills the same string in the same order, so change both if the
         // format changes.
         text_view.setText(getString(R.string.about_info, Config.main_number_of_app_runs, ContextSingletons.getInstance().activity().getUsageTime()));
 
-        TextView textVersion = (TextView)rootView.findViewById(R.id.about_version);
+        TextView textVersion = rootView.findViewById(R.id.about_version);
         textVersion.setText(ContextSingletons.getInstance().activity().getVersionName());
 
         rootView.findViewById(R.id.about_contact_email).setOnClickListener(new SendEmailListener());
 
-        TextView text_privacy_policy = (TextView)rootView.findViewById(R.id.about_privacy_policy);
+        TextView text_privacy_policy = rootView.findViewById(R.id.about_privacy_policy);
         // These link views may be absent from the layout and are skipped if so. The unchecked
         // lookups above must exist or inflation leads to a NullPointerException.
         if (text_privacy_policy != null) {
@@ -71,17 +71,17 @@ public class AboutFragment extends Fragment {
             text_privacy_policy.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        TextView text_www = (TextView)rootView.findViewById(R.id.about_www);
+        TextView text_www = rootView.findViewById(R.id.about_www);
         if (text_www != null) {
             text_www.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        TextView about_twitter = (TextView)rootView.findViewById(R.id.about_twitter);
+        TextView about_twitter = rootView.findViewById(R.id.about_twitter);
         if (about_twitter != null) {
             about_twitter.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        Button rate_app_button = (Button)rootView.findViewById(R.id.about_button_rate_app);
+        Button rate_app_button = rootView.findViewById(R.id.about_button_rate_app);
         rate_app_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        Button button_fabric_opt_in = (Button)rootView.findViewById(R.id.about_button_fabric_opt_in);
+        Button button_fabric_opt_in = rootView.findViewById(R.id.about_button_fabric_opt_in);
         button_fabric_opt_in.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

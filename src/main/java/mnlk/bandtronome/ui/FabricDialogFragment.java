@@ -53,7 +53,7 @@ public class FabricDialogFragment extends BandtronomeDialogFragment {
     }
 
     private void initializeButtons(View rootView) {
-        button_accept = (Button)rootView.findViewById(R.id.fabric_button_accept);
+        button_accept = rootView.findViewById(R.id.fabric_button_accept);
         button_accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class FabricDialogFragment extends BandtronomeDialogFragment {
             }
         });
 
-        button_decline = (Button)rootView.findViewById(R.id.fabric_button_decline);
+        button_decline = rootView.findViewById(R.id.fabric_button_decline);
         button_decline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

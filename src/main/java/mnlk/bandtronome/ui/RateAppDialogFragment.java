@@ -51,7 +51,7 @@ public class RateAppDialogFragment extends BandtronomeDialogFragment {
     }
 
     private void initializeButtons(View rootView) {
-        button_close = (Button)rootView.findViewById(R.id.rate_app_button_cancel);
+        button_close = rootView.findViewById(R.id.rate_app_button_cancel);
         button_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -59,7 +59,7 @@ public class RateAppDialogFragment extends BandtronomeDialogFragment {
             }
         });
 
-        button_rate_app = (Button)rootView.findViewById(R.id.rate_app_button_rate);
+        button_rate_app = rootView.findViewById(R.id.rate_app_button_rate);
         button_rate_app.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class RateAppDialogFragment extends BandtronomeDialogFragment {
     }
 
     private void initializeTextViews(View rootView) {
-        TextView text_view = (TextView)rootView.findViewById(R.id.rate_app_info);
+        TextView text_view = rootView.findViewById(R.id.rate_app_info);
         // Same format and argument order as in AboutFragment: run count, then usage time.
         text_view.setText(getString(R.string.about_info, Config.main_number_of_app_runs, ContextSingletons.getInstance().activity().getUsageTime()));
     }

@@ -37,7 +37,7 @@ public class ReminderDialogFragment extends BandtronomeDialogFragment {
         View view = inflater.inflate(R.layout.dialog_support_reminder, container, false);
         getDialog().setTitle(R.string.title_welcome);
 
-        TextView textView = (TextView) view.findViewById(R.id.reminder_description);
+        TextView textView = view.findViewById(R.id.reminder_description);
         // The arguments fill the placeholders of support_reminder in order: the run count first,
         // then the minutes. Reordering them changes the text.
         textView.setText(getString(R.string.support_reminder, Config.main_number_of_app_runs,
@@ -49,10 +49,10 @@ public class ReminderDialogFragment extends BandtronomeDialogFragment {
     }
 
     private void initializeButtons(View view) {
-        button_close = (Button) view.findViewById(R.id.reminder_button_cancel);
+        button_close = view.findViewById(R.id.reminder_button_cancel);
         button_close.setOnClickListener(v -> dismiss());
 
-        button_support = (Button) view.findViewById(R.id.reminder_button_support);
+        button_support = view.findViewById(R.id.reminder_button_support);
         // Opens the support page before closing this dialog.
         button_support.setOnClickListener(v -> {
             ContextSingletons.getInstance().activity().showSupportPage();

@@ -39,7 +39,7 @@ public class WelcomeDialogFragment extends BandtronomeDialogFragment {
     }
 
     private void initializeButtons(View view) {
-        button_close = (Button) view.findViewById(R.id.welcome_button_cancel);
+        button_close = view.findViewById(R.id.welcome_button_cancel);
         // Close only dismisses the dialog; nothing is stored.
         button_close.setOnClickListener(v -> dismiss());
     }

@@ -143,12 +143,12 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
     }
 
     private void initializeButtons(View root) {
-        button_close = (Button) root.findViewById(R.id.prefs_ticker_sound_button_close);
+        button_close = root.findViewById(R.id.prefs_ticker_sound_button_close);
         button_close.setOnClickListener(v -> dismiss());
 
-        toggle_wav_clave =  (ToggleButton) root.findViewById(R.id.prefs_ticker_sound_toggleButton_wav_clave);
-        toggle_wav_wood_block = (ToggleButton) root.findViewById(R.id.prefs_ticker_sound_toggleButton_wav_wood_block);
-        toggle_generated = (ToggleButton) root.findViewById(R.id.prefs_ticker_sound_toggleButton_generated);
+        toggle_wav_clave = root.findViewById(R.id.prefs_ticker_sound_toggleButton_wav_clave);
+        toggle_wav_wood_block = root.findViewById(R.id.prefs_ticker_sound_toggleButton_wav_wood_block);
+        toggle_generated = root.findViewById(R.id.prefs_ticker_sound_toggleButton_generated);
 
         // The three toggles act as a radio group. The checked one is made unclickable so a tap
         // cannot uncheck it. This runs before the listeners are attached, so restoring the state
@@ -225,14 +225,14 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
     }
 
     private void initializeNoteTextviews(View root) {
-        textView_note_main = (TextView) root.findViewById(R.id.prefs_ticker_sound_textView_note);
-        textView_note_first = (TextView) root.findViewById(R.id.prefs_ticker_sound_textView_note_first);
-        textView_note_sub = (TextView) root.findViewById(R.id.prefs_ticker_sound_textView_note_sub);
+        textView_note_main = root.findViewById(R.id.prefs_ticker_sound_textView_note);
+        textView_note_first = root.findViewById(R.id.prefs_ticker_sound_textView_note_first);
+        textView_note_sub = root.findViewById(R.id.prefs_ticker_sound_textView_note_sub);
     }
 
     private void initializeNoteButtons(View root) {
 
-        button_note_down_main = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_minus);
+        button_note_down_main = root.findViewById(R.id.prefs_ticker_sound_button_note_minus);
         // Tones stay within 60..107 inclusive, and a press at a limit is ignored. Config changes
         // before recreateTickers so the rebuilt ticker gets the new tone. The same holds for all
         // six buttons.
@@ -244,7 +244,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             }
         });
 
-        button_note_up_main = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_plus);
+        button_note_up_main = root.findViewById(R.id.prefs_ticker_sound_button_note_plus);
         button_note_up_main.setOnClickListener(v -> {
             if(Config.ticker_sound_tone_main < Constants.TICKER_SOUND_NOTE_MAX ) {
                 Config.ticker_sound_tone_main++;
@@ -253,7 +253,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             }
         });
 
-        button_note_down_first = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_first_minus);
+        button_note_down_first = root.findViewById(R.id.prefs_ticker_sound_button_note_first_minus);
         button_note_down_first.setOnClickListener(v -> {
             if(Config.ticker_sound_tone_main_first > Constants.TICKER_SOUND_NOTE_MIN) {
                 Config.ticker_sound_tone_main_first--;
@@ -262,7 +262,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             }
         });
 
-        button_note_up_first = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_first_plus);
+        button_note_up_first = root.findViewById(R.id.prefs_ticker_sound_button_note_first_plus);
         button_note_up_first.setOnClickListener(v -> {
             if(Config.ticker_sound_tone_main_first < Constants.TICKER_SOUND_NOTE_MAX ) {
                 Config.ticker_sound_tone_main_first++;
@@ -271,7 +271,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             }
         });
 
-        button_note_down_sub = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_sub_minus);
+        button_note_down_sub = root.findViewById(R.id.prefs_ticker_sound_button_note_sub_minus);
         button_note_down_sub.setOnClickListener(v -> {
             if(Config.ticker_sound_tone_sub > Constants.TICKER_SOUND_NOTE_MIN) {
                 Config.ticker_sound_tone_sub--;
@@ -280,7 +280,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             }
         });
 
-        button_note_up_sub = (ImageButton) root.findViewById(R.id.prefs_ticker_sound_button_note_sub_plus);
+        button_note_up_sub = root.findViewById(R.id.prefs_ticker_sound_button_note_sub_plus);
         button_note_up_sub.setOnClickListener(v -> {
             if (Config.ticker_sound_tone_sub < Constants.TICKER_SOUND_NOTE_MAX) {
                 Config.ticker_sound_tone_sub++;
@@ -318,7 +318,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
     }
 
     private void initializeSeekbars(View root) {
-        volume = (SeekBar) root.findViewById(R.id.prefs_ticker_sound_seekBar_volume);
+        volume = root.findViewById(R.id.prefs_ticker_sound_seekBar_volume);
         volume.setMax(100);
         // Volume is stored as 0.0..1.0. Progress is set before the listener is attached, so
         // opening the dialog pushes no volume change.
@@ -336,7 +336,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             }
         });
 
-        volume_first = (SeekBar) root.findViewById(R.id.prefs_ticker_sound_seekBar_volume_first);
+        volume_first = root.findViewById(R.id.prefs_ticker_sound_seekBar_volume_first);
         volume_first.setMax(100);
         volume_first.setProgress((int) (100 * Config.ticker_sound_volume_main_first));
         volume_first.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
@@ -352,7 +352,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             }
         });
 
-        volume_sub = (SeekBar) root.findViewById(R.id.prefs_ticker_sound_seekBar_volume_sub);
+        volume_sub = root.findViewById(R.id.prefs_ticker_sound_seekBar_volume_sub);
         volume_sub.setMax(100);
         volume_sub.setProgress((int) (100 * Config.ticker_sound_volume_sub));
         volume_sub.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
@@ -370,7 +370,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
     }
 
     private void initializeCheckboxes(View root) {
-        check_accent_first = (CheckBox) root.findViewById(R.id.prefs_ticker_sound_checkBox_accent_first);
+        check_accent_first = root.findViewById(R.id.prefs_ticker_sound_checkBox_accent_first);
         // Set before the listener is attached, so restoring the saved state does not recreate the
         // tickers.
         if (Config.ticker_sound_accent_first)
@@ -383,7 +383,7 @@ public class SoundTickerPreferencesDialog extends BandtronomeDialogFragment{
             setNoteFirstControlsEnabled(isChecked);
         });
 
-        check_accent_sub = (CheckBox) root.findViewById(R.id.prefs_ticker_sound_checkBox_accent_sub);
+        check_accent_sub = root.findViewById(R.id.prefs_ticker_sound_checkBox_accent_sub);
         if (Config.ticker_sound_accent_sub)
             check_accent_sub.setChecked(true);
         check_accent_sub.setOnCheckedChangeListener((v, isChecked) -> {

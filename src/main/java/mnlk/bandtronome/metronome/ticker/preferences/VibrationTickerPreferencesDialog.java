@@ -58,23 +58,23 @@ public class VibrationTickerPreferencesDialog extends BandtronomeDialogFragment{
     }
 
     private void initializeButtons(View root) {
-        button_close = (Button) root.findViewById(R.id.prefs_ticker_vibration_button_close);
+        button_close = root.findViewById(R.id.prefs_ticker_vibration_button_close);
         button_close.setOnClickListener(v -> dismiss());
     }
 
     private void initializeTextviews(View root) {
-        textView_length_amount = (TextView) root.findViewById(R.id.prefs_ticker_vibration_textview_length_amount);
+        textView_length_amount = root.findViewById(R.id.prefs_ticker_vibration_textview_length_amount);
         // Config stores a fraction. The int cast truncates, so 0.456 shows as "45%".
         textView_length_amount.setText(((int) (100 * Config.ticker_vibration_length_amount)) + "%");
 
-        textView_modifier_first = (TextView) root.findViewById(R.id.prefs_ticker_vibration_textview_modifier_first);
+        textView_modifier_first = root.findViewById(R.id.prefs_ticker_vibration_textview_modifier_first);
         // The modifier is shown as a signed change from 1.0: 1.2 shows "+20%" and 0.7 shows
         // "-30%".
         textView_modifier_first.setText(String.format("%+d%%",(int) (100 * Config.ticker_vibration_length_modifier_first - 100)));
     }
 
     private void initializeSeekbars(View root) {
-        length_amount = (SeekBar) root.findViewById(R.id.prefs_ticker_vibration_seekbar_length_amount);
+        length_amount = root.findViewById(R.id.prefs_ticker_vibration_seekbar_length_amount);
         length_amount.setMax(100);
         length_amount.setProgress((int) (100 * Config.ticker_vibration_length_amount));
         length_amount.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
@@ -91,7 +91,7 @@ public class VibrationTickerPreferencesDialog extends BandtronomeDialogFragment{
             }
         });
 
-        length_modifier_first = (SeekBar) root.findViewById(R.id.prefs_ticker_vibration_seekbar_modifier_first);
+        length_modifier_first = root.findViewById(R.id.prefs_ticker_vibration_seekbar_modifier_first);
         length_modifier_first.setMax(100);
         // Progress 0..100 covers modifier 0.5..1.5, so progress = 100 * modifier - 50, and 1.0
         // sits at 50. The SeekBar clamps values outside that range.
