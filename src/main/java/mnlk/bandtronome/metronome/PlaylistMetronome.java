@@ -104,7 +104,7 @@ public class PlaylistMetronome extends Metronome {
             return;
         }
         updateForCurrentSongAndPart();
-        playlistListener.onSongStarted(playlist, currentSongPart);
+        playlistListener.onSongStarted(playlist, currentSong);
     }
 
     public synchronized boolean resetPlaylistIfNecessary() {
