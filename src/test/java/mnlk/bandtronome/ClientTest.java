@@ -208,7 +208,7 @@ public class ClientTest extends AppTest {
         server.setPlaylistMode(gig, 0, 0, 0, SystemClock.uptimeMillis() + 100, false);
         waitFor(() -> playlistMetronome.playlist == saved);
 
-        Playlist single = new Playlist("%&//(\u00a7$'*'_:;");
+        Playlist single = new Playlist(Constants.TEMPORARY_PLAYLIST_NAME);
         Song song = new Song("Outro", "Coda");
         single.songs.add(song);
         server.setPlaylistMode(single, 0, 0, 0, SystemClock.uptimeMillis() + 100, false);

@@ -53,6 +53,7 @@ import mnlk.bandtronome.playlist.ui.PlaylistManagerFragment;
 import mnlk.bandtronome.metronome.ui.ChooseSubdivisionDialogFragment;
 import mnlk.bandtronome.metronome.ui.ChooseTimeSignatureDialogFragment;
 import mnlk.bandtronome.ui.ChooseNumberDialogFragment;
+import mnlk.bandtronome.util.Constants;
 
 /** The playlists page (playlists and songs tabs), export and import, and saving across restarts. */
 public class PlaylistsTest extends AppTest {
@@ -234,7 +235,7 @@ public class PlaylistsTest extends AppTest {
         assertSame(manager().getSongById(intro.id), set.songs.get(0));
 
         // the song alone, newer still
-        Playlist single = new Playlist("%&//(\u00a7$'*'_:;");
+        Playlist single = new Playlist(Constants.TEMPORARY_PLAYLIST_NAME);
         single.songs.add(copy(intro, "Intro encore"));
         saveReceived(single);
         ExpandableListView songs = openPage(R.id.playlist_list_songs);
